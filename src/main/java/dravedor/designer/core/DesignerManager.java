@@ -19,6 +19,8 @@ import dravedor.designer.core.plugin.SolutionPluginFactory;
 import dravedor.designer.core.plugin.SolutionPluginFactoryImpl;
 import dravedor.designer.core.plugin.SolutionPluginGOTIdGenerator;
 import dravedor.designer.core.plugin.SolutionPluginGOTIdGeneratorImpl;
+import dravedor.designer.core.plugin.SolutionPluginSignature;
+import dravedor.designer.core.plugin.SolutionPluginSignatureImpl;
 import dravedor.designer.core.plugin.SourceBasedSolutionPluginAuthorizationManagerImpl;
 import dravedor.designer.core.solution.SolutionAuthorizationManager;
 import dravedor.designer.core.solution.SolutionDefiner;
@@ -27,6 +29,8 @@ import dravedor.designer.core.solution.SolutionFactory;
 import dravedor.designer.core.solution.SolutionFactoryImpl;
 import dravedor.designer.core.solution.SolutionGOTIdGenerator;
 import dravedor.designer.core.solution.SolutionGOTIdGeneratorImpl;
+import dravedor.designer.core.solution.SolutionSignature;
+import dravedor.designer.core.solution.SolutionSignatureImpl;
 import dravedor.designer.core.solution.SourceBasedSolutionAuthorizationManagerImpl;
 import dravedor.designer.got.EntityManager;
 import dravedor.designer.got.EntityManagerImpl;
@@ -235,6 +239,7 @@ class DesignerManager {
 		// core#解决方案
 		ObjectContainer.registerInstance(SolutionGOTIdGenerator.class, new SolutionGOTIdGeneratorImpl());
 		ObjectContainer.registerInstance(SolutionDefiner.class, new SolutionDefinerV1Impl());
+		ObjectContainer.registerInstance(SolutionSignature.class, new SolutionSignatureImpl());
 		ObjectContainer.registerInstance(SolutionFactory.class, new SolutionFactoryImpl());
 		ObjectContainer.registerInstance(SolutionAuthorizationManager.class, new SourceBasedSolutionAuthorizationManagerImpl());
 		ObjectContainer.registerInstance(SolutionService.class, new SolutionServiceImpl());
@@ -242,6 +247,7 @@ class DesignerManager {
 		// core#解决方案插件
 		ObjectContainer.registerInstance(SolutionPluginGOTIdGenerator.class, new SolutionPluginGOTIdGeneratorImpl());
 		ObjectContainer.registerInstance(SolutionPluginDefiner.class, new SolutionPluginDefinerImpl());
+		ObjectContainer.registerInstance(SolutionPluginSignature.class, new SolutionPluginSignatureImpl());
 		ObjectContainer.registerInstance(SolutionPluginFactory.class, new SolutionPluginFactoryImpl());
 		ObjectContainer.registerInstance(SolutionPluginAuthorizationManager.class, new SourceBasedSolutionPluginAuthorizationManagerImpl());
 

@@ -971,7 +971,7 @@ public class Table extends Entity
 								else
 								{
 									int index = 1;
-									for (Element formDataSourceFieldGroup : formDataSourceFieldGroups.elements())
+									for (Element formDataSourceFieldGroup : (List<Element>) formDataSourceFieldGroups.elements())
 									{
 										if (!formDataSourceFieldGroup.getName().equals("Properties"))
 										{
@@ -1017,7 +1017,7 @@ public class Table extends Entity
 										// elements("FormItem") returns a fresh list, so removing
 										// from the group while looping does not disturb this
 										// iteration.
-										for (Element formFieldGroupItem : formFieldGroup.elements("FormItem"))
+										for (Element formFieldGroupItem : (List<Element>) formFieldGroup.elements("FormItem"))
 										{
 											String refInnerId = ((Element) formFieldGroupItem.selectSingleNode("Properties/Property[Name='Extends']")).attributeValue("refinnerid");
 											if (refInnerId.equals(prevFieldId))
@@ -1051,7 +1051,7 @@ public class Table extends Entity
 										// previous field.
 										int index = 2;
 										boolean recordComponent = false;
-										for (Element formFieldGroupItem : formFieldGroup.elements())
+										for (Element formFieldGroupItem : (List<Element>) formFieldGroup.elements())
 										{
 											if (formFieldGroupItem.getName().equals("Properties"))
 											{

@@ -1,7 +1,9 @@
 package dravedor.designer.svn;
 
+import dravedor.erp.framework.core.FrameworkEnvironment;
 import dravedor.erp.framework.core.LayerDefinationManager;
 import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.erp.framework.tools.io.FileIOXML;
 import dravedor.erp.gotmodel.util.SysDateHelper;
 import dravedor.erp.gotmodel.util.SysTimeHelper;
 
@@ -14,6 +16,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
+import org.dom4j.Document;
+import org.dom4j.Element;
 import org.tmatesoft.svn.core.SVNDirEntry;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.SVNLogEntry;
@@ -48,8 +52,7 @@ public class SVNHelp {
 
     static {
         try {
-            svnClient = new SVNClient("svn_user", "<password>",
-                    "https://203.0.113.10/svn/repo/trunk/app", true);
+            svnClient = new SVNClient(getSetting("SVNUser"), getSetting("SVNPassword"), getSetting("SVNUrl"), true);
         } catch (SVNException e) {
             throw new RuntimeException("SVN连接失败", e);
         }
@@ -61,8 +64,7 @@ public class SVNHelp {
             // Built lazily and cached; on SVNException nothing is cached and null is returned, so
             // callers must check for null and the next call retries.
             if (svnClientOffLine == null) {
-                svnClientOffLine = new SVNClient("svn_user", "<password>",
-                        "https://203.0.113.10/svn/repo/trunk/app", false);
+                svnClientOffLine = new SVNClient(getSetting("SVNUser"), getSetting("SVNPassword"), getSetting("SVNUrl"), false);
             }
             return svnClientOffLine;
         } catch (SVNException e) {
@@ -213,6 +215,14 @@ public class SVNHelp {
         }
         builder.append(name);
         return builder.toString();
+    }
+
+    /**
+     * 读取conf/environment.cfg中的版本库设置
+     */
+    private static String getSetting(String name) {
+        Document document = FileIOXML.loadDocument(new File(FrameworkEnvironment.getDravedorDir(), "conf/environment.cfg").getAbsolutePath());
+        return ((Element) document.getRootElement().selectSingleNode("./Property[@name='" + name + "']")).getTextTrim();
     }
 
     private static String getLayer() {

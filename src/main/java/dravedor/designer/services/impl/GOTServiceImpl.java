@@ -3,6 +3,7 @@ package dravedor.designer.services.impl;
 import com.alibaba.fastjson.JSONObject;
 import com.ximpleware.NavException;
 
+import dravedor.designer.compare.EntityCompare;
 import dravedor.designer.compare.entity.IEntity;
 import dravedor.designer.compare.result.EntityResult;
 import dravedor.designer.core.DesignerServer;
@@ -18,8 +19,10 @@ import dravedor.designer.got.tracing.NodeHelper;
 import dravedor.designer.got.vtd.EntityNode;
 import dravedor.designer.services.GOTService;
 import dravedor.designer.services.KettleService;
+import dravedor.designer.services.ModuleService;
 import dravedor.designer.utils.DesignDoc;
 import dravedor.designer.utils.GOTHelper;
+import dravedor.designer.utils.PluginListenerUtils;
 import dravedor.designer.utils.ZipUtil;
 import dravedor.erp.framework.core.DravedorEnvironment;
 import dravedor.erp.framework.core.LayerDefination;
@@ -80,6 +83,8 @@ public class GOTServiceImpl implements GOTService {
 		String result = ObjectContainer.getInstance(EntityManager.class).deleteEntity(xml);
 		try {
 			Element root = DocumentHelper.parseText(xml).getRootElement();
+			if (isSuccess(result))
+				PluginListenerUtils.appendDeleteEntityCommand(root.getName(), root.attributeValue("name"));
 			return result;
 		} catch (DocumentException e) {
 			throw new ERPException(e);
@@ -241,6 +246,8 @@ public class GOTServiceImpl implements GOTService {
 		String result = ObjectContainer.getInstance(EntityManager.class).saveEntity(xml);
 		try {
 			Element root = DocumentHelper.parseText(xml).getRootElement();
+			if (isSuccess(result))
+				PluginListenerUtils.appendSaveEntityCommand(root.getName(), root.attributeValue("name"));
 			return result;
 		} catch (DocumentException e) {
 			throw new ERPException(e);
@@ -281,7 +288,7 @@ public class GOTServiceImpl implements GOTService {
 
 	@Override
 	public EntityResult compareEntity(IEntity nowEntity, IEntity origEntity) {
-		throw new ERPException(ERPExceptionType.WARN, "此方法待重新实现");
+		return new EntityCompare().compareEntity(nowEntity, origEntity);
 	}
 
 	@Override
@@ -320,7 +327,8 @@ public class GOTServiceImpl implements GOTService {
 		}
 		
 		try {
-			DocumentHelper.parseText(xml).getRootElement();
+			Element root = DocumentHelper.parseText(xml).getRootElement();
+			PluginListenerUtils.appendRevertEntityCommand(root.getName(), root.attributeValue("name"), root.attributeValue("modifiedLayer"));
 
 			return result;
 		} catch (DocumentException e) {
@@ -344,7 +352,9 @@ public class GOTServiceImpl implements GOTService {
 		String result = ObjectContainer.getInstance(EntityManager.class).promoteEntity(xml);
 
 		try {
-			DocumentHelper.parseText(xml).getRootElement();
+			Element root = DocumentHelper.parseText(xml).getRootElement();
+			if (isSuccess(result))
+				PluginListenerUtils.appendPromoteEntity(root.getName(), root.attributeValue("name"), hostingLayer);
 			return result;
 		} catch (DocumentException e) {
 			throw new ERPException(e);
@@ -414,14 +424,17 @@ public class GOTServiceImpl implements GOTService {
 
 	@Override
 	public void exportModule(String entityPrefix) {
+		ObjectContainer.getInstance(ModuleService.class).exportModule(entityPrefix);
 	}
 
 	@Override
 	public void importModule(String moduleFile) {
+		ObjectContainer.getInstance(ModuleService.class).importModule(moduleFile);
 	}
 
 	@Override
 	public void deleteModule(String entityPrefix) {
+		ObjectContainer.getInstance(ModuleService.class).deleteModule(entityPrefix);
 	}
 
 	@Override

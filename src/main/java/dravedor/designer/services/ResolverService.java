@@ -1,0 +1,7 @@
+package dravedor.designer.services;
+
+/**
+ * GOT解析服务
+ */
+public interface ResolverService {
+}

@@ -1,0 +1,7 @@
+package dravedor.designer.services;
+
+/**
+ * SVN版本库服务
+ */
+public interface SVNService {
+}

@@ -1,0 +1,9 @@
+// Development build of the package: the base settings plus its client source root.
+var path = require('path');
+var base = require('./base');
+
+module.exports = Object.assign({}, base, {
+	mode: 'development',
+	sourceRootName: '${relativeSourceDir}',
+	layersDir: path.resolve(__dirname, '../..${relattivePath}')
+});

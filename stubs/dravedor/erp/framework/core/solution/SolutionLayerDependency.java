@@ -1,0 +1,34 @@
+// Stand-in for the maker's dravedor.erp.framework.core.solution.SolutionLayerDependency.
+package dravedor.erp.framework.core.solution;
+
+public class SolutionLayerDependency {
+	private String layerName;
+
+	private String namespace;
+
+	private String layerVersion;
+
+	public String getLayerName() {
+		return layerName;
+	}
+
+	public void setLayerName(String layerName) {
+		this.layerName = layerName;
+	}
+
+	public String getNamespace() {
+		return namespace;
+	}
+
+	public void setNamespace(String namespace) {
+		this.namespace = namespace;
+	}
+
+	public String getLayerVersion() {
+		return layerVersion;
+	}
+
+	public void setLayerVersion(String layerVersion) {
+		this.layerVersion = layerVersion;
+	}
+}
