@@ -1,0 +1,64 @@
+package dravedor.designer;
+
+import dravedor.designer.core.DesignerServer;
+import dravedor.designer.services.GOTService;
+import dravedor.erp.framework.core.ObjectContainer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
+
+/**
+ * Starts the designer, as the host does, on a fresh copy of the sample dravedor dir whose data area
+ * is a database of the test class's own.
+ */
+public abstract class DesignerTestBase {
+	protected static File dir;
+	protected static String database;
+
+	protected static <T> T service(Class<T> type) {
+		return ObjectContainer.getInstance(type);
+	}
+
+	/** A copy of the sample on an empty database; not started. */
+	protected static File copySample(Class<?> testClass) throws Exception {
+		dir = Files.createTempDirectory("g3").toFile();
+		FileUtils.copyDirectory(new File("dravedor"), dir);
+		database = "dravedor_t_" + testClass.getSimpleName().toLowerCase();
+		File dataArea = new File(dir, "Project/Server/DravedorERP/WEB-INF/config/DataArea.xml");
+		FileUtils.writeStringToFile(dataArea, FileUtils.readFileToString(dataArea, StandardCharsets.UTF_8)
+				.replace("dravedor_dev", database), StandardCharsets.UTF_8);
+		sql("DROP DATABASE IF EXISTS " + database);
+		return dir;
+	}
+
+	/** Started on a copy, the database made from the model and reloaded: no longer in safe mode. */
+	protected static void startReady(Class<?> testClass) throws Exception {
+		DesignerServer.start(copySample(testClass));
+		service(GOTService.class).syncDataDictionary();
+		DesignerServer.reloadGOT();
+	}
+
+	protected static void sql(String statement) throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/", "root", "");
+				Statement s = c.createStatement()) {
+			s.execute(statement);
+		}
+	}
+
+	protected static String read(String relativePath) throws Exception {
+		return FileUtils.readFileToString(new File(dir, relativePath), StandardCharsets.UTF_8);
+	}
+
+	@AfterClass
+	public static void stopDesigner() {
+		if (DesignerServer.getState() != DesignerServer.State.UNSTART)
+			DesignerServer.stop();
+	}
+}
