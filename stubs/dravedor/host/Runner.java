@@ -3,7 +3,7 @@
 //   <service> <method> [arg ...]
 // where <service> is an interface of dravedor.designer.services (its registered instance is called) or a class
 // name with public static methods. An argument "@path" is the text of that file, "..." quotes one with blanks,
-// null is null; lists, sets and arrays are comma separated, maps k=v,k=v. It prints each result or error and
+// null is null; lists, sets and arrays are comma separated, maps k=v,k=v, a File is its path. It prints each result or error and
 // stops the designer at the end of the input.
 package dravedor.host;
 
@@ -22,12 +22,14 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.IntStream;
 
 public class Runner {
 	public static void main(String[] args) throws Exception {
@@ -71,9 +73,14 @@ public class Runner {
 		}
 		Class<?> type = Class.forName(words.get(0).contains(".") ? words.get(0) : "dravedor.designer.services." + words.get(0));
 		Object target = ObjectContainer.getInstance(type);
-		for (Method method : type.getMethods()) {
+		Method[] methods = type.getMethods();
+		// of overloads such as getEntity(String) and getEntity(EntityType), the enum one is taken when the word names a constant
+		Arrays.sort(methods, Comparator.comparing(method -> !Arrays.stream(method.getParameterTypes()).anyMatch(Class::isEnum)));
+		for (Method method : methods) {
 			if (method.getName().equals(words.get(1)) && method.getParameterCount() == words.size() - 2
-					&& (target != null || Modifier.isStatic(method.getModifiers()))) {
+					&& (target != null || Modifier.isStatic(method.getModifiers())) && IntStream.range(0, words.size() - 2)
+					.allMatch(i -> !method.getParameterTypes()[i].isEnum() || Arrays.stream(method.getParameterTypes()[i].getEnumConstants())
+							.anyMatch(constant -> ((Enum<?>) constant).name().equals(words.get(i + 2))))) {
 				Object[] values = new Object[method.getParameterCount()];
 				for (int i = 0; i < values.length; i++) {
 					values[i] = value(words.get(i + 2), method.getParameterTypes()[i]);
@@ -103,6 +110,8 @@ public class Runner {
 		} else if (Collection.class.isAssignableFrom(type)) {
 			List<String> items = text.isEmpty() ? new ArrayList<>() : new ArrayList<>(Arrays.asList(text.split(",")));
 			return type.isAssignableFrom(List.class) ? items : new LinkedHashSet<>(items);
+		} else if (type == File.class) {
+			return new File(text);
 		} else if (type == Map.class) {
 			Map<String, String> map = new HashMap<>();
 			for (String pair : text.isEmpty() ? new String[0] : text.split(",")) {

@@ -4,12 +4,18 @@ import dravedor.designer.core.DesignerServer;
 import dravedor.designer.services.GOTService;
 import dravedor.erp.framework.core.ObjectContainer;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
@@ -52,8 +58,28 @@ public abstract class DesignerTestBase {
 		}
 	}
 
+	/** The columns of a table of the test's database, comma separated in their order. */
+	protected static String columnList(String table) throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/", "root", "");
+				ResultSet r = c.createStatement().executeQuery("SELECT GROUP_CONCAT(COLUMN_NAME ORDER BY ORDINAL_POSITION)"
+						+ " FROM information_schema.COLUMNS WHERE TABLE_SCHEMA='" + database + "' AND TABLE_NAME='" + table + "'")) {
+			r.next();
+			return r.getString(1);
+		}
+	}
+
 	protected static String read(String relativePath) throws Exception {
 		return FileUtils.readFileToString(new File(dir, relativePath), StandardCharsets.UTF_8);
+	}
+
+	/** The entries of a zip, by name. */
+	protected static Map<String, byte[]> unzip(byte[] zip) throws Exception {
+		Map<String, byte[]> entries = new HashMap<>();
+		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+			for (ZipEntry e; (e = in.getNextEntry()) != null;)
+				entries.put(e.getName(), in.readAllBytes());
+		}
+		return entries;
 	}
 
 	@AfterClass

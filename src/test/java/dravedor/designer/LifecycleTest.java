@@ -1,0 +1,49 @@
+package dravedor.designer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import dravedor.designer.core.DesignerServer;
+import dravedor.designer.services.GOTService;
+import dravedor.erp.framework.exception.ERPException;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+public class LifecycleTest extends DesignerTestBase {
+	/** On an empty database the designer starts in safe mode; once the tables are made and the model reloaded it is Ready. */
+	@Test
+	public void startsReloadsAndStops() throws Exception {
+		DesignerServer.start(copySample(LifecycleTest.class));
+		assertTrue(service(GOTService.class).isSafeMode());
+		assertEquals(2, dbErrors().size());
+		try {
+			DesignerServer.start(dir);
+			fail();
+		} catch (ERPException e) {
+		}
+
+		service(GOTService.class).syncDataDictionary();
+		DesignerServer.reloadGOT();
+		assertFalse(service(GOTService.class).isSafeMode());
+		assertTrue(dbErrors().isEmpty());
+
+		DesignerServer.stop();
+		try {
+			DesignerServer.getErrors();
+			fail();
+		} catch (ERPException e) {
+		}
+		DesignerServer.start(dir);
+		assertEquals(DesignerServer.State.STARTED, DesignerServer.getState());
+		assertFalse(service(GOTService.class).isSafeMode());
+	}
+
+	private static List<?> dbErrors() {
+		return (List<?>) ((Map<?, ?>) service(GOTService.class).getErrors()).get("db");
+	}
+}

@@ -1,0 +1,179 @@
+package dravedor.designer.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import dravedor.designer.DesignerTestBase;
+import dravedor.designer.got.vtd.EntityNode;
+import dravedor.designer.utils.TargetProject;
+import dravedor.erp.framework.exception.ERPException;
+import dravedor.erp.gotmodel.core.EntityType;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.Arrays;
+import java.util.stream.Collectors;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The entity jobs of GOTService, called as the IDE calls them on a started designer. */
+public class GOTServiceEntityTest extends DesignerTestBase {
+	private static final String GOT = "Project/Server/DravedorERP/layers/%s/got/";
+	private static final String TABLES = String.format(GOT, "sys") + "datadictionary/tables/";
+	private static final String SRC = "Project/Server/DravedorERP/src/dravedor/erp/layers/%s/";
+	private static final String NOTE = "<TableField id=\"8\" name=\"Note\" type=\"String\" createdLayer=\"sys\" modifiedLayer=\"sys\"><Properties>"
+			+ "<Property><Name>StringSize</Name><Value>40</Value></Property></Properties></TableField></TableFields>";
+
+	@BeforeClass
+	public static void start() throws Exception {
+		startReady(GOTServiceEntityTest.class);
+	}
+
+	@Test
+	public void readsEntities() throws Exception {
+		GOTService got = service(GOTService.class);
+		assertEquals("Customer", got.getEntity("30000001").getName());
+		assertEquals(Arrays.asList("Address", "CustAccount", "Name", "OrderId", "Remark"),
+				got.getEntity(EntityType.DataType).stream().map(EntityNode::getName).sorted().collect(Collectors.toList()));
+		assertNotEquals(got.getEntityId(EntityType.Table), got.getEntityId(EntityType.Table));
+
+		scope("app", "demo");
+		try {
+			assertTrue(got.getGOTEnttiys().get(EntityType.DataType).containsKey("demo.20400001"));
+			assertFalse(got.getGOTEnttiys().get(EntityType.DataType).containsKey("pkg.20400001"));
+		} finally {
+			scope("sys", "demo");
+		}
+	}
+
+	/** A new table and a change to it: entity file, generated Java, database table, IDE change log. */
+	@Test
+	public void savesTable() throws Exception {
+		GOTService got = service(GOTService.class);
+		String xml = newTable("Supplier");
+		assertTrue(got.saveEntity(xml).startsWith("<Table"));
+		assertTrue(new File(dir, String.format(SRC, "sys") + "tables/base/BaseSupplier.java").exists());
+		assertEquals("Account,Name,Type,Address_Street,Address_City,LastOrder", columns("Supplier"));
+		assertTrue(lastCommand().endsWith("saveEntity:Table,Supplier,sys"));
+
+		got.saveEntity(xml.replace("nextInnerId=\"8\"", "nextInnerId=\"9\"").replace("</TableFields>", NOTE));
+		assertTrue(read(TABLES + "Supplier.xml").contains("version=\"2\""));
+		assertTrue(columns("Supplier").endsWith(",Note"));
+
+		assertTrue(got.saveEntity(newTable("Customer")).startsWith("<Error>Table(Customer) already exists!"));
+	}
+
+	@Test
+	public void updatesEntityAlone() throws Exception {
+		service(GOTService.class).updateEntityAlone(read(TABLES + "SalesOrder.xml").replace("<Value>SalesOrder</Value>", "<Value>Orders</Value>"));
+		assertTrue(read(TABLES + "SalesOrder.xml").contains("<Value>Orders</Value>"));
+		assertEquals("Orders", service(GOTService.class).getEntity("30000002").getProperty("Label").getValue());
+	}
+
+	@Test
+	public void deletesTable() throws Exception {
+		GOTService got = service(GOTService.class);
+		assertTrue(got.deleteEntity(read(TABLES + "Customer.xml")).startsWith("false\nrelated entity"));
+		assertTrue(new File(dir, TABLES + "Customer.xml").exists());
+
+		got.saveEntity(newTable("Scrap"));
+		assertEquals("true", got.deleteEntity(read(TABLES + "Scrap.xml")));
+		assertFalse(new File(dir, TABLES + "Scrap.xml").exists());
+		assertEquals("", columns("Scrap"));
+		assertTrue(lastCommand().endsWith("deleteEntity:Table,Scrap,sys"));
+	}
+
+	/** In the ent layer a sys table is promoted, then reverted; a second revert is refused. */
+	@Test
+	public void promotesAndRevertsEntity() throws Exception {
+		GOTService got = service(GOTService.class);
+		String entTable = String.format(GOT, "ent") + "datadictionary/tables/SalesOrder.xml";
+		scope("ent", "demo");
+		try {
+			got.promoteEntity(read(TABLES + "SalesOrder.xml").replace("</TableFields>", NOTE.replace("\"sys\"", "\"ent\"")));
+			assertTrue(read(entTable).contains("modifiedLayer=\"ent\""));
+			assertTrue(new File(dir, String.format(SRC, "ent") + "tables/base/BaseSalesOrder.java").exists());
+			assertTrue(columns("SalesOrder").endsWith(",Note"));
+			assertTrue(lastCommand().endsWith("promoteEntity:Table,SalesOrder,sys"));
+
+			got.revertEntity(read(entTable));
+			assertFalse(new File(dir, entTable).exists());
+			assertEquals("sys", got.getEntity("30000002").getModifiedLayer());
+			assertFalse(columns("SalesOrder").contains("Note"));
+			assertTrue(lastCommand().endsWith("revertEntity:Table,SalesOrder,ent"));
+			try {
+				got.revertEntity(read(TABLES + "SalesOrder.xml"));
+				fail();
+			} catch (ERPException e) {
+			}
+		} finally {
+			scope("sys", "demo");
+		}
+	}
+
+	/** Sync rewrites an entity's generated files and database table from the model, never changing the model. */
+	@Test
+	public void syncsEntities() throws Exception {
+		GOTService got = service(GOTService.class);
+		File base = new File(dir, String.format(SRC, "sys") + "tables/base/BaseCustomer.java");
+		base.delete();
+		assertEquals("true", got.syncEntity(read(TABLES + "Customer.xml")));
+		assertTrue(base.exists());
+		assertTrue(got.syncEntity(read(TABLES + "Customer.xml").replace("Account", "Acct")).startsWith("false\nserver client not same"));
+
+		sql("DROP TABLE " + database + ".Customer");
+		assertEquals("", got.syncEntitys(EntityType.Table));
+		assertTrue(columns("Customer").startsWith("Account,"));
+
+		File custType = new File(dir, String.format(SRC, "sys") + "enums/CustType.java");
+		custType.delete();
+		assertEquals("", got.syncDataDictionary());
+		assertTrue(custType.exists());
+
+		File menuItem = new File(dir, String.format(SRC, "sys") + "menuitems/MenuItem_SalesOrder.java");
+		menuItem.delete();
+		assertEquals("", got.syncGOT());
+		assertTrue(menuItem.exists());
+	}
+
+	@Test
+	public void savesMenuOrder() throws Exception {
+		service(GOTService.class).saveMenuOrder(Arrays.asList("Main", "Reports"));
+		assertEquals(Arrays.asList("Main", "Reports"), service(GOTService.class).getMenuOrder());
+		assertTrue(read(String.format(GOT, "sys") + "GOT.xml").contains("<MenuOrder><Menu>Main</Menu><Menu>Reports</Menu></MenuOrder>"));
+	}
+
+	private static String newTable(String name) throws Exception {
+		return read(TABLES + "Customer.xml").replace("id=\"30000001\" name=\"Customer\"",
+				"id=\"" + service(GOTService.class).getEntityId(EntityType.Table) + "\" name=\"" + name + "\"");
+	}
+
+	private static void scope(String layer, String solution) {
+		service(LayerService.class).switchEditScope(layer, solution, null, null);
+	}
+
+	/** The IDE's change log is kept under the server dir of the first designer started in this JVM. */
+	private static String lastCommand() throws Exception {
+		String log = FileUtils.readFileToString(new File(TargetProject.SERVER_PATH + "designer/tmp/codelistener/PluginListener.xml"), StandardCharsets.UTF_8);
+		String command = log.substring(log.lastIndexOf("<Command "));
+		return command.replaceAll("<Command type=\"(\\w+)\">", "$1:").replaceAll("<CommandArg name=\"\\w+\">([^<]*)</CommandArg>", "$1,")
+				.replaceAll(",</Command>.*", "").replaceAll("\\s", "");
+	}
+
+	private static String columns(String table) throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/", "root", "");
+				ResultSet r = c.createStatement().executeQuery("SELECT GROUP_CONCAT(COLUMN_NAME ORDER BY ORDINAL_POSITION) FROM information_schema.COLUMNS"
+						+ " WHERE TABLE_SCHEMA='" + database + "' AND TABLE_NAME='" + table + "'")) {
+			r.next();
+			return r.getString(1) == null ? "" : r.getString(1);
+		}
+	}
+}

@@ -1,0 +1,94 @@
+package dravedor.designer.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import dravedor.designer.DesignerTestBase;
+import dravedor.erp.framework.exception.ERPException;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.zip.GZIPInputStream;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Module, data transfer script, column order, layer move and edit user jobs of GOTService on the sample. */
+public class GOTServiceModuleTest extends DesignerTestBase {
+	private static final String SERVER = "Project/Server/DravedorERP/";
+	private static GOTService got;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		startReady(GOTServiceModuleTest.class);
+		got = service(GOTService.class);
+	}
+
+	@Test
+	public void exportDeleteAndImportAModule() throws Exception {
+		got.exportModule("6");
+		assertTrue(new File(dir, SERVER + "designer/tmp/modules/Module_6.zip").isFile());
+		got.deleteModule("6");
+		assertNull(got.getEntity("60000001"));
+		assertFalse(new File(dir, SERVER + "layers/sys/got/menus/Main.xml").exists());
+		got.importModule("designer/tmp/modules/Module_6.zip");
+		assertNotNull(got.getEntity("60000001"));
+		assertTrue(read(SERVER + "layers/sys/got/menus/Main.xml").contains("<MenuRefMenuItem id=\"1\" name=\"SalesOrder\""));
+		try {
+			got.deleteModule("9");
+			fail();
+		} catch (ERPException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("不存在编号以9开头的实体"));
+		}
+	}
+
+	@Test
+	public void exportsADataTransferScript() throws Exception {
+		String connections = "{\"source.server\":\"127.0.0.1\",\"source.port\":3306,\"source.database\":\"" + database
+				+ "\",\"source.username\":\"root\",\"target.server\":\"10.0.0.2\",\"target.port\":3306,\"target.database\":\"erp\",\"target.username\":\"erp\"}";
+		got.exportDataTransferScript(connections, "[\"SalesOrder\"]");
+		File[] scripts = new File(dir, SERVER + "designer/tmp/kettles").listFiles();
+		assertEquals(1, scripts.length);
+		String script = FileUtils.readFileToString(scripts[0], StandardCharsets.UTF_8);
+		assertTrue(script, script.contains("<sql>SELECT * FROM `SalesOrder`</sql>") && script.contains("<server>10.0.0.2</server>")
+				&& !script.contains("Customer"));
+		try {
+			got.exportDataTransferScript(connections, "[\"Nope\"]");
+			fail();
+		} catch (ERPException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("Nope"));
+		}
+	}
+
+	@Test
+	public void synchronizesColumnOrderIntoFormsAndTable() throws Exception {
+		got.saveEntity(got.getEntity("40000001").asXML().replaceAll("(?s)(<FormDataSourceField id=\"2\".*?</FormDataSourceField>)(.*?)(</FormDataSourceFields>)", "$2$1$3"));
+		sql("ALTER TABLE " + database + ".SalesOrder MODIFY OrderDate DATE FIRST");
+		byte[] forms = got.synchronizeColumnOrder("SalesOrder");
+		assertEquals("OrderId,CustAccount,Amount,OrderDate", columnList("SalesOrder"));
+		String form = read(SERVER + "layers/sys/got/forms/SalesOrder.xml");
+		assertTrue(form.indexOf("<FormDataSourceField id=\"2\"") < form.indexOf("<FormDataSourceField id=\"3\""));
+		assertTrue(new String(new GZIPInputStream(new ByteArrayInputStream(forms)).readAllBytes(), StandardCharsets.UTF_8).startsWith("<Form id=\"40000001\""));
+	}
+
+	@Test
+	public void listsTheEditUsersOfALayer() throws Exception {
+		FileUtils.writeStringToFile(new File(dir, SERVER + "layers/ent/got/Ids.xml"),
+				"<Ids layer=\"ent\" type=\"multi-user\"><User id=\"ann\"/><User id=\"bob\"/><User id=\"ann\"/></Ids>", StandardCharsets.UTF_8);
+		assertEquals(Arrays.asList("admin"), got.getEditUsers("sys", null, null));
+		assertEquals(Arrays.asList("bob"), got.getEditUsers("ent", null, null));
+		try {
+			got.getEditUsers("app", "nosuch", null);
+			fail();
+		} catch (ERPException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("nosuch"));
+		}
+	}
+}

@@ -1,0 +1,133 @@
+package dravedor.designer.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import dravedor.designer.DesignerTestBase;
+import dravedor.designer.compare.EntityCompare;
+import dravedor.designer.compare.entity.EntityBuilder;
+import dravedor.designer.compare.result.EntityResult;
+import dravedor.designer.compare.result.NodeResult;
+import dravedor.designer.core.DesignerServer;
+import dravedor.designer.reference.RefEntityReferenceUniformityHelp;
+import dravedor.erp.framework.exception.ERPException;
+
+import java.io.File;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
+import org.dom4j.DocumentHelper;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Reference jobs of GOTService on the sample: traces, reference dump, reload check, compare, design docs. */
+public class GOTServiceReferenceTest extends DesignerTestBase {
+	private static final String SYS = "Project/Server/DravedorERP/layers/sys/got/";
+	private static GOTService got;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		startReady(GOTServiceReferenceTest.class);
+		got = service(GOTService.class);
+	}
+
+	@Test
+	public void tracesExtendsAndReferencesOfANode() {
+		assertTrue(got.getNodeExtends("TableField", "30000001", "1").contains("<node name=\"CustAccount\""));
+		assertTrue(got.getNodeRef("TableField", "30000002", "1").contains("name=\"SalesOrder.SalesOrder_OrderId\""));
+		assertNull(got.getNodeRef("Table", "30000099", null));
+	}
+
+	@Test
+	public void printsTheReferenceIndex() throws Exception {
+		assertTrue(read("Project/Server/DravedorERP/" + got.printRefGOT()).contains("<refEntity entityId=\"30000002\">"));
+	}
+
+	@Test
+	public void reloadReportsAReferenceOfTheWrongType() throws Exception {
+		File form = new File(dir, SYS + "forms/SalesOrder.xml");
+		String xml = FileUtils.readFileToString(form, StandardCharsets.UTF_8);
+		FileUtils.writeStringToFile(form, xml.replace("name=\"Amount\" type=\"Decimal\"", "name=\"Amount\" type=\"Integer\""), StandardCharsets.UTF_8);
+		StringWriter log = new StringWriter();
+		WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
+		Logger.getLogger(RefEntityReferenceUniformityHelp.class).addAppender(appender);
+		try {
+			DesignerServer.reloadGOT();
+		} finally {
+			Logger.getLogger(RefEntityReferenceUniformityHelp.class).removeAppender(appender);
+			FileUtils.writeStringToFile(form, xml, StandardCharsets.UTF_8);
+		}
+		assertFalse(got.isSafeMode());
+		assertTrue(log.toString(), log.toString().contains("Form【SalesOrder】") && log.toString().contains("referenceEntityInnerId=3"));
+	}
+
+	@Test
+	public void comparesTwoVersionsOfATable() throws Exception {
+		String orig = got.getEntity("30000002").asXML();
+		String now = orig.replace("<Value>20</Value>", "<Value>30</Value>").replaceAll("(?s)<TableField id=\"4\".*?</TableField>", "");
+		EntityResult result = got.compareEntity(EntityBuilder.getInstance().builder(DocumentHelper.parseText(now).getRootElement()),
+				EntityBuilder.getInstance().builder(DocumentHelper.parseText(orig).getRootElement()));
+		Set<String> found = new TreeSet<>();
+		for (NodeResult node : result.getNodeResult())
+			found.add(node.getIdentifier() + ":" + node.getResultType() + (node.getPropertyResults().isEmpty() ? "" : node.getPropertyResults().get(0).getNowValue()));
+		assertEquals("[TableField_1:030, TableField_2:030, TableField_4:2]", found.toString());
+	}
+
+	@Test
+	public void comparesTwoGotDirs() throws Exception {
+		File orig = Files.createTempDirectory("got").toFile();
+		File now = Files.createTempDirectory("got").toFile();
+		FileUtils.copyDirectory(new File("dravedor/" + SYS), orig);
+		FileUtils.copyDirectory(orig, now);
+		new File(orig, "menus/Main.xml").delete();
+		new File(now, "forms/SalesOrder.xml").delete();
+		Set<String> found = new TreeSet<>();
+		for (EntityResult result : new EntityCompare().compareGOT(now, orig))
+			if (result.getResultType() != 0)
+				found.add(result.getEntityId() + ":" + result.getResultType());
+		assertEquals("[40000001:2, 60000001:1]", found.toString());
+		try {
+			new EntityCompare().compareGOT(new File("dravedor/Project/Server/DravedorERP/layers/sys"), orig);
+			fail();
+		} catch (RuntimeException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("解析出错"));
+		}
+	}
+
+	@Test
+	public void keepsTheDesignDocOfANode() {
+		got.setDesignDoc("30000002", "1", "order key", "from the IDE");
+		assertEquals("<root><design>order key</design><remark>from the IDE</remark></root>", got.getDesignDoc("30000002", "1"));
+		assertNull(got.getDesignDoc("30000002", "2"));
+	}
+
+	@Test
+	public void namesOnlyReferencedFieldsBeforeDelete() {
+		String result = got.validateDeleteTableField("30000001", "1,2");
+		assertTrue(result, result.contains("TableField:Account存在1个节点间关联") && !result.contains("TableField:Name"));
+		assertNull(got.validateDeleteTableField("30000001", "2"));
+	}
+
+	@Test
+	public void movesAnEntityToAnotherCreatedLayer() throws Exception {
+		got.adjustCreatedLayer("60000001", "ent", null, null);
+		assertFalse(new File(dir, SYS + "menus/Main.xml").exists());
+		assertTrue(read("Project/Server/DravedorERP/layers/ent/got/menus/Main.xml").contains("<Menu id=\"60100001\" name=\"Main\""));
+		try {
+			got.adjustCreatedLayer("20000003", "ent", null, null);
+			fail();
+		} catch (ERPException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("被实体节点【30000001】引用"));
+		}
+	}
+}

@@ -1,0 +1,93 @@
+package dravedor.designer.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import dravedor.designer.DesignerTestBase;
+import dravedor.erp.framework.exception.ERPException;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class LayerServiceTest extends DesignerTestBase {
+	private static final String C = "Project/Server/DravedorERP/";
+
+	@BeforeClass
+	public static void start() throws Exception {
+		startReady(LayerServiceTest.class);
+	}
+
+	/** The scope set at start, switched to the solution's app layer and back; the entities seen change with it. */
+	@Test
+	public void switchEditScope() {
+		LayerService layers = service(LayerService.class);
+		GOTService got = service(GOTService.class);
+		assertEquals(List.of("sys", "demo", "demoplg", "admin"), List.of(layers.getCurrentLayer(), layers.getCurrentSolutionName(),
+				layers.getCurrentSolutionPluginName(), layers.getCuurentUserId()));
+		assertFalse(got.getGOTEnttiys().toString().contains("demo.ProjCode"));
+
+		layers.switchEditScope("app", "demo", null, "dev2");
+		assertEquals(List.of("app", "demo", "dev2"), List.of(layers.getCurrentLayer(), layers.getCurrentSolutionName(), layers.getCuurentUserId()));
+		assertTrue(got.getGOTEnttiys().toString().contains("demo.ProjCode"));
+
+		layers.switchEditScope("sys", null, null, "admin");
+		assertEquals("sys", layers.getCurrentLayer());
+		assertFalse(got.getGOTEnttiys().toString().contains("demo.ProjCode"));
+		assertThrows(ERPException.class, () -> layers.switchEditScope("app", "nosuch", null, null));
+		assertThrows(ERPException.class, () -> layers.switchEditScope("nosuch", null, null, null));
+		assertEquals("sys", layers.getCurrentLayer());
+	}
+
+	/** The source layers, and the source-deployed solutions, plug-ins and extensions, can be edited; package ones not. */
+	@Test
+	public void editableLists() {
+		LayerService layers = service(LayerService.class);
+		assertEquals(List.of("sys", "ent"), layers.getCanEditLayerList());
+		assertEquals(List.of("demo"), layers.getCanEditSolutionList());
+		assertEquals(List.of("demo"), layers.getSolutionListForSourcePlugin());
+		assertEquals(List.of("demoplg"), layers.getCanEditSolutionPluginList("demo"));
+		assertEquals(List.of(), layers.getCanEditSolutionPluginList("pkg"));
+		assertEquals(List.of(), layers.getCanEditExtensionList());
+	}
+
+	/** A new layer goes on top of the chain, an existing name is refused; only the top layer can be recycled. */
+	@Test
+	public void createAndRecycleLayer() {
+		LayerService layers = service(LayerService.class);
+		assertEquals("层名冲突，系统中已存在名为ent的层！", assertThrows(ERPException.class, () -> layers.createLayer("ent", null, "E", false)).getMessage());
+		layers.createLayer("cus", null, "Customer", false);
+		assertEquals(List.of("sys", "ent", "cus"), layers.getLayers());
+		assertTrue(new File(dir, C + "layers/cus/got/Ids.xml").isFile());
+		assertTrue(new File(dir, C + "src/dravedor/erp/layers/cus/tables").isDirectory());
+
+		assertEquals("不允许回收ent层！", assertThrows(ERPException.class, () -> layers.recycleLayer("ent")).getMessage());
+		assertEquals("true", layers.recycleLayer("cus"));
+		assertEquals(List.of("sys", "ent"), layers.getLayers());
+		assertFalse(new File(dir, C + "layers/cus").exists());
+		assertFalse(new File(dir, C + "src/dravedor/erp/layers/cus").exists());
+	}
+
+	/** The .lyr holds the layer's definition, GOT files, class jar and source jar; an unknown layer is refused. */
+	@Test
+	public void packLayer() throws Exception {
+		FileUtils.write(new File(dir, C + "src/dravedor/erp/layers/ent/core/Ent.java"), "package dravedor.erp.layers.ent.core;", "UTF-8");
+		FileUtils.write(new File(dir, C + "WEB-INF/classes/dravedor/erp/layers/ent/core/Ent.class"), "", "UTF-8");
+		LayerService layers = service(LayerService.class);
+		layers.packLayer("ent", "2.0", false);
+
+		Map<String, byte[]> lyr = unzip(Files.readAllBytes(new File(dir, "BakProject/layer_ent_2.0.lyr").toPath()));
+		assertTrue(new String(lyr.get("Layer.xml"), "UTF-8").contains("<version>2.0</version>"));
+		assertTrue(unzip(lyr.get("model/layer_ent.got")).containsKey("got/datadictionary/datatypes/Remark.xml"));
+		assertTrue(unzip(lyr.get("binary/layer_ent.jar")).containsKey("dravedor/erp/layers/ent/core/Ent.class"));
+		assertTrue(unzip(lyr.get("binary/layer_ent-source.jar")).containsKey("dravedor/erp/layers/ent/core/Ent.java"));
+		assertThrows(ERPException.class, () -> layers.packLayer("nosuch", "", false));
+	}
+}
