@@ -134,14 +134,13 @@ public class LayerServiceImpl implements LayerService {
 
 	/**
 	 * 切换编辑范围并重新加载GOT
-	 * @param isAppLayerEditable 层名称：普通层，或app（方案）、plg（方案插件）、ext（方案扩展包）
+	 * @param layerName 层名称：普通层，或app（方案）、plg（方案插件）、ext（方案扩展包）
 	 * @param solutionName 方案名称，app、ext时必填；plg时为空则取方案插件所属方案
 	 * @param solutionPlugin 方案插件名称，plg时必填
-	 * @param extension 用户号，为空时不变
+	 * @param userId 用户号，为空时不变
 	 */
 	@Override
-	public void switchEditScope(String isAppLayerEditable, String solutionName, String solutionPlugin, String extension) {
-		String layerName = isAppLayerEditable;
+	public void switchEditScope(String layerName, String solutionName, String solutionPlugin, String userId) {
 		if ("plg".equals(layerName)) {
 			if (!ObjectContainer.getInstance(SolutionPluginDefinitionManager.class).solutionPluginExists(solutionPlugin))
 				throw new ERPException(ERPExceptionType.WARN, String.format("系统中不存在名称为%s的方案插件！", solutionPlugin));
@@ -160,8 +159,8 @@ public class LayerServiceImpl implements LayerService {
 		LayerChainContext.setCurrentLayer(layerName);
 		LayerChainContext.setCurrentSolutionName(isSolutionLayer(layerName) ? solutionName : null);
 		LayerChainContext.setCurrentSolutionPluginName("plg".equals(layerName) ? solutionPlugin : null);
-		if (StringUtils.isNotBlank(extension))
-			LayerChainContext.setCurrentUserId(extension);
+		if (StringUtils.isNotBlank(userId))
+			LayerChainContext.setCurrentUserId(userId);
 		log.info(String.format("切换编辑范围：层%s，方案%s，方案插件%s，用户%s", layerName, LayerChainContext.getCurrentSolutionName(),
 				LayerChainContext.getCurrentSolutionPluginName(), LayerChainContext.getCurrentUserId()));
 
