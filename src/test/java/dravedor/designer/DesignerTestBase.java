@@ -60,9 +60,15 @@ public abstract class DesignerTestBase {
 
 	/** The columns of a table of the test's database, comma separated in their order. */
 	protected static String columnList(String table) throws Exception {
+		String columns = query("SELECT GROUP_CONCAT(COLUMN_NAME ORDER BY ORDINAL_POSITION) FROM information_schema.COLUMNS"
+				+ " WHERE TABLE_SCHEMA='" + database + "' AND TABLE_NAME='" + table + "'");
+		return columns == null ? "" : columns;
+	}
+
+	/** The first value of a query's first row. */
+	protected static String query(String statement) throws Exception {
 		try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/", "root", "");
-				ResultSet r = c.createStatement().executeQuery("SELECT GROUP_CONCAT(COLUMN_NAME ORDER BY ORDINAL_POSITION)"
-						+ " FROM information_schema.COLUMNS WHERE TABLE_SCHEMA='" + database + "' AND TABLE_NAME='" + table + "'")) {
+				ResultSet r = c.createStatement().executeQuery(statement)) {
 			r.next();
 			return r.getString(1);
 		}

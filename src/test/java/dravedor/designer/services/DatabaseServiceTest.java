@@ -7,9 +7,6 @@ import dravedor.designer.DesignerTestBase;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.gotmodel.core.EntityType;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.Set;
 
 import org.dom4j.DocumentHelper;
@@ -85,13 +82,5 @@ public class DatabaseServiceTest extends DesignerTestBase {
 		return query("SELECT CONCAT((SELECT GROUP_CONCAT(COLUMN_NAME ORDER BY ORDINAL_POSITION) FROM information_schema.COLUMNS" + where
 				+ "), '|', COALESCE((SELECT GROUP_CONCAT(INDEX_NAME, NON_UNIQUE, ':', COLUMN_NAME ORDER BY INDEX_NAME, SEQ_IN_INDEX)"
 				+ " FROM information_schema.STATISTICS" + where + "), ''))");
-	}
-
-	private static String query(String statement) throws Exception {
-		try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/", "root", "");
-				ResultSet r = c.createStatement().executeQuery(statement)) {
-			r.next();
-			return r.getString(1);
-		}
 	}
 }

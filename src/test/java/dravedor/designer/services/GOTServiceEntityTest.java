@@ -8,19 +8,13 @@ import static org.junit.Assert.fail;
 
 import dravedor.designer.DesignerTestBase;
 import dravedor.designer.got.vtd.EntityNode;
-import dravedor.designer.utils.TargetProject;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.gotmodel.core.EntityType;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -61,12 +55,12 @@ public class GOTServiceEntityTest extends DesignerTestBase {
 		String xml = newTable("Supplier");
 		assertTrue(got.saveEntity(xml).startsWith("<Table"));
 		assertTrue(new File(dir, String.format(SRC, "sys") + "tables/base/BaseSupplier.java").exists());
-		assertEquals("Account,Name,Type,Address_Street,Address_City,LastOrder", columns("Supplier"));
+		assertEquals("Account,Name,Type,Address_Street,Address_City,LastOrder", columnList("Supplier"));
 		assertTrue(lastCommand().endsWith("saveEntity:Table,Supplier,sys"));
 
 		got.saveEntity(xml.replace("nextInnerId=\"8\"", "nextInnerId=\"9\"").replace("</TableFields>", NOTE));
 		assertTrue(read(TABLES + "Supplier.xml").contains("version=\"2\""));
-		assertTrue(columns("Supplier").endsWith(",Note"));
+		assertTrue(columnList("Supplier").endsWith(",Note"));
 
 		assertTrue(got.saveEntity(newTable("Customer")).startsWith("<Error>Table(Customer) already exists!"));
 	}
@@ -87,7 +81,7 @@ public class GOTServiceEntityTest extends DesignerTestBase {
 		got.saveEntity(newTable("Scrap"));
 		assertEquals("true", got.deleteEntity(read(TABLES + "Scrap.xml")));
 		assertFalse(new File(dir, TABLES + "Scrap.xml").exists());
-		assertEquals("", columns("Scrap"));
+		assertEquals("", columnList("Scrap"));
 		assertTrue(lastCommand().endsWith("deleteEntity:Table,Scrap,sys"));
 	}
 
@@ -101,13 +95,13 @@ public class GOTServiceEntityTest extends DesignerTestBase {
 			got.promoteEntity(read(TABLES + "SalesOrder.xml").replace("</TableFields>", NOTE.replace("\"sys\"", "\"ent\"")));
 			assertTrue(read(entTable).contains("modifiedLayer=\"ent\""));
 			assertTrue(new File(dir, String.format(SRC, "ent") + "tables/base/BaseSalesOrder.java").exists());
-			assertTrue(columns("SalesOrder").endsWith(",Note"));
+			assertTrue(columnList("SalesOrder").endsWith(",Note"));
 			assertTrue(lastCommand().endsWith("promoteEntity:Table,SalesOrder,sys"));
 
 			got.revertEntity(read(entTable));
 			assertFalse(new File(dir, entTable).exists());
 			assertEquals("sys", got.getEntity("30000002").getModifiedLayer());
-			assertFalse(columns("SalesOrder").contains("Note"));
+			assertFalse(columnList("SalesOrder").contains("Note"));
 			assertTrue(lastCommand().endsWith("revertEntity:Table,SalesOrder,ent"));
 			try {
 				got.revertEntity(read(TABLES + "SalesOrder.xml"));
@@ -131,7 +125,7 @@ public class GOTServiceEntityTest extends DesignerTestBase {
 
 		sql("DROP TABLE " + database + ".Customer");
 		assertEquals("", got.syncEntitys(EntityType.Table));
-		assertTrue(columns("Customer").startsWith("Account,"));
+		assertTrue(columnList("Customer").startsWith("Account,"));
 
 		File custType = new File(dir, String.format(SRC, "sys") + "enums/CustType.java");
 		custType.delete();
@@ -160,20 +154,11 @@ public class GOTServiceEntityTest extends DesignerTestBase {
 		service(LayerService.class).switchEditScope(layer, solution, null, null);
 	}
 
-	/** The IDE's change log is kept under the server dir of the first designer started in this JVM. */
+	/** The last entry of the IDE's change log. */
 	private static String lastCommand() throws Exception {
-		String log = FileUtils.readFileToString(new File(TargetProject.SERVER_PATH + "designer/tmp/codelistener/PluginListener.xml"), StandardCharsets.UTF_8);
+		String log = read("Project/Server/DravedorERP/designer/tmp/codelistener/PluginListener.xml");
 		String command = log.substring(log.lastIndexOf("<Command "));
 		return command.replaceAll("<Command type=\"(\\w+)\">", "$1:").replaceAll("<CommandArg name=\"\\w+\">([^<]*)</CommandArg>", "$1,")
 				.replaceAll(",</Command>.*", "").replaceAll("\\s", "");
-	}
-
-	private static String columns(String table) throws Exception {
-		try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/", "root", "");
-				ResultSet r = c.createStatement().executeQuery("SELECT GROUP_CONCAT(COLUMN_NAME ORDER BY ORDINAL_POSITION) FROM information_schema.COLUMNS"
-						+ " WHERE TABLE_SCHEMA='" + database + "' AND TABLE_NAME='" + table + "'")) {
-			r.next();
-			return r.getString(1) == null ? "" : r.getString(1);
-		}
 	}
 }
