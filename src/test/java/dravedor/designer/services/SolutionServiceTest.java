@@ -85,5 +85,6 @@ public class SolutionServiceTest extends DesignerTestBase {
 		solutions.recycleSolution("demo");
 		assertFalse(new File(dir, C + "solutions/demo/model").exists());
 		assertFalse(new File(dir, C + "src/demo/layers/app").exists());
+		assertFalse(service(LayerService.class).getCanEditSolutionList().contains("demo"));
 	}
 }

@@ -1,7 +1,8 @@
 // Stand-in for the maker's dravedor.erp.framework.core.solution.SolutionDefinitionManager. Reads the
 // solutions on every call: C/solutions/<solution>/Application.xml (Source, model in <root>/model) and
 // C/WEB-INF/solutions/<solution>.app, a zip of Application.xml and model/<solution>.got, or an unpacked
-// C/WEB-INF/solutions/<solution>/ (Package). A Source tree wins over a package of the same name.
+// C/WEB-INF/solutions/<solution>/ (Package). A Source tree wins over a package of the same name; once its
+// model dir is recycled it is gone.
 package dravedor.erp.framework.core.solution;
 
 import dravedor.erp.framework.core.FrameworkEnvironment;
@@ -40,7 +41,8 @@ public class SolutionDefinitionManager {
 			add(solutions, root, SolutionDeploymentMode.Package);
 		}
 		for (File root : GOTModel.roots(new File(container, "solutions"), null)) {
-			add(solutions, root, SolutionDeploymentMode.Source);
+			if (new File(root, "model").isDirectory())
+				add(solutions, root, SolutionDeploymentMode.Source);
 		}
 		return solutions;
 	}
