@@ -46,12 +46,6 @@ public class CodeOperationServer implements CodeOperation {
 		this.srcDir = new File(dravedorDir, "Project/Server/DravedorERP/src");
 	}
 
-	/** Serves the sources of the dravedor dir until the process ends. */
-	public static void main(String[] args) throws Exception {
-		serve(new File(args.length > 0 ? args[0] : "dravedor"));
-		System.out.println("CodeOperation served");
-	}
-
 	/** Creates the registry on 127.0.0.1 and binds the service as "code". */
 	public static CodeOperationServer serve(File dravedorDir) throws Exception {
 		String prefix = new SAXReader().read(new File(dravedorDir, "conf/environment.cfg")).getRootElement()
@@ -131,10 +125,10 @@ public class CodeOperationServer implements CodeOperation {
 	@Override
 	public List<Map<String, Object>> getTypeUnImplementMethods(String entityName, String typeName, String nodeName) throws RemoteException {
 		String text = read(typeName);
-		List<Map<String, Object>> own = methods(typeName, text);
+		List<Map<String, Object>> own = methods(text);
 		List<Map<String, Object>> result = new ArrayList<>();
 		for (String superType = superType(typeName, text); superType != null; superType = superType(superType, read(superType))) {
-			for (Map<String, Object> method : methods(superType, read(superType))) {
+			for (Map<String, Object> method : methods(read(superType))) {
 				int modifier = (Integer) method.get("modifier");
 				if ((Modifier.isPublic(modifier) || Modifier.isProtected(modifier)) && !Modifier.isStatic(modifier)
 						&& !Modifier.isFinal(modifier) && !contains(own, method) && !contains(result, method)) {
@@ -148,7 +142,7 @@ public class CodeOperationServer implements CodeOperation {
 	/** The methods the type declares. */
 	@Override
 	public List<Map<String, Object>> getTypeImplementMethods(String entityName, String typeName, String nodeName) throws RemoteException {
-		return methods(typeName, read(typeName));
+		return methods(read(typeName));
 	}
 
 	private File file(String typeName) {
@@ -171,8 +165,8 @@ public class CodeOperationServer implements CodeOperation {
 		}
 	}
 
-	/** The methods in the text, each as name, returnType, modifier (Modifier bits) and parameterTypes. */
-	private static List<Map<String, Object>> methods(String typeName, String text) {
+	/** The methods in the text, each as name, modifier (Modifier bits) and parameterTypes. */
+	private static List<Map<String, Object>> methods(String text) {
 		List<Map<String, Object>> result = new ArrayList<>();
 		Matcher m = METHOD.matcher(text);
 		for (int from = 0; m.find(from); from = bodyEnd(text, m.end() - 1)) {
@@ -181,15 +175,9 @@ public class CodeOperationServer implements CodeOperation {
 			for (String word : m.group(1).trim().split("\\s+")) {
 				modifier |= MODIFIERS.getOrDefault(word, 0);
 			}
-			List<String> types = new ArrayList<>();
-			for (String parameter : parameters(m.group(4))) {
-				types.add(parameter.substring(0, parameter.lastIndexOf(' ')).trim());
-			}
 			method.put("name", m.group(3));
-			method.put("returnType", m.group(2).trim());
 			method.put("modifier", modifier);
-			method.put("parameterTypes", types.toArray(new String[0]));
-			method.put("declaringType", typeName);
+			method.put("parameterTypes", types(m.group(4)));
 			result.add(method);
 		}
 		return result;

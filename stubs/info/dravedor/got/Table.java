@@ -78,7 +78,7 @@ public class Table {
 		return null;
 	}
 
-	static boolean same(String a, String b, boolean caseSensitive) {
+	private static boolean same(String a, String b, boolean caseSensitive) {
 		return a != null && (caseSensitive ? a.equals(b) : a.equalsIgnoreCase(b));
 	}
 }

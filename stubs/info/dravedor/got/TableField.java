@@ -27,7 +27,6 @@ public class TableField {
 		table.fields.add(this);
 	}
 
-	public Table getTable() { return table; }
 	public String getFieldId() { return fieldId; }
 	public String getFieldName() { return dbName; }
 	public String getDBFieldName() { return dbName; }

@@ -6,6 +6,7 @@ import dravedor.erp.framework.core.ObjectContainer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -18,6 +19,9 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.AfterClass;
 
 /**
@@ -25,6 +29,10 @@ import org.junit.AfterClass;
  * is a database of the test class's own.
  */
 public abstract class DesignerTestBase {
+	/** The server dir of a dravedor dir, the sys layer's got dir, its tables. */
+	protected static final String SERVER = "Project/Server/DravedorERP/";
+	protected static final String SYS = SERVER + "layers/sys/got/";
+	protected static final String TABLES = SYS + "datadictionary/tables/";
 	protected static File dir;
 	protected static String database;
 
@@ -37,9 +45,8 @@ public abstract class DesignerTestBase {
 		dir = Files.createTempDirectory("g3").toFile();
 		FileUtils.copyDirectory(new File("dravedor"), dir);
 		database = "dravedor_t_" + testClass.getSimpleName().toLowerCase();
-		File dataArea = new File(dir, "Project/Server/DravedorERP/WEB-INF/config/DataArea.xml");
-		FileUtils.writeStringToFile(dataArea, FileUtils.readFileToString(dataArea, StandardCharsets.UTF_8)
-				.replace("dravedor_dev", database), StandardCharsets.UTF_8);
+		String dataArea = SERVER + "WEB-INF/config/DataArea.xml";
+		write(dataArea, read(dataArea).replace("dravedor_dev", database));
 		sql("DROP DATABASE IF EXISTS " + database);
 		return dir;
 	}
@@ -76,6 +83,17 @@ public abstract class DesignerTestBase {
 
 	protected static String read(String relativePath) throws Exception {
 		return FileUtils.readFileToString(new File(dir, relativePath), StandardCharsets.UTF_8);
+	}
+
+	protected static void write(String relativePath, String text) throws Exception {
+		FileUtils.writeStringToFile(new File(dir, relativePath), text, StandardCharsets.UTF_8);
+	}
+
+	/** What a class logs from now on. */
+	protected static StringWriter logOf(Class<?> type) {
+		StringWriter log = new StringWriter();
+		Logger.getLogger(type).addAppender(new WriterAppender(new SimpleLayout(), log));
+		return log;
 	}
 
 	/** The entries of a zip, by name. */

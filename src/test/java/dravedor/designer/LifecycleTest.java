@@ -2,8 +2,8 @@ package dravedor.designer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import dravedor.designer.core.DesignerServer;
 import dravedor.designer.services.GOTService;
@@ -21,11 +21,7 @@ public class LifecycleTest extends DesignerTestBase {
 		DesignerServer.start(copySample(LifecycleTest.class));
 		assertTrue(service(GOTService.class).isSafeMode());
 		assertEquals(2, dbErrors().size());
-		try {
-			DesignerServer.start(dir);
-			fail();
-		} catch (ERPException e) {
-		}
+		assertThrows(ERPException.class, () -> DesignerServer.start(dir));
 
 		service(GOTService.class).syncDataDictionary();
 		DesignerServer.reloadGOT();
@@ -33,11 +29,7 @@ public class LifecycleTest extends DesignerTestBase {
 		assertTrue(dbErrors().isEmpty());
 
 		DesignerServer.stop();
-		try {
-			DesignerServer.getErrors();
-			fail();
-		} catch (ERPException e) {
-		}
+		assertThrows(ERPException.class, DesignerServer::getErrors);
 		DesignerServer.start(dir);
 		assertEquals(DesignerServer.State.STARTED, DesignerServer.getState());
 		assertFalse(service(GOTService.class).isSafeMode());

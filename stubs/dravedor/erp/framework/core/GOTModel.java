@@ -8,6 +8,7 @@ import dravedor.erp.gotmodel.core.EntityType;
 import dravedor.erp.gotmodel.util.GOTDom4jUtils;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -38,7 +39,7 @@ public abstract class GOTModel {
 	/** The raw XML of every entity file of the type, read now. */
 	public List<byte[]> getEntityBytes(EntityType type) {
 		List<byte[]> result = new ArrayList<>();
-		String dir = "got/" + GOTDom4jUtils.getEntityTypeRelativePath(type) + "/";
+		String dir = gotDir(type) + "/";
 		try {
 			if (pack == null) {
 				for (File file : entityFiles(type)) {
@@ -68,27 +69,27 @@ public abstract class GOTModel {
 
 	/** The entity's file (it may not exist); null for a zip package. */
 	public File getEntityFile(EntityType type, String entityName) {
-		return pack != null ? null
-				: new File(modelDir, "got/" + GOTDom4jUtils.getEntityTypeRelativePath(type) + "/" + entityName + ".xml");
+		return pack != null ? null : new File(modelDir, gotDir(type) + "/" + entityName + ".xml");
 	}
 
 	/** The entity files of the type in the model folder, by name. */
 	protected List<File> entityFiles(EntityType type) {
-		if (pack != null) {
-			return Collections.emptyList();
-		}
-		File[] files = new File(modelDir, "got/" + GOTDom4jUtils.getEntityTypeRelativePath(type))
-				.listFiles(f -> f.isFile() && f.getName().endsWith(".xml"));
-		if (files == null) {
-			return Collections.emptyList();
-		}
-		Arrays.sort(files);
-		return Arrays.asList(files);
+		return pack != null ? Collections.emptyList()
+				: list(new File(modelDir, gotDir(type)), f -> f.isFile() && f.getName().endsWith(".xml"));
+	}
+
+	/** got/<type folder> */
+	private static String gotDir(EntityType type) {
+		return "got/" + GOTDom4jUtils.getEntityTypeRelativePath(type);
 	}
 
 	/** The folders and the files ending in suffix in the folder, by name. */
 	public static List<File> roots(File parent, String suffix) {
-		File[] files = parent.listFiles(f -> f.isDirectory() || suffix != null && f.getName().endsWith(suffix));
+		return list(parent, f -> f.isDirectory() || suffix != null && f.getName().endsWith(suffix));
+	}
+
+	private static List<File> list(File dir, FileFilter filter) {
+		File[] files = dir.listFiles(filter);
 		if (files == null) {
 			return Collections.emptyList();
 		}

@@ -4,11 +4,9 @@
 package dravedor.erp.framework.core;
 
 import dravedor.designer.core.LayerChainContext;
-import dravedor.erp.framework.core.extension.SolutionExtensionDefinition;
 import dravedor.erp.framework.core.extension.SolutionExtensionDefinitionManager;
 import dravedor.erp.framework.core.plugin.SolutionPluginDefinition;
 import dravedor.erp.framework.core.plugin.SolutionPluginDefinitionManager;
-import dravedor.erp.framework.core.solution.SolutionDefinition;
 import dravedor.erp.framework.core.solution.SolutionDefinitionManager;
 import dravedor.erp.gotmodel.core.EntityType;
 
@@ -103,24 +101,23 @@ public class LayerDefination extends GOTModel {
 	@Override
 	public File getEntityFile(EntityType type, String entityName) {
 		int dot = entityName.lastIndexOf('.');
-		if (dot > 0 && ("app".equals(name) || "plg".equals(name) || "ext".equals(name))) {
-			String namespace = entityName.substring(0, dot);
+		if (dot <= 0 || !("app".equals(name) || "plg".equals(name) || "ext".equals(name))) {
+			return super.getEntityFile(type, entityName);
+		}
+		String namespace = entityName.substring(0, dot);
+		GOTModel model;
+		if ("app".equals(name)) {
+			model = ObjectContainer.getInstance(SolutionDefinitionManager.class).getSolution(namespace);
+		} else {
 			SolutionPluginDefinitionManager plugins = ObjectContainer.getInstance(SolutionPluginDefinitionManager.class);
 			SolutionPluginDefinition plugin = plugins.getSolutionPlugin(namespace);
-			if ("app".equals(name)) {
-				SolutionDefinition solution = ObjectContainer.getInstance(SolutionDefinitionManager.class).getSolution(namespace);
-				return solution == null ? null : solution.getEntityFile(type, entityName);
-			}
 			if ("plg".equals(name)) {
-				if (plugin == null) {
-					plugin = plugins.getSolutionPlugin(LayerChainContext.getCurrentSolutionPluginName());
-				}
-				return plugin == null ? null : plugin.getEntityFile(type, entityName);
+				model = plugin != null ? plugin : plugins.getSolutionPlugin(LayerChainContext.getCurrentSolutionPluginName());
+			} else {
+				model = ObjectContainer.getInstance(SolutionExtensionDefinitionManager.class)
+						.getSolutionExtension(plugin != null ? plugin.getSolutionName() : namespace);
 			}
-			SolutionExtensionDefinition extension = ObjectContainer.getInstance(SolutionExtensionDefinitionManager.class)
-					.getSolutionExtension(plugin != null ? plugin.getSolutionName() : namespace);
-			return extension == null ? null : extension.getEntityFile(type, entityName);
 		}
-		return super.getEntityFile(type, entityName);
+		return model == null ? null : model.getEntityFile(type, entityName);
 	}
 }

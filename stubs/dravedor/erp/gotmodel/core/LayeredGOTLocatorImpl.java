@@ -14,7 +14,6 @@ import dravedor.erp.framework.core.solution.SolutionDefinitionManager;
 import dravedor.erp.framework.core.solution.SolutionEntityCombiner;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,22 +23,15 @@ import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 
 public class LayeredGOTLocatorImpl implements GOTLocator {
-	private static final List<String> STOP = Arrays.asList("", "Dravedor_ERP_No_More_Layer", "app", "plg", "ext");
-
 	@Override
 	public Map<String, String> getEntityDocumentMap(EntityType type) {
 		Map<String, String> map = new LinkedHashMap<>();
 		LayerDefinationManager layers = ObjectContainer.getInstance(LayerDefinationManager.class);
-		String name = "sys";
-		LayerDefination layer;
-		while (name != null && !STOP.contains(name.trim()) && (layer = layers.getLayer(name)) != null) {
+		// up from sys to app, the upper layer of the top base layer (app, plg and ext stand for the solutions below)
+		for (LayerDefination layer = layers.getLayer("sys"); layer != null && !"app".equals(layer.getLayerName());
+				layer = layers.getLayer(layer.getUpperLayer()))
 			put(map, layer.getEntityBytes(type));
-			name = layer.getUpperLayer();
-		}
-		SolutionDefinitionManager solutions = ObjectContainer.getInstance(SolutionDefinitionManager.class);
-		if (solutions == null)
-			return map;
-		for (SolutionDefinition solution : solutions.getSolutions()) {
+		for (SolutionDefinition solution : ObjectContainer.getInstance(SolutionDefinitionManager.class).getSolutions()) {
 			put(map, solution.getEntityBytes(type));
 			for (SolutionPluginDefinition plugin : ObjectContainer.getInstance(SolutionPluginDefinitionManager.class)
 					.getSolutionPlugins(solution.getSolutionName())) {

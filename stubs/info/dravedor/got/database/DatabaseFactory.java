@@ -29,10 +29,10 @@ public class DatabaseFactory {
 		// Connections are opened on first use, not here.
 		DriverManagerDataSource dataSource = new DriverManagerDataSource(property(area, "url"), property(area, "username"),
 				StringUtils.defaultString(property(area, "password")));
-		if (StringUtils.isNotBlank(property(area, "driverClassName")))
-			dataSource.setDriverClassName(property(area, "driverClassName"));
-		return new Database(dataSource, config != null ? config : new DatabaseConfig() {
-		});
+		String driver = property(area, "driverClassName");
+		if (StringUtils.isNotBlank(driver))
+			dataSource.setDriverClassName(driver);
+		return new Database(dataSource, config);
 	}
 
 	private static String property(Element area, String name) {

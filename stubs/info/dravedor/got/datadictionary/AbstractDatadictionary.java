@@ -8,15 +8,11 @@ import info.dravedor.got.TableField;
 import info.dravedor.got.TableIndex;
 import info.dravedor.got.utils.GOTPropertyUtils;
 
-import java.util.Collection;
-
 import org.apache.commons.lang.StringUtils;
 import org.dom4j.Element;
 
 public abstract class AbstractDatadictionary implements Datadictionary {
 	public abstract Element getTableElement(String tableName);
-
-	public abstract Collection<Element> getTableElements();
 
 	public abstract Element getDataTypeElement(String dataTypeName);
 
@@ -42,8 +38,8 @@ public abstract class AbstractDatadictionary implements Datadictionary {
 			String fieldName = f.attributeValue("name");
 			GOTDataType type = GOTDataType.valueOf(f.attributeValue("type"));
 			TableField field = new TableField(table, f.attributeValue("id"), fieldName, Table.toDB(fieldName), type,
-					type == GOTDataType.String ? size(f, "StringSize", 0) : 0,
-					type == GOTDataType.Decimal ? size(f, "NumOfDecimals", 0) : 0,
+					type == GOTDataType.String ? size(f, "StringSize") : 0,
+					type == GOTDataType.Decimal ? size(f, "NumOfDecimals") : 0,
 					!"true".equals(GOTPropertyUtils.getPropertyValue(f, "NotNull")),
 					"true".equals(GOTPropertyUtils.getPropertyValue(f, "AutoIncrement")));
 			Element component = type == GOTDataType.Component ? ref(f, "Extends") : null;
@@ -51,7 +47,7 @@ public abstract class AbstractDatadictionary implements Datadictionary {
 				for (Element item : (Iterable<Element>) component.selectNodes("DataTypeArray/DataTypeArrayItem")) {
 					Element itemType = ref(item, "RefDataType");
 					new TableField.ArrayItem(field, item.attributeValue("id"), item.attributeValue("name"),
-							itemType == null ? 0 : Math.max(0, size(itemType, "StringSize", 1)));
+							itemType == null ? 0 : Math.max(0, inherited(itemType, "StringSize", 1)));
 				}
 		}
 		for (Element i : (Iterable<Element>) e.selectNodes("TableIndexes/TableIndex")) {
@@ -72,16 +68,18 @@ public abstract class AbstractDatadictionary implements Datadictionary {
 		return table;
 	}
 
-	/**
-	 * A size property (StringSize, NumOfDecimals). A field takes it from the DataType its Extends names, else its own
-	 * value; a DataType has its own value, else its parent's. -1 when there is none below a field.
-	 */
-	private int size(Element node, String property, int depth) {
-		int v = depth == 0 ? -1 : own(node, property);
-		Element parent = v >= 0 || depth > 20 ? null : ref(node, "Extends");
-		if (parent != null)
-			v = size(parent, property, depth + 1);
-		return depth > 0 ? v : Math.max(0, v < 0 ? own(node, property) : v);
+	/** A field's size property (StringSize, NumOfDecimals): the DataType its Extends names has it, else the field; else 0. */
+	private int size(Element field, String property) {
+		Element dataType = ref(field, "Extends");
+		int v = dataType == null ? -1 : inherited(dataType, property, 1);
+		return Math.max(0, v < 0 ? own(field, property) : v);
+	}
+
+	/** A DataType's own value of the property, else its parent's (Extends); -1 when there is none. */
+	private int inherited(Element dataType, String property, int depth) {
+		int v = own(dataType, property);
+		Element parent = v >= 0 || depth > 20 ? null : ref(dataType, "Extends");
+		return parent == null ? v : inherited(parent, property, depth + 1);
 	}
 
 	private static int own(Element node, String property) {

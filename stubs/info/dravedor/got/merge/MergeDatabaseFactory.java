@@ -23,7 +23,7 @@ public class MergeDatabaseFactory {
 
 	/** Runs in the calling thread; an error on one table goes to onException and the next table is checked. */
 	public void validateGotDatabase(Datadictionary datadictionary, Database database, ProgressMonitorAdapter monitor) {
-		for (Element element : new ArrayList<>(datadictionary.getTableElements())) {
+		for (Element element : datadictionary.getTableElements()) {
 			try {
 				validate(datadictionary.parseTable(element), database, monitor);
 			} catch (Throwable e) {

@@ -3,11 +3,9 @@ package dravedor.designer.core;
 import dravedor.designer.got.Entity;
 
 /**
- * GOT实体的权限管理：查看、编辑、删除
+ * GOT实体的权限管理：编辑、删除
  */
 public interface GOTEntityAuthorizationManager {
-	boolean canView(Entity entity);
-
 	boolean canEdit(Entity entity);
 
 	boolean canDelete(Entity entity);

@@ -10,8 +10,6 @@ import org.dom4j.Document;
  * GOT实体的标识、名称及实体对象的管理
  */
 public interface GOTEntityManager {
-	EntityType getEntityType(String entityId);
-
 	String getEntityId(EntityType entityType, String entityName);
 
 	Entity getEntity(EntityOperation operation, EntityType entityType, String entityId);

@@ -40,14 +40,12 @@ public class Resolver {
 
 		ObjectContainer.getInstance(GOTManager.class).initialize();
 
-		boolean safeMode = ObjectContainer.getInstance(GOTService.class).isSafeMode();
-		if (!safeMode)
-			RefEntityReferenceUniformityHelp.checkAll();
-
-		if (safeMode)
+		if (ObjectContainer.getInstance(GOTService.class).isSafeMode()) {
 			log.info("GOT加载完成，但存在问题，以[安全模式]启动!!!");
-		else
+		} else {
+			RefEntityReferenceUniformityHelp.checkAll();
 			log.info("GOT加载完成!!!");
+		}
 	}
 
 	private static String property(Element root, String name) {

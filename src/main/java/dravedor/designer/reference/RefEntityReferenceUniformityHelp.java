@@ -12,7 +12,6 @@ import dravedor.designer.reference.result.ResultType;
 import dravedor.erp.framework.core.ObjectContainer;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -33,28 +32,23 @@ public class RefEntityReferenceUniformityHelp {
 	private static Map<String, Optional<INodeReferenceUniformity>> checkers = new ConcurrentHashMap<>();
 
 	/**
-	 * 检查全部实体，记录并返回问题（实体id-检查结果）
+	 * 检查全部实体，问题记入日志
 	 */
-	public static Map<String, List<NodeReferenceResult>> checkAll() {
+	public static void checkAll() {
 		List<IEntity> entitys = new ArrayList<>();
 		for (Element element : ObjectContainer.getInstance(GOTManager.class).getEntitys().values()) {
 			entitys.add(EntityBuilder.getInstance().builder(element));
 		}
-		Map<String, List<NodeReferenceResult>> results = new HashMap<>();
 		for (IEntity entity : entitys) {
-			List<NodeReferenceResult> entityResults = new ArrayList<>();
+			List<NodeReferenceResult> results = new ArrayList<>();
 			for (Node node : entity.getNodes()) {
 				INodeReferenceUniformity checker = getChecker(node.getNodeType());
 				if (checker != null) {
-					check(checker, node, entity, entitys, entityResults);
+					check(checker, node, entity, entitys, results);
 				}
 			}
-			if (!entityResults.isEmpty()) {
-				results.put(entity.getId(), entityResults);
-				entityResults.forEach(result -> log.warn(String.format("引用一致性：%s【%s】%s", entity.getEntityType(), entity.getEntityName(), result)));
-			}
+			results.forEach(result -> log.warn(String.format("引用一致性：%s【%s】%s", entity.getEntityType(), entity.getEntityName(), result)));
 		}
-		return results;
 	}
 
 	private static INodeReferenceUniformity getChecker(String nodeType) {

@@ -11,10 +11,4 @@ public class LogEntryPath {
      * 变更类型：A新增、D删除、M修改、R替换
      */
     public char type;
-
-    @Override
-    public String toString() {
-        return "LogEntryPath [path=" + path + ", copyPath=" + copyPath + ", type=" + type + "]";
-    }
-
 }

@@ -34,7 +34,7 @@ public class SVNClient {
      */
     public SVNClient(String user, String password, String url, boolean connect) throws SVNException {
         repository = SVNRepositoryFactory.create(SVNURL.parseURIEncoded(url));
-        repository.setAuthenticationManager(BasicAuthenticationManager.newInstance(user, password == null ? new char[0] : password.toCharArray()));
+        repository.setAuthenticationManager(BasicAuthenticationManager.newInstance(user, password.toCharArray()));
         if (connect) {
             repository.testConnection();
         }

@@ -1,20 +1,17 @@
 package dravedor.designer.got;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import dravedor.designer.DesignerTestBase;
 import dravedor.designer.core.DesignerServer;
 import dravedor.designer.services.GOTService;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-
-import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runners.MethodSorters;
 
 /**
@@ -24,22 +21,21 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ComponentDataTypeAdjustTest extends DesignerTestBase {
-	private static final String GOT = "Project/Server/DravedorERP/layers/sys/got/";
 	private static final String LAYERS = "createdLayer=\"sys\" modifiedLayer=\"sys\"";
 	private static GOTService got;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		copySample(ComponentDataTypeAdjustTest.class);
-		write(GOT + "forms/Cust.xml", form("40000002", "Cust", "<FormDataSources><FormDataSource id=\"1\" name=\"Customer\" " + LAYERS
+		write(SYS + "forms/Cust.xml", form("40000002", "Cust", "<FormDataSources><FormDataSource id=\"1\" name=\"Customer\" " + LAYERS
 				+ "><Properties><Property refentityid=\"30000001\"><Name>Table</Name><Value>Customer</Value></Property></Properties><FormDataSourceFields>"
 				+ field("3", "Address.Street", "String") + field("4", "Address.City", "String") + field("2", "Address", "Component")
 				+ "</FormDataSourceFields></FormDataSource></FormDataSources>"));
-		write(GOT + "forms/CustGroup.xml", form("40000003", "CustGroup", "<FormDesign><FormItem id=\"5\" name=\"Addr\" type=\"FieldGroup\" " + LAYERS
+		write(SYS + "forms/CustGroup.xml", form("40000003", "CustGroup", "<FormDesign><FormItem id=\"5\" name=\"Addr\" type=\"FieldGroup\" " + LAYERS
 				+ "><Properties><Property><Name>DataSource</Name><Value/></Property><Property refentityid=\"20000004\"><Name>Component</Name><Value>Address</Value></Property></Properties>"
 				+ editor("6", "Addr_Street", "20000001", "Name") + editor("7", "Addr_City", "20000002", "CustAccount") + "</FormItem></FormDesign>"));
 		// a group's editors are told apart by the data type of their item
-		write(GOT + "datadictionary/datatypes/Address.xml", read(GOT + "datadictionary/datatypes/Address.xml").replaceFirst(
+		write(SYS + "datadictionary/datatypes/Address.xml", read(SYS + "datadictionary/datatypes/Address.xml").replaceFirst(
 				"(?s)(name=\"City\".*?)\"20000001\"><Name>RefDataType</Name><Value>Name<", "$1\"20000002\"><Name>RefDataType</Name><Value>CustAccount<"));
 		DesignerServer.start(dir);
 		got = service(GOTService.class);
@@ -52,16 +48,16 @@ public class ComponentDataTypeAdjustTest extends DesignerTestBase {
 		save(address().replace("nextInnerId=\"3\"", "nextInnerId=\"4\"").replace("</DataTypeArray>", "<DataTypeArrayItem id=\"3\" name=\"Zip\" " + LAYERS
 				+ "><Properties><Property refentityid=\"20000003\"><Name>RefDataType</Name><Value>OrderId</Value></Property></Properties></DataTypeArrayItem></DataTypeArray>"));
 		ComponentDataTypeAdjust.addItem("20000004", "3");
-		assertOrder(GOT + "forms/Cust.xml", "name=\"Address.City\"", "name=\"Address.Zip\"", "name=\"Address\"");
-		assertOrder(GOT + "forms/CustGroup.xml", "name=\"Addr_City\"", "name=\"Addr_Zip\"");
+		assertOrder(SYS + "forms/Cust.xml", "name=\"Address.City\"", "name=\"Address.Zip\"", "name=\"Address\"");
+		assertOrder(SYS + "forms/CustGroup.xml", "name=\"Addr_City\"", "name=\"Addr_Zip\"");
 	}
 
 	@Test
 	public void b_renameItem() throws Exception {
 		save(address().replace("name=\"Street\"", "name=\"Road\""));
 		ComponentDataTypeAdjust.renameItem("20000004", "1", "Street");
-		assertTrue(read(GOT + "forms/Cust.xml").contains("name=\"Address.Road\""));
-		assertTrue(read(GOT + "forms/CustGroup.xml").contains("name=\"Addr_Road\""));
+		assertTrue(read(SYS + "forms/Cust.xml").contains("name=\"Address.Road\""));
+		assertTrue(read(SYS + "forms/CustGroup.xml").contains("name=\"Addr_Road\""));
 		assertEquals("Account,Name,Type,Address_Road,Address_City,Address_Zip,LastOrder", columnList("Customer"));
 	}
 
@@ -70,28 +66,22 @@ public class ComponentDataTypeAdjustTest extends DesignerTestBase {
 		save(address().replaceFirst("(?s)(<DataTypeArrayItem id=\"1\".*?</DataTypeArrayItem>)(\\s*)(<DataTypeArrayItem id=\"2\".*?</DataTypeArrayItem>)", "$3$2$1"));
 		ComponentDataTypeAdjust.changeItemOrder("20000004");
 		assertEquals("Account,Name,Type,Address_City,Address_Road,Address_Zip,LastOrder", columnList("Customer"));
-		assertOrder(GOT + "forms/Cust.xml", "name=\"Address.City\"", "name=\"Address.Road\"", "name=\"Address.Zip\"");
-		assertOrder(GOT + "forms/CustGroup.xml", "name=\"Addr_City\"", "name=\"Addr_Road\"");
+		assertOrder(SYS + "forms/Cust.xml", "name=\"Address.City\"", "name=\"Address.Road\"", "name=\"Address.Zip\"");
+		assertOrder(SYS + "forms/CustGroup.xml", "name=\"Addr_City\"", "name=\"Addr_Road\"");
 	}
 
 	@Test
 	public void d_rename() throws Exception {
 		save(address().replaceFirst("name=\"Address\"", "name=\"PostAddress\""));
 		ComponentDataTypeAdjust.rename("20000004");
-		assertTrue(read(GOT + "forms/CustGroup.xml").contains("<Name>Component</Name><Value>PostAddress</Value>"));
+		assertTrue(read(SYS + "forms/CustGroup.xml").contains("<Name>Component</Name><Value>PostAddress</Value>"));
 	}
 
 	@Test
 	public void e_refusesAnUnknownDataType() {
-		for (Runnable adjust : new Runnable[] { () -> ComponentDataTypeAdjust.addItem("20000099", "1"), () -> ComponentDataTypeAdjust.rename("20000099"),
-				() -> ComponentDataTypeAdjust.renameItem("20000099", "1", "Street"), () -> ComponentDataTypeAdjust.changeItemOrder("20000099") }) {
-			try {
-				adjust.run();
-				fail();
-			} catch (RuntimeException e) {
-				assertEquals("DataType【@id=20000099】不存在", e.getMessage());
-			}
-		}
+		for (ThrowingRunnable adjust : new ThrowingRunnable[] { () -> ComponentDataTypeAdjust.addItem("20000099", "1"), () -> ComponentDataTypeAdjust.rename("20000099"),
+				() -> ComponentDataTypeAdjust.renameItem("20000099", "1", "Street"), () -> ComponentDataTypeAdjust.changeItemOrder("20000099") })
+			assertEquals("DataType【@id=20000099】不存在", assertThrows(RuntimeException.class, adjust).getMessage());
 	}
 
 	private static String address() {
@@ -107,10 +97,6 @@ public class ComponentDataTypeAdjustTest extends DesignerTestBase {
 		String xml = read(file);
 		for (int i = 1; i < names.length; i++)
 			assertTrue(xml, xml.indexOf(names[i - 1]) >= 0 && xml.indexOf(names[i - 1]) < xml.indexOf(names[i]));
-	}
-
-	private static void write(String file, String text) throws Exception {
-		FileUtils.writeStringToFile(new File(dir, file), text, StandardCharsets.UTF_8);
 	}
 
 	private static String form(String id, String name, String body) {

@@ -2,8 +2,8 @@ package dravedor.designer.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import dravedor.designer.DesignerTestBase;
 import dravedor.designer.services.impl.CodeServiceImpl;
@@ -14,15 +14,12 @@ import java.io.StringWriter;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.log4j.Logger;
-import org.apache.log4j.SimpleLayout;
-import org.apache.log4j.WriterAppender;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The IDE listens at the port the sample's PortPrefix names, which every copy keeps (CodeServiceImpl reads it once). */
 public class CodeServiceTest extends DesignerTestBase {
-	private static final String CUSTOMER = "Project/Server/DravedorERP/src/dravedor/erp/layers/sys/tables/Customer.java";
+	private static final String CUSTOMER = SERVER + "src/dravedor/erp/layers/sys/tables/Customer.java";
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -45,12 +42,7 @@ public class CodeServiceTest extends DesignerTestBase {
 			assertTrue(code.editMethod("30000001", "setName", "String"));
 			assertTrue(code.deleteMethod("30000001", "setName", "String"));
 			assertFalse(read(CUSTOMER).contains("setName"));
-			try {
-				code.editMethod("30000001", "setName", "String");
-				fail();
-			} catch (ERPException e) {
-				// the IDE has no such method
-			}
+			assertThrows("the IDE has no such method", ERPException.class, () -> code.editMethod("30000001", "setName", "String"));
 		} finally {
 			ide.close();
 		}
@@ -59,8 +51,7 @@ public class CodeServiceTest extends DesignerTestBase {
 	/** With no IDE listening the calls return and log the error. */
 	@Test
 	public void noIde() throws Exception {
-		StringWriter log = new StringWriter();
-		Logger.getLogger(CodeServiceImpl.class).addAppender(new WriterAppender(new SimpleLayout(), log));
+		StringWriter log = logOf(CodeServiceImpl.class);
 		CodeService code = service(CodeService.class);
 		assertTrue(code.addMethod("30000001"));
 		assertEquals(List.of(), code.getMethodsImplemented("30000001", null));

@@ -1,7 +1,7 @@
 package dravedor.designer.services;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import dravedor.designer.DesignerTestBase;
 import dravedor.erp.framework.exception.ERPException;
@@ -10,12 +10,11 @@ import dravedor.erp.gotmodel.core.EntityType;
 import java.util.Set;
 
 import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class DatabaseServiceTest extends DesignerTestBase {
-	private static final String TABLES = "Project/Server/DravedorERP/layers/sys/got/datadictionary/tables/";
-
 	@BeforeClass
 	public static void start() throws Exception {
 		startReady(DatabaseServiceTest.class);
@@ -44,14 +43,10 @@ public class DatabaseServiceTest extends DesignerTestBase {
 	@Test
 	public void syncTableRefusesOverflow() throws Exception {
 		sql("INSERT INTO " + database + ".SalesOrder (OrderId, Amount) VALUES ('O1', 1.25)");
-		try {
-			service(DatabaseService.class).syncTable(DocumentHelper.parseText(read(TABLES + "SalesOrder.xml")
-					.replace("<Value>2</Value>", "<Value>0</Value>")).getRootElement());
-			fail();
-		} catch (ERPException e) {
-			assertEquals("2", query("SELECT NUMERIC_SCALE FROM information_schema.COLUMNS WHERE TABLE_SCHEMA='" + database
-					+ "' AND TABLE_NAME='SalesOrder' AND COLUMN_NAME='Amount'"));
-		}
+		Element salesOrder = DocumentHelper.parseText(read(TABLES + "SalesOrder.xml").replace("<Value>2</Value>", "<Value>0</Value>")).getRootElement();
+		assertThrows(ERPException.class, () -> service(DatabaseService.class).syncTable(salesOrder));
+		assertEquals("2", query("SELECT NUMERIC_SCALE FROM information_schema.COLUMNS WHERE TABLE_SCHEMA='" + database
+				+ "' AND TABLE_NAME='SalesOrder' AND COLUMN_NAME='Amount'"));
 	}
 
 	/** Columns and indexes the model lacks are dropped; the model's, and its component's item columns, stay. */
@@ -68,19 +63,13 @@ public class DatabaseServiceTest extends DesignerTestBase {
 	@Test
 	public void cleanSplithTableRefused() throws Exception {
 		sql("CREATE TABLE " + database + ".Leftover (a INT)");
-		try {
-			service(DatabaseService.class).cleanSplithTable();
-			fail();
-		} catch (ERPException e) {
-			assertEquals("a|", describe("Leftover"));
-		}
+		assertThrows(ERPException.class, () -> service(DatabaseService.class).cleanSplithTable());
+		assertEquals("a|", describe("Leftover"));
 	}
 
 	/** Columns, then indexes as name, non-unique flag and columns. */
 	private static String describe(String table) throws Exception {
-		String where = " WHERE TABLE_SCHEMA='" + database + "' AND TABLE_NAME='" + table + "'";
-		return query("SELECT CONCAT((SELECT GROUP_CONCAT(COLUMN_NAME ORDER BY ORDINAL_POSITION) FROM information_schema.COLUMNS" + where
-				+ "), '|', COALESCE((SELECT GROUP_CONCAT(INDEX_NAME, NON_UNIQUE, ':', COLUMN_NAME ORDER BY INDEX_NAME, SEQ_IN_INDEX)"
-				+ " FROM information_schema.STATISTICS" + where + "), ''))");
+		return columnList(table) + "|" + query("SELECT COALESCE(GROUP_CONCAT(INDEX_NAME, NON_UNIQUE, ':', COLUMN_NAME ORDER BY INDEX_NAME, SEQ_IN_INDEX), '')"
+				+ " FROM information_schema.STATISTICS WHERE TABLE_SCHEMA='" + database + "' AND TABLE_NAME='" + table + "'");
 	}
 }

@@ -3,8 +3,8 @@ package dravedor.designer.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import dravedor.designer.DesignerTestBase;
 import dravedor.designer.got.vtd.EntityNode;
@@ -20,9 +20,7 @@ import org.junit.Test;
 
 /** The entity jobs of GOTService, called as the IDE calls them on a started designer. */
 public class GOTServiceEntityTest extends DesignerTestBase {
-	private static final String GOT = "Project/Server/DravedorERP/layers/%s/got/";
-	private static final String TABLES = String.format(GOT, "sys") + "datadictionary/tables/";
-	private static final String SRC = "Project/Server/DravedorERP/src/dravedor/erp/layers/%s/";
+	private static final String SRC = SERVER + "src/dravedor/erp/layers/%s/";
 	private static final String NOTE = "<TableField id=\"8\" name=\"Note\" type=\"String\" createdLayer=\"sys\" modifiedLayer=\"sys\"><Properties>"
 			+ "<Property><Name>StringSize</Name><Value>40</Value></Property></Properties></TableField></TableFields>";
 
@@ -89,7 +87,7 @@ public class GOTServiceEntityTest extends DesignerTestBase {
 	@Test
 	public void promotesAndRevertsEntity() throws Exception {
 		GOTService got = service(GOTService.class);
-		String entTable = String.format(GOT, "ent") + "datadictionary/tables/SalesOrder.xml";
+		String entTable = SERVER + "layers/ent/got/datadictionary/tables/SalesOrder.xml";
 		scope("ent", "demo");
 		try {
 			got.promoteEntity(read(TABLES + "SalesOrder.xml").replace("</TableFields>", NOTE.replace("\"sys\"", "\"ent\"")));
@@ -103,11 +101,7 @@ public class GOTServiceEntityTest extends DesignerTestBase {
 			assertEquals("sys", got.getEntity("30000002").getModifiedLayer());
 			assertFalse(columnList("SalesOrder").contains("Note"));
 			assertTrue(lastCommand().endsWith("revertEntity:Table,SalesOrder,ent"));
-			try {
-				got.revertEntity(read(TABLES + "SalesOrder.xml"));
-				fail();
-			} catch (ERPException e) {
-			}
+			assertThrows(ERPException.class, () -> got.revertEntity(read(TABLES + "SalesOrder.xml")));
 		} finally {
 			scope("sys", "demo");
 		}
@@ -142,7 +136,7 @@ public class GOTServiceEntityTest extends DesignerTestBase {
 	public void savesMenuOrder() throws Exception {
 		service(GOTService.class).saveMenuOrder(Arrays.asList("Main", "Reports"));
 		assertEquals(Arrays.asList("Main", "Reports"), service(GOTService.class).getMenuOrder());
-		assertTrue(read(String.format(GOT, "sys") + "GOT.xml").contains("<MenuOrder><Menu>Main</Menu><Menu>Reports</Menu></MenuOrder>"));
+		assertTrue(read(SYS + "GOT.xml").contains("<MenuOrder><Menu>Main</Menu><Menu>Reports</Menu></MenuOrder>"));
 	}
 
 	private static String newTable(String name) throws Exception {
@@ -156,7 +150,7 @@ public class GOTServiceEntityTest extends DesignerTestBase {
 
 	/** The last entry of the IDE's change log. */
 	private static String lastCommand() throws Exception {
-		String log = read("Project/Server/DravedorERP/designer/tmp/codelistener/PluginListener.xml");
+		String log = read(SERVER + "designer/tmp/codelistener/PluginListener.xml");
 		String command = log.substring(log.lastIndexOf("<Command "));
 		return command.replaceAll("<Command type=\"(\\w+)\">", "$1:").replaceAll("<CommandArg name=\"\\w+\">([^<]*)</CommandArg>", "$1,")
 				.replaceAll(",</Command>.*", "").replaceAll("\\s", "");

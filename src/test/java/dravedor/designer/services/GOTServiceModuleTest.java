@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import dravedor.designer.DesignerTestBase;
 import dravedor.erp.framework.exception.ERPException;
@@ -20,9 +20,8 @@ import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Module, data transfer script, column order, layer move and edit user jobs of GOTService on the sample. */
+/** Module, data transfer script, column order and edit user jobs of GOTService on the sample. */
 public class GOTServiceModuleTest extends DesignerTestBase {
-	private static final String SERVER = "Project/Server/DravedorERP/";
 	private static GOTService got;
 
 	@BeforeClass
@@ -37,16 +36,12 @@ public class GOTServiceModuleTest extends DesignerTestBase {
 		assertTrue(new File(dir, SERVER + "designer/tmp/modules/Module_6.zip").isFile());
 		got.deleteModule("6");
 		assertNull(got.getEntity("60000001"));
-		assertFalse(new File(dir, SERVER + "layers/sys/got/menus/Main.xml").exists());
+		assertFalse(new File(dir, SYS + "menus/Main.xml").exists());
 		got.importModule("designer/tmp/modules/Module_6.zip");
 		assertNotNull(got.getEntity("60000001"));
-		assertTrue(read(SERVER + "layers/sys/got/menus/Main.xml").contains("<MenuRefMenuItem id=\"1\" name=\"SalesOrder\""));
-		try {
-			got.deleteModule("9");
-			fail();
-		} catch (ERPException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("不存在编号以9开头的实体"));
-		}
+		assertTrue(read(SYS + "menus/Main.xml").contains("<MenuRefMenuItem id=\"1\" name=\"SalesOrder\""));
+		String error = assertThrows(ERPException.class, () -> got.deleteModule("9")).getMessage();
+		assertTrue(error, error.contains("不存在编号以9开头的实体"));
 	}
 
 	@Test
@@ -59,12 +54,8 @@ public class GOTServiceModuleTest extends DesignerTestBase {
 		String script = FileUtils.readFileToString(scripts[0], StandardCharsets.UTF_8);
 		assertTrue(script, script.contains("<sql>SELECT * FROM `SalesOrder`</sql>") && script.contains("<server>10.0.0.2</server>")
 				&& !script.contains("Customer"));
-		try {
-			got.exportDataTransferScript(connections, "[\"Nope\"]");
-			fail();
-		} catch (ERPException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("Nope"));
-		}
+		String error = assertThrows(ERPException.class, () -> got.exportDataTransferScript(connections, "[\"Nope\"]")).getMessage();
+		assertTrue(error, error.contains("Nope"));
 	}
 
 	@Test
@@ -73,22 +64,17 @@ public class GOTServiceModuleTest extends DesignerTestBase {
 		sql("ALTER TABLE " + database + ".SalesOrder MODIFY OrderDate DATE FIRST");
 		byte[] forms = got.synchronizeColumnOrder("SalesOrder");
 		assertEquals("OrderId,CustAccount,Amount,OrderDate", columnList("SalesOrder"));
-		String form = read(SERVER + "layers/sys/got/forms/SalesOrder.xml");
+		String form = read(SYS + "forms/SalesOrder.xml");
 		assertTrue(form.indexOf("<FormDataSourceField id=\"2\"") < form.indexOf("<FormDataSourceField id=\"3\""));
 		assertTrue(new String(new GZIPInputStream(new ByteArrayInputStream(forms)).readAllBytes(), StandardCharsets.UTF_8).startsWith("<Form id=\"40000001\""));
 	}
 
 	@Test
 	public void listsTheEditUsersOfALayer() throws Exception {
-		FileUtils.writeStringToFile(new File(dir, SERVER + "layers/ent/got/Ids.xml"),
-				"<Ids layer=\"ent\" type=\"multi-user\"><User id=\"ann\"/><User id=\"bob\"/><User id=\"ann\"/></Ids>", StandardCharsets.UTF_8);
+		write(SERVER + "layers/ent/got/Ids.xml", "<Ids layer=\"ent\" type=\"multi-user\"><User id=\"ann\"/><User id=\"bob\"/><User id=\"ann\"/></Ids>");
 		assertEquals(Arrays.asList("admin"), got.getEditUsers("sys", null, null));
 		assertEquals(Arrays.asList("bob"), got.getEditUsers("ent", null, null));
-		try {
-			got.getEditUsers("app", "nosuch", null);
-			fail();
-		} catch (ERPException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("nosuch"));
-		}
+		String error = assertThrows(ERPException.class, () -> got.getEditUsers("app", "nosuch", null)).getMessage();
+		assertTrue(error, error.contains("nosuch"));
 	}
 }

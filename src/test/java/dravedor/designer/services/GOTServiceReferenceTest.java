@@ -3,8 +3,8 @@ package dravedor.designer.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import dravedor.designer.DesignerTestBase;
 import dravedor.designer.compare.EntityCompare;
@@ -17,22 +17,17 @@ import dravedor.erp.framework.exception.ERPException;
 
 import java.io.File;
 import java.io.StringWriter;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Set;
 import java.util.TreeSet;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.log4j.Logger;
-import org.apache.log4j.SimpleLayout;
-import org.apache.log4j.WriterAppender;
 import org.dom4j.DocumentHelper;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Reference jobs of GOTService on the sample: traces, reference dump, reload check, compare, design docs. */
 public class GOTServiceReferenceTest extends DesignerTestBase {
-	private static final String SYS = "Project/Server/DravedorERP/layers/sys/got/";
 	private static GOTService got;
 
 	@BeforeClass
@@ -50,22 +45,18 @@ public class GOTServiceReferenceTest extends DesignerTestBase {
 
 	@Test
 	public void printsTheReferenceIndex() throws Exception {
-		assertTrue(read("Project/Server/DravedorERP/" + got.printRefGOT()).contains("<refEntity entityId=\"30000002\">"));
+		assertTrue(read(SERVER + got.printRefGOT()).contains("<refEntity entityId=\"30000002\">"));
 	}
 
 	@Test
 	public void reloadReportsAReferenceOfTheWrongType() throws Exception {
-		File form = new File(dir, SYS + "forms/SalesOrder.xml");
-		String xml = FileUtils.readFileToString(form, StandardCharsets.UTF_8);
-		FileUtils.writeStringToFile(form, xml.replace("name=\"Amount\" type=\"Decimal\"", "name=\"Amount\" type=\"Integer\""), StandardCharsets.UTF_8);
-		StringWriter log = new StringWriter();
-		WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
-		Logger.getLogger(RefEntityReferenceUniformityHelp.class).addAppender(appender);
+		String form = SYS + "forms/SalesOrder.xml", xml = read(form);
+		write(form, xml.replace("name=\"Amount\" type=\"Decimal\"", "name=\"Amount\" type=\"Integer\""));
+		StringWriter log = logOf(RefEntityReferenceUniformityHelp.class);
 		try {
 			DesignerServer.reloadGOT();
 		} finally {
-			Logger.getLogger(RefEntityReferenceUniformityHelp.class).removeAppender(appender);
-			FileUtils.writeStringToFile(form, xml, StandardCharsets.UTF_8);
+			write(form, xml);
 		}
 		assertFalse(got.isSafeMode());
 		assertTrue(log.toString(), log.toString().contains("Form【SalesOrder】") && log.toString().contains("referenceEntityInnerId=3"));
@@ -96,12 +87,8 @@ public class GOTServiceReferenceTest extends DesignerTestBase {
 			if (result.getResultType() != 0)
 				found.add(result.getEntityId() + ":" + result.getResultType());
 		assertEquals("[40000001:2, 60000001:1]", found.toString());
-		try {
-			new EntityCompare().compareGOT(new File("dravedor/Project/Server/DravedorERP/layers/sys"), orig);
-			fail();
-		} catch (RuntimeException e) {
-			assertTrue(e.getMessage(), e.getMessage().startsWith("解析出错"));
-		}
+		String error = assertThrows(RuntimeException.class, () -> new EntityCompare().compareGOT(new File("dravedor/" + SERVER + "layers/sys"), orig)).getMessage();
+		assertTrue(error, error.startsWith("解析出错"));
 	}
 
 	@Test
@@ -122,12 +109,8 @@ public class GOTServiceReferenceTest extends DesignerTestBase {
 	public void movesAnEntityToAnotherCreatedLayer() throws Exception {
 		got.adjustCreatedLayer("60000001", "ent", null, null);
 		assertFalse(new File(dir, SYS + "menus/Main.xml").exists());
-		assertTrue(read("Project/Server/DravedorERP/layers/ent/got/menus/Main.xml").contains("<Menu id=\"60100001\" name=\"Main\""));
-		try {
-			got.adjustCreatedLayer("20000003", "ent", null, null);
-			fail();
-		} catch (ERPException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("被实体节点【30000001】引用"));
-		}
+		assertTrue(read(SERVER + "layers/ent/got/menus/Main.xml").contains("<Menu id=\"60100001\" name=\"Main\""));
+		String error = assertThrows(ERPException.class, () -> got.adjustCreatedLayer("20000003", "ent", null, null)).getMessage();
+		assertTrue(error, error.contains("被实体节点【30000001】引用"));
 	}
 }

@@ -13,12 +13,10 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class LayerServiceTest extends DesignerTestBase {
-	private static final String C = "Project/Server/DravedorERP/";
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -65,21 +63,21 @@ public class LayerServiceTest extends DesignerTestBase {
 		assertEquals("层名冲突，系统中已存在名为ent的层！", assertThrows(ERPException.class, () -> layers.createLayer("ent", null, "E", false)).getMessage());
 		layers.createLayer("cus", null, "Customer", false);
 		assertEquals(List.of("sys", "ent", "cus"), layers.getLayers());
-		assertTrue(new File(dir, C + "layers/cus/got/Ids.xml").isFile());
-		assertTrue(new File(dir, C + "src/dravedor/erp/layers/cus/tables").isDirectory());
+		assertTrue(new File(dir, SERVER + "layers/cus/got/Ids.xml").isFile());
+		assertTrue(new File(dir, SERVER + "src/dravedor/erp/layers/cus/tables").isDirectory());
 
 		assertEquals("不允许回收ent层！", assertThrows(ERPException.class, () -> layers.recycleLayer("ent")).getMessage());
 		assertEquals("true", layers.recycleLayer("cus"));
 		assertEquals(List.of("sys", "ent"), layers.getLayers());
-		assertFalse(new File(dir, C + "layers/cus").exists());
-		assertFalse(new File(dir, C + "src/dravedor/erp/layers/cus").exists());
+		assertFalse(new File(dir, SERVER + "layers/cus").exists());
+		assertFalse(new File(dir, SERVER + "src/dravedor/erp/layers/cus").exists());
 	}
 
 	/** The .lyr holds the layer's definition, GOT files, class jar and source jar; an unknown layer is refused. */
 	@Test
 	public void packLayer() throws Exception {
-		FileUtils.write(new File(dir, C + "src/dravedor/erp/layers/ent/core/Ent.java"), "package dravedor.erp.layers.ent.core;", "UTF-8");
-		FileUtils.write(new File(dir, C + "WEB-INF/classes/dravedor/erp/layers/ent/core/Ent.class"), "", "UTF-8");
+		write(SERVER + "src/dravedor/erp/layers/ent/core/Ent.java", "package dravedor.erp.layers.ent.core;");
+		write(SERVER + "WEB-INF/classes/dravedor/erp/layers/ent/core/Ent.class", "");
 		LayerService layers = service(LayerService.class);
 		layers.packLayer("ent", "2.0", false);
 

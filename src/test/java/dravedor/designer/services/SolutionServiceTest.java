@@ -21,7 +21,6 @@ import org.junit.Test;
 
 /** Runs in the demo solution's app layer, where solutions, plug-ins and extensions can be created. */
 public class SolutionServiceTest extends DesignerTestBase {
-	private static final String C = "Project/Server/DravedorERP/";
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -37,8 +36,8 @@ public class SolutionServiceTest extends DesignerTestBase {
 				assertThrows(ERPException.class, () -> solutions.createSolution("s2345678901234567890123456", "S", false, false)).getMessage());
 		assertEquals("对方案定义文件进行数字签名时出现错误！",
 				assertThrows(ERPException.class, () -> solutions.createSolution("shop", "Shop", false, false)).getMessage());
-		assertTrue(new File(dir, C + "solutions/shop/model/got/Ids.xml").isFile());
-		assertFalse(new File(dir, C + "solutions/shop/Application.xml").exists());
+		assertTrue(new File(dir, SERVER + "solutions/shop/model/got/Ids.xml").isFile());
+		assertFalse(new File(dir, SERVER + "solutions/shop/Application.xml").exists());
 	}
 
 	/** A plug-in of a source-deployed solution is refused; one of a package solution stops at signing its definition. */
@@ -49,7 +48,7 @@ public class SolutionServiceTest extends DesignerTestBase {
 				assertThrows(ERPException.class, () -> plugins.createSolutionPlugin("demo", "tags", "Tags", false, false)).getMessage());
 		assertEquals("对方案插件包定义文件进行数字签名时出现错误！",
 				assertThrows(ERPException.class, () -> plugins.createSolutionPlugin("pkg", "tags", "Tags", false, false)).getMessage());
-		assertTrue(new File(dir, C + "plugins/tags/model/got/Ids.xml").isFile());
+		assertTrue(new File(dir, SERVER + "plugins/tags/model/got/Ids.xml").isFile());
 	}
 
 	/** A source-deployed solution gets no extension; a package one does, which can then be edited and packed. */
@@ -78,13 +77,13 @@ public class SolutionServiceTest extends DesignerTestBase {
 		service(LayerService.class).switchEditScope("plg", null, "demoplg", null);
 		assertEquals("不允许回收demo方案！", assertThrows(ERPException.class, () -> solutions.recycleSolution("demo")).getMessage());
 		plugins.recycleSolutionPlugin("demoplg");
-		assertFalse(new File(dir, C + "plugins/demoplg/model").exists());
-		assertFalse(new File(dir, C + "src/demoplg").exists());
+		assertFalse(new File(dir, SERVER + "plugins/demoplg/model").exists());
+		assertFalse(new File(dir, SERVER + "src/demoplg").exists());
 
 		service(LayerService.class).switchEditScope("app", "demo", null, null);
 		solutions.recycleSolution("demo");
-		assertFalse(new File(dir, C + "solutions/demo/model").exists());
-		assertFalse(new File(dir, C + "src/demo/layers/app").exists());
+		assertFalse(new File(dir, SERVER + "solutions/demo/model").exists());
+		assertFalse(new File(dir, SERVER + "src/demo/layers/app").exists());
 		assertFalse(service(LayerService.class).getCanEditSolutionList().contains("demo"));
 	}
 }

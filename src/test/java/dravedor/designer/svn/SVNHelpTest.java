@@ -1,8 +1,8 @@
 package dravedor.designer.svn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import dravedor.designer.DesignerTestBase;
 import dravedor.designer.core.DesignerServer;
@@ -23,17 +23,17 @@ import org.tmatesoft.svn.core.wc.SVNRevision;
 
 /** SVNHelp reads its settings once, when first used: the copy names a repository of its own before that. */
 public class SVNHelpTest extends DesignerTestBase {
-	private static final String CUSTOMER = "Project/Server/DravedorERP/layers/sys/got/datadictionary/tables/Customer.xml";
+	private static final String CUSTOMER = TABLES + "Customer.xml";
 
 	/** r1 imports the layers as trunk/DravedorERP/layers, r2 edits Customer.xml, r3 makes tag t0 without it, r4 tags trunk as t1. */
 	@BeforeClass
 	public static void start() throws Exception {
 		copySample(SVNHelpTest.class);
 		SVNURL url = SVNRepositoryFactory.createLocalRepository(new File(dir, "svn"), true, false);
-		File settings = new File(dir, "conf/environment.cfg"), wc = new File(dir, "wc");
-		FileUtils.writeStringToFile(settings, read("conf/environment.cfg").replace("file:///tmp/dravedor-svn", url.toString()), StandardCharsets.UTF_8);
+		File wc = new File(dir, "wc");
+		write("conf/environment.cfg", read("conf/environment.cfg").replace("file:///tmp/dravedor-svn", url.toString()));
 		SVNClientManager svn = SVNClientManager.newInstance();
-		svn.getCommitClient().doImport(new File(dir, "Project/Server/DravedorERP/layers"), url.appendPath("trunk/DravedorERP/layers", false), "import",
+		svn.getCommitClient().doImport(new File(dir, SERVER + "layers"), url.appendPath("trunk/DravedorERP/layers", false), "import",
 				null, false, true, SVNDepth.INFINITY);
 		svn.getUpdateClient().doCheckout(url.appendPath("trunk", false), wc, SVNRevision.HEAD, SVNRevision.HEAD, SVNDepth.INFINITY, false);
 		FileUtils.writeStringToFile(new File(wc, "DravedorERP/layers/sys/got/datadictionary/tables/Customer.xml"), "<!-- r2 -->", StandardCharsets.UTF_8, true);
@@ -44,7 +44,7 @@ public class SVNHelpTest extends DesignerTestBase {
 		DesignerServer.start(dir);
 	}
 
-	/** The history, the content at each revision and the tags of the current layer's table Customer. */
+	/** The history, the content at each revision and the tags of the current layer's table Customer; an unknown type is refused. */
 	@Test
 	public void historyContentAndTags() throws Exception {
 		List<LogEntry> history = (List<LogEntry>) SVNHelp.getCommitHistory(9, "Customer.xml");
@@ -55,15 +55,6 @@ public class SVNHelpTest extends DesignerTestBase {
 		assertEquals(1, tags.size());
 		assertEquals("t1 2", tags.get(0).tagName + " " + tags.get(0).revision);
 		assertTrue(tags.get(0).url.endsWith("/tags/t1/DravedorERP/layers/sys/got/datadictionary/tables/Customer.xml"));
-	}
-
-	@Test
-	public void unknownType() {
-		try {
-			SVNHelp.getFileContent(0, "Customer.xml", 1);
-			fail();
-		} catch (RuntimeException e) {
-			assertEquals("未知类型", e.getMessage());
-		}
+		assertEquals("未知类型", assertThrows(RuntimeException.class, () -> SVNHelp.getFileContent(0, "Customer.xml", 1)).getMessage());
 	}
 }

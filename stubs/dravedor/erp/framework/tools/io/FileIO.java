@@ -35,7 +35,7 @@ public class FileIO {
 	/** True when the file is gone afterwards, also when it never existed. */
 	public static boolean delete(String path) {
 		File file = new File(path);
-		return !file.exists() || file.delete() || !file.exists();
+		return file.delete() || !file.exists();
 	}
 
 	/** False when from is missing; also renames when only the case differs. */

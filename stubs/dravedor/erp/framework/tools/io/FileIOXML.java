@@ -1,7 +1,7 @@
 // Stand-in for the maker's dravedor.erp.framework.tools.io.FileIOXML (dom4j documents in UTF-8 files).
 package dravedor.erp.framework.tools.io;
 
-import dravedor.erp.framework.exception.ERPException;
+import dravedor.erp.framework.util.FileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -9,21 +9,13 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import org.dom4j.Document;
-import org.dom4j.DocumentException;
 import org.dom4j.io.OutputFormat;
-import org.dom4j.io.SAXReader;
 import org.dom4j.io.XMLWriter;
 
 public class FileIOXML {
 	/** Throws ERPException when the file is missing or not well formed. */
 	public static Document loadDocument(String path) {
-		try {
-			SAXReader reader = new SAXReader();
-			reader.setEncoding("UTF-8");
-			return reader.read(new File(path));
-		} catch (DocumentException e) {
-			throw new ERPException(String.format("读取XML文件%s错误", path), e);
-		}
+		return FileUtils.readFileToDocument(new File(path));
 	}
 
 	/** Writes the document as it is (no reformatting, text kept), creating the folders. */

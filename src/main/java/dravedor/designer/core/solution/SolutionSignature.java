@@ -7,6 +7,4 @@ import org.dom4j.Element;
  */
 public interface SolutionSignature {
 	String generateSignature(Element solutionDefiner);
-
-	boolean verifySignature(Element solutionDefiner);
 }

@@ -51,12 +51,6 @@ public class SolutionSignatureImpl implements SolutionSignature {
         }
     }
 
-    @Override
-    public boolean verifySignature(Element solutionDefiner) {
-        // 不校验，始终视为通过
-        return true;
-    }
-
     //签名
     private static String sign(byte[] data, String privateKey) throws Exception {
         log.info("用私钥对信息进行数字签名");

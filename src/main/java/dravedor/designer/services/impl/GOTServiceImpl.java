@@ -365,7 +365,7 @@ public class GOTServiceImpl implements GOTService {
 	 * A result is a failure if it starts with "false\n" or "<Error>". Anything else counts as
 	 * success.
 	 */
-	private boolean isSuccess(String result) {
+	static boolean isSuccess(String result) {
 		if (result.startsWith("false\n")) {
 			return false;
 		}

@@ -65,7 +65,7 @@ public class LayerServiceImpl implements LayerService {
 		LayerDefinationManager layerManager = ObjectContainer.getInstance(LayerDefinationManager.class);
 		List<String> layers = new ArrayList<>();
 		LayerDefination layer = layerManager.getRootLayer();
-		while (layer != null && !isSolutionLayer(layer.getLayerName()) && !layers.contains(layer.getLayerName())) {
+		while (layer != null && !isSolutionLayer(layer.getLayerName())) {
 			layers.add(layer.getLayerName());
 			String upperLayer = layer.getUpperLayer();
 			layer = StringUtils.isBlank(upperLayer) || "Dravedor_ERP_No_More_Layer".equals(upperLayer) ? null : layerManager.getLayer(upperLayer);

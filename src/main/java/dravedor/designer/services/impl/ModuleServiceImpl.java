@@ -16,7 +16,6 @@ import dravedor.erp.framework.tools.io.FileIOXML;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -49,7 +48,7 @@ public class ModuleServiceImpl implements ModuleService {
 			for (Element entityElement : entityElements) {
 				File entityFile = GOTHelper.getEntityXmlPath(entityElement);
 				zip.putNextEntry(new ZipEntry(entityElement.getName() + "/" + entityFile.getName()));
-				zip.write(entityFile.isFile() ? FileUtils.readFileToByteArray(entityFile) : entityElement.asXML().getBytes(StandardCharsets.UTF_8));
+				zip.write(FileUtils.readFileToByteArray(entityFile));
 				zip.closeEntry();
 			}
 		} catch (IOException e) {
@@ -101,7 +100,7 @@ public class ModuleServiceImpl implements ModuleService {
 		entityElements.sort(Comparator.comparing((Element element) -> getEntityTypeCode(element.attributeValue("id"))).reversed());
 		for (Element entityElement : entityElements) {
 			String result = entityManager.deleteEntity(entityElement.asXML());
-			if (result.startsWith("false\n") || result.startsWith("<Error>")) {
+			if (!GOTServiceImpl.isSuccess(result)) {
 				errors.append(result).append(System.lineSeparator());
 			}
 		}
