@@ -40,8 +40,8 @@ public class Runner {
 		} catch (Exception e) {
 			System.out.println("CodeOperation not served: " + e);
 		}
-		DesignerServer.start(dravedorDir);
 		try {
+			DesignerServer.start(dravedorDir);
 			BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 			for (String line; (line = in.readLine()) != null;) {
 				if (!line.trim().isEmpty() && !line.trim().startsWith("#")) {

@@ -43,6 +43,7 @@ public class CodeServiceTest extends DesignerTestBase {
 			assertTrue(code.deleteMethod("30000001", "setName", "String"));
 			assertFalse(read(CUSTOMER).contains("setName"));
 			assertThrows("the IDE has no such method", ERPException.class, () -> code.editMethod("30000001", "setName", "String"));
+			assertEquals("无效的实体编号：30009999", assertThrows(ERPException.class, () -> code.getMethodsImplemented("30009999-Table", null)).getCause().getMessage());
 		} finally {
 			ide.close();
 		}

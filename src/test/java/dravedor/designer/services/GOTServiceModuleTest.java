@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import dravedor.designer.DesignerTestBase;
 import dravedor.erp.framework.exception.ERPException;
+import dravedor.erp.gotmodel.core.EntityType;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -67,6 +68,11 @@ public class GOTServiceModuleTest extends DesignerTestBase {
 		String form = read(SYS + "forms/SalesOrder.xml");
 		assertTrue(form.indexOf("<FormDataSourceField id=\"2\"") < form.indexOf("<FormDataSourceField id=\"3\""));
 		assertTrue(new String(new GZIPInputStream(new ByteArrayInputStream(forms)).readAllBytes(), StandardCharsets.UTF_8).startsWith("<Form id=\"40000001\""));
+
+		got.saveEntity(read(TABLES + "Customer.xml").replace("id=\"30000001\" name=\"Customer\"", "id=\"" + got.getEntityId(EntityType.Table) + "\" name=\"Memo\""));
+		sql("ALTER TABLE " + database + ".Memo MODIFY Name VARCHAR(60) FIRST");
+		got.synchronizeColumnOrder("Memo");
+		assertTrue(columnList("Memo").startsWith("Account,Name,"));
 	}
 
 	@Test

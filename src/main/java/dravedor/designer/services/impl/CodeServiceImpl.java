@@ -223,16 +223,15 @@ public class CodeServiceImpl implements CodeService {
 		String entityFullyQualifiedName = null;
 		String[] classIdArray = classId.split("-");
 		String entityId = classIdArray[0];
-		// Read before the null check on entityNode, so an unknown id may fail here first.
-		Element entityElement = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(entityId);
-		String createdLayer = entityElement.attributeValue("createdLayer");
-		String modifiedLayer = entityElement.attributeValue("modifiedLayer");
 		LayeredGOTEntityManager entityManager = (LayeredGOTEntityManager) ObjectContainer.getInstance(LayeredGOTEntityManager.class);
 		EntityType entityType = entityManager.getEntityType(entityId);
 		EntityNode entityNode = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntityNode(entityId);
 		if (entityNode == null) {
 			throw new ERPException(String.format("无效的实体编号：%s", entityId));
 		} else {
+			Element entityElement = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(entityId);
+			String createdLayer = entityElement.attributeValue("createdLayer");
+			String modifiedLayer = entityElement.attributeValue("modifiedLayer");
 			if (entityType == EntityType.Table) {
 				Element tableElement = GOTHelper.getTable(entityId);
 				String tableName = tableElement.attributeValue("name");

@@ -467,7 +467,9 @@ public class GOTServiceImpl implements GOTService {
 		// saved.
 		Map<String, Element> forms = new HashMap<>();
 
-		List<Element> refElements = ObjectContainer.getInstance(GOTManager.class).getRefEntity(tableElement.attributeValue("id")).getRefEntityPropertys();
+		// 未被引用的表没有要排序的表单，但仍同步数据库列的顺序
+		RefEntity tableRefEntity = ObjectContainer.getInstance(GOTManager.class).getRefEntity(tableElement.attributeValue("id"));
+		List<Element> refElements = tableRefEntity == null ? new ArrayList<>() : tableRefEntity.getRefEntityPropertys();
 		for (Element refElement : refElements) {
 			Element refEntity = GOTHelper.getEntityElement(refElement).createCopy();
 			EntityType entityType = GOTHelper.parseEntityType(refEntity.attributeValue("id"));
