@@ -164,8 +164,10 @@ public class LayerSourcePackerImpl implements LayerSourcePacker
   }
   
   private boolean isPack(String relativePath, String layerName) {
-    // Only blank paths are excluded; every other file is packed.
+    // Only the layer's own package dravedor/erp/layers/<layer> is packed, with its parent folders.
     if (StringHelper.isBlank(relativePath)) return false;
-    return true;
+    String path = relativePath.replace(File.separatorChar, '/') + "/";
+    String layerDir = "dravedor/erp/layers/" + layerName + "/";
+    return path.startsWith(layerDir) || layerDir.startsWith(path);
   }
 }

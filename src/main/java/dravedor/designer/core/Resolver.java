@@ -21,6 +21,9 @@ import org.dom4j.Node;
 public class Resolver {
 	private static final Logger log = Logger.getLogger(Resolver.class);
 
+	/** 设计器启动时的层 */
+	private static String startLayer;
+
 	public static void load() {
 		File environmentFile = new File(ObjectContainer.getInstance(DravedorEnvironment.class).getDravedorDir(), "conf/environment.cfg");
 		Element root = FileIOXML.loadDocument(environmentFile.getAbsolutePath()).getRootElement();
@@ -30,6 +33,7 @@ public class Resolver {
 		if (currentLayer == null)
 			currentLayer = ObjectContainer.getInstance(LayerDefinationManager.class).getCurrentLayer().getLayerName();
 		LayerChainContext.setCurrentLayer(currentLayer);
+		startLayer = currentLayer;
 		LayerChainContext.setCurrentSolutionName(property(root, "CurrentSolution"));
 		LayerChainContext.setCurrentSolutionPluginName(property(root, "CurrentSolutionPlugin"));
 		String currentUser = property(root, "CurrentUser");
@@ -46,6 +50,10 @@ public class Resolver {
 			RefEntityReferenceUniformityHelp.checkAll();
 			log.info("GOT加载完成!!!");
 		}
+	}
+
+	public static String getStartLayer() {
+		return startLayer;
 	}
 
 	private static String property(Element root, String name) {

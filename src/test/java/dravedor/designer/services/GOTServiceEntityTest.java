@@ -7,6 +7,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import dravedor.designer.DesignerTestBase;
+import dravedor.designer.core.DesignerServer;
 import dravedor.designer.got.vtd.EntityNode;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.gotmodel.core.EntityType;
@@ -37,12 +38,12 @@ public class GOTServiceEntityTest extends DesignerTestBase {
 				got.getEntity(EntityType.DataType).stream().map(EntityNode::getName).sorted().collect(Collectors.toList()));
 		assertNotEquals(got.getEntityId(EntityType.Table), got.getEntityId(EntityType.Table));
 
-		scope("app", "demo");
+		service(LayerService.class).switchEditScope("true", "demo", null, null);
 		try {
 			assertTrue(got.getGOTEnttiys().get(EntityType.DataType).containsKey("demo.20400001"));
 			assertFalse(got.getGOTEnttiys().get(EntityType.DataType).containsKey("pkg.20400001"));
 		} finally {
-			scope("sys", "demo");
+			service(LayerService.class).switchEditScope("false", "demo", "demoplg", null);
 		}
 	}
 
@@ -86,10 +87,10 @@ public class GOTServiceEntityTest extends DesignerTestBase {
 	/** In the ent layer a sys table is promoted, then reverted; a second revert is refused. */
 	@Test
 	public void promotesAndRevertsEntity() throws Exception {
-		GOTService got = service(GOTService.class);
 		String entTable = SERVER + "layers/ent/got/datadictionary/tables/SalesOrder.xml";
-		scope("ent", "demo");
+		startOn("ent");
 		try {
+			GOTService got = service(GOTService.class);
 			got.promoteEntity(read(TABLES + "SalesOrder.xml").replace("</TableFields>", NOTE.replace("\"sys\"", "\"ent\"")));
 			assertTrue(read(entTable).contains("modifiedLayer=\"ent\""));
 			assertTrue(new File(dir, String.format(SRC, "ent") + "tables/base/BaseSalesOrder.java").exists());
@@ -103,7 +104,7 @@ public class GOTServiceEntityTest extends DesignerTestBase {
 			assertTrue(lastCommand().endsWith("revertEntity:Table,SalesOrder,ent"));
 			assertThrows(ERPException.class, () -> got.revertEntity(read(TABLES + "SalesOrder.xml")));
 		} finally {
-			scope("sys", "demo");
+			startOn("sys");
 		}
 	}
 
@@ -144,8 +145,11 @@ public class GOTServiceEntityTest extends DesignerTestBase {
 				"id=\"" + service(GOTService.class).getEntityId(EntityType.Table) + "\" name=\"" + name + "\"");
 	}
 
-	private static void scope(String layer, String solution) {
-		service(LayerService.class).switchEditScope(layer, solution, null, null);
+	/** The designer restarted on the layer configured as its CurrentLayer. */
+	private static void startOn(String layer) throws Exception {
+		DesignerServer.stop();
+		write("conf/environment.cfg", read("conf/environment.cfg").replaceAll("(CurrentLayer\">)\\w+", "$1" + layer));
+		DesignerServer.start(dir);
 	}
 
 	/** The last entry of the IDE's change log. */

@@ -32,15 +32,14 @@ public class LayerServiceTest extends DesignerTestBase {
 				layers.getCurrentSolutionPluginName(), layers.getCuurentUserId()));
 		assertFalse(got.getGOTEnttiys().toString().contains("demo.ProjCode"));
 
-		layers.switchEditScope("app", "demo", null, "dev2");
-		assertEquals(List.of("app", "demo", "dev2"), List.of(layers.getCurrentLayer(), layers.getCurrentSolutionName(), layers.getCuurentUserId()));
+		layers.switchEditScope("true", "demo", "", "");
+		assertEquals(List.of("app", "demo"), List.of(layers.getCurrentLayer(), layers.getCurrentSolutionName()));
 		assertTrue(got.getGOTEnttiys().toString().contains("demo.ProjCode"));
 
-		layers.switchEditScope("sys", null, null, "admin");
+		layers.switchEditScope("false", "demo", "", "");
 		assertEquals("sys", layers.getCurrentLayer());
 		assertFalse(got.getGOTEnttiys().toString().contains("demo.ProjCode"));
-		assertThrows(ERPException.class, () -> layers.switchEditScope("app", "nosuch", null, null));
-		assertThrows(ERPException.class, () -> layers.switchEditScope("nosuch", null, null, null));
+		assertThrows(ERPException.class, () -> layers.switchEditScope("true", "nosuch", "", ""));
 		assertEquals("sys", layers.getCurrentLayer());
 	}
 
@@ -78,14 +77,19 @@ public class LayerServiceTest extends DesignerTestBase {
 	public void packLayer() throws Exception {
 		write(SERVER + "src/dravedor/erp/layers/ent/core/Ent.java", "package dravedor.erp.layers.ent.core;");
 		write(SERVER + "WEB-INF/classes/dravedor/erp/layers/ent/core/Ent.class", "");
+		write(SERVER + "WEB-INF/classes/dravedor/erp/layers/sys/core/Sys.class", "");
 		LayerService layers = service(LayerService.class);
 		layers.packLayer("ent", "2.0", false);
 
 		Map<String, byte[]> lyr = unzip(Files.readAllBytes(new File(dir, "BakProject/layer_ent_2.0.lyr").toPath()));
 		assertTrue(new String(lyr.get("Layer.xml"), "UTF-8").contains("<version>2.0</version>"));
 		assertTrue(unzip(lyr.get("model/layer_ent.got")).containsKey("got/datadictionary/datatypes/Remark.xml"));
-		assertTrue(unzip(lyr.get("binary/layer_ent.jar")).containsKey("dravedor/erp/layers/ent/core/Ent.class"));
-		assertTrue(unzip(lyr.get("binary/layer_ent-source.jar")).containsKey("dravedor/erp/layers/ent/core/Ent.java"));
+		Map<String, byte[]> classes = unzip(lyr.get("binary/layer_ent.jar"));
+		assertTrue(classes.containsKey("dravedor/erp/layers/ent/core/Ent.class"));
+		assertFalse(classes.containsKey("dravedor/erp/layers/sys/core/Sys.class"));
+		Map<String, byte[]> sources = unzip(lyr.get("binary/layer_ent-source.jar"));
+		assertTrue(sources.containsKey("dravedor/erp/layers/ent/core/Ent.java"));
+		assertTrue(sources.keySet().stream().allMatch(e -> e.startsWith("META-INF/") || e.startsWith("dravedor/erp/layers/ent/")));
 		assertThrows(ERPException.class, () -> layers.packLayer("nosuch", "", false));
 	}
 }

@@ -25,7 +25,7 @@ public class SolutionServiceTest extends DesignerTestBase {
 	@BeforeClass
 	public static void start() throws Exception {
 		startReady(SolutionServiceTest.class);
-		service(LayerService.class).switchEditScope("app", "demo", null, null);
+		service(LayerService.class).switchEditScope("true", "demo", null, null);
 	}
 
 	/** A name over 25 characters is refused; a good one gets its model and stops at signing its definition (no key). */
@@ -66,6 +66,7 @@ public class SolutionServiceTest extends DesignerTestBase {
 		assertTrue(new String(ext.get("Extension.xml"), "UTF-8").contains("<version>2.0</version>"));
 		assertTrue(unzip(ext.get("model/pkg.got")).containsKey("got/Ids.xml"));
 		assertTrue(ext.keySet().containsAll(List.of("binary/pkg.ext.jar", "binary/pkg-source.ext.jar", "frontend/index.js")));
+		assertTrue(unzip(ext.get("binary/pkg-source.ext.jar")).keySet().stream().allMatch(e -> e.startsWith("META-INF/") || e.startsWith("pkg/layers/ext/")));
 	}
 
 	/** A plug-in is recycled only in its plg layer, a solution only in its app layer; their model and sources go. */
@@ -74,13 +75,17 @@ public class SolutionServiceTest extends DesignerTestBase {
 		SolutionPluginFactory plugins = service(SolutionPluginFactory.class);
 		SolutionFactory solutions = service(SolutionFactory.class);
 		assertEquals("不允许回收demoplg方案插件！", assertThrows(ERPException.class, () -> plugins.recycleSolutionPlugin("demoplg")).getMessage());
-		service(LayerService.class).switchEditScope("plg", null, "demoplg", null);
+		service(LayerService.class).switchEditScope("true", null, "demoplg", null);
 		assertEquals("不允许回收demo方案！", assertThrows(ERPException.class, () -> solutions.recycleSolution("demo")).getMessage());
 		plugins.recycleSolutionPlugin("demoplg");
 		assertFalse(new File(dir, SERVER + "plugins/demoplg/model").exists());
 		assertFalse(new File(dir, SERVER + "src/demoplg").exists());
+		assertEquals(List.of(), service(LayerService.class).getCanEditSolutionPluginList("demo"));
+		assertThrows(ERPException.class, () -> service(LayerService.class).switchEditScope("true", null, "demoplg", null));
+		assertEquals("对方案插件包定义文件进行数字签名时出现错误！",
+				assertThrows(ERPException.class, () -> plugins.createSolutionPlugin("pkg", "demoplg", "Demo", false, false)).getMessage());
 
-		service(LayerService.class).switchEditScope("app", "demo", null, null);
+		service(LayerService.class).switchEditScope("true", "demo", null, null);
 		solutions.recycleSolution("demo");
 		assertFalse(new File(dir, SERVER + "solutions/demo/model").exists());
 		assertFalse(new File(dir, SERVER + "src/demo/layers/app").exists());

@@ -1,7 +1,9 @@
 // Stand-in for the maker's dravedor.erp.framework.core.plugin.SolutionPluginDefinitionManager. Reads the
 // plug-ins on every call: C/plugins/<plugin>/ApplicationPlugin.xml (Source, model in <dir>/model) and
 // C/WEB-INF/plugins/<plugin>.plg, a zip of ApplicationPlugin.xml and model/<plugin>.got, or an unpacked
-// C/WEB-INF/plugins/<plugin>/ (Package). The owning solution is the element solutionName.
+// C/WEB-INF/plugins/<plugin>/ (Package). The owning solution is the element solutionName. A Source plug-in
+// whose model dir is recycled is neither listed nor existing; getSolutionPlugin still gives it to the
+// recycle's later steps.
 package dravedor.erp.framework.core.plugin;
 
 import dravedor.erp.framework.core.FrameworkEnvironment;
@@ -22,11 +24,16 @@ public class SolutionPluginDefinitionManager {
 	}
 
 	public List<SolutionPluginDefinition> getSolutionPlugins(String solutionName) {
-		return plugins().values().stream().filter(p -> p.getSolutionName() != null && p.getSolutionName().equals(solutionName)).collect(Collectors.toList());
+		return plugins().values().stream().filter(p -> p.getSolutionName() != null && p.getSolutionName().equals(solutionName) && !recycled(p)).collect(Collectors.toList());
 	}
 
 	public boolean solutionPluginExists(String name) {
-		return getSolutionPlugin(name) != null;
+		SolutionPluginDefinition plugin = getSolutionPlugin(name);
+		return plugin != null && !recycled(plugin);
+	}
+
+	private static boolean recycled(SolutionPluginDefinition plugin) {
+		return plugin.getDeploymentMode() == SolutionPluginDeploymentMode.Source && !new File(plugin.getPluginModelDir()).isDirectory();
 	}
 
 	private Map<String, SolutionPluginDefinition> plugins() {

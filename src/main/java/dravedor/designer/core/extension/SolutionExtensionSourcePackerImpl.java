@@ -196,12 +196,14 @@ public class SolutionExtensionSourcePackerImpl implements SolutionExtensionSourc
 	}
 
 	/**
-	 * Only blank relative paths are excluded; the solution name is not used in the check.
+	 * Only the extension's own package <solution>/layers/ext is packed, with its parent folders.
 	 */
 	private boolean isPack(String relativePath,String solutionName) {
 		if (StringHelper.isBlank(relativePath)) {
 			return false;
 		}
-		return true;
+		String path = relativePath.replace(File.separatorChar, '/') + "/";
+		String extensionDir = solutionName.replace('.', '/') + "/layers/ext/";
+		return path.startsWith(extensionDir) || extensionDir.startsWith(path);
 	}
 }

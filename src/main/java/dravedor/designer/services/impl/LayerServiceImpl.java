@@ -5,6 +5,7 @@ import dravedor.designer.core.LayerAuthorizationManager;
 import dravedor.designer.core.LayerChainContext;
 import dravedor.designer.core.LayerFactory;
 import dravedor.designer.core.LayerSerializer;
+import dravedor.designer.core.Resolver;
 import dravedor.designer.services.LayerService;
 import dravedor.designer.utils.ProjectConst;
 import dravedor.erp.framework.core.LayerDefination;
@@ -134,33 +135,35 @@ public class LayerServiceImpl implements LayerService {
 
 	/**
 	 * 切换编辑范围并重新加载GOT
-	 * @param layerName 层名称：普通层，或app（方案）、plg（方案插件）、ext（方案扩展包）
-	 * @param solutionName 方案名称，app、ext时必填；plg时为空则取方案插件所属方案
-	 * @param solutionPlugin 方案插件名称，plg时必填
-	 * @param userId 用户号，为空时不变
+	 * @param isAppLayerEditable "true"：编辑方案插件（plg）、扩展包（ext）或方案（app）所在层；否则回到设计器启动时的层
+	 * @param solutionName 方案名称，app时必填；回到启动时的层时作为加载的方案
+	 * @param solutionPlugin 方案插件名称，给出时编辑plg，方案取方案插件所属方案；回到启动时的层时作为加载的方案插件
+	 * @param extension 扩展包（所扩展方案的名称），给出时编辑ext
 	 */
 	@Override
-	public void switchEditScope(String layerName, String solutionName, String solutionPlugin, String userId) {
-		if ("plg".equals(layerName)) {
+	public void switchEditScope(String isAppLayerEditable, String solutionName, String solutionPlugin, String extension) {
+		String layerName;
+		if (!Boolean.parseBoolean(isAppLayerEditable)) {
+			layerName = Resolver.getStartLayer();
+		} else if (StringUtils.isNotBlank(solutionPlugin)) {
+			layerName = "plg";
 			if (!ObjectContainer.getInstance(SolutionPluginDefinitionManager.class).solutionPluginExists(solutionPlugin))
 				throw new ERPException(ERPExceptionType.WARN, String.format("系统中不存在名称为%s的方案插件！", solutionPlugin));
-			if (StringUtils.isBlank(solutionName))
-				solutionName = ObjectContainer.getInstance(SolutionPluginDefinitionManager.class).getSolutionPlugin(solutionPlugin).getSolutionName();
-		} else if ("ext".equals(layerName)) {
-			if (!ObjectContainer.getInstance(SolutionExtensionDefinitionManager.class).solutionExtensionExists(solutionName))
-				throw new ERPException(ERPExceptionType.WARN, String.format("系统中不存在名称为%s的方案扩展包！", solutionName));
-		} else if ("app".equals(layerName)) {
+			solutionName = ObjectContainer.getInstance(SolutionPluginDefinitionManager.class).getSolutionPlugin(solutionPlugin).getSolutionName();
+		} else if (StringUtils.isNotBlank(extension)) {
+			layerName = "ext";
+			if (!ObjectContainer.getInstance(SolutionExtensionDefinitionManager.class).solutionExtensionExists(extension))
+				throw new ERPException(ERPExceptionType.WARN, String.format("系统中不存在名称为%s的方案扩展包！", extension));
+			solutionName = extension;
+		} else {
+			layerName = "app";
 			if (!ObjectContainer.getInstance(SolutionDefinitionManager.class).solutionExists(solutionName))
 				throw new ERPException(ERPExceptionType.WARN, String.format("系统中不存在名称为%s的方案！", solutionName));
-		} else if (StringUtils.isBlank(layerName) || ObjectContainer.getInstance(LayerDefinationManager.class).getLayer(layerName) == null) {
-			throw new ERPException(ERPExceptionType.WARN, String.format("系统中不存在名称为%s的层！", layerName));
 		}
 
 		LayerChainContext.setCurrentLayer(layerName);
-		LayerChainContext.setCurrentSolutionName(isSolutionLayer(layerName) ? solutionName : null);
-		LayerChainContext.setCurrentSolutionPluginName("plg".equals(layerName) ? solutionPlugin : null);
-		if (StringUtils.isNotBlank(userId))
-			LayerChainContext.setCurrentUserId(userId);
+		LayerChainContext.setCurrentSolutionName(StringUtils.trimToNull(solutionName));
+		LayerChainContext.setCurrentSolutionPluginName("app".equals(layerName) || "ext".equals(layerName) ? null : StringUtils.trimToNull(solutionPlugin));
 		log.info(String.format("切换编辑范围：层%s，方案%s，方案插件%s，用户%s", layerName, LayerChainContext.getCurrentSolutionName(),
 				LayerChainContext.getCurrentSolutionPluginName(), LayerChainContext.getCurrentUserId()));
 
