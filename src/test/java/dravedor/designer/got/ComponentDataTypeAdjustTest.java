@@ -1,12 +1,17 @@
 package dravedor.designer.got;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import dravedor.designer.DesignerTestBase;
 import dravedor.designer.core.DesignerServer;
+import dravedor.designer.reference.RefEntityReferenceUniformityHelp;
 import dravedor.designer.services.GOTService;
+
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -16,7 +21,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The IDE saves the sample's component data type Address, then has ComponentDataTypeAdjust carry the change into
- * the forms using it: form Cust holds the table field Customer.Address, form CustGroup a field group of Address.
+ * the forms using it: form Cust holds the table field Customer.Address and a field group Grp of it, whose editors come
+ * from the string editor template; form CustGroup holds a field group of Address.
  * The steps build on each other, so they run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -30,7 +36,9 @@ public class ComponentDataTypeAdjustTest extends DesignerTestBase {
 		write(SYS + "forms/Cust.xml", form("40000002", "Cust", "<FormDataSources><FormDataSource id=\"1\" name=\"Customer\" " + LAYERS
 				+ "><Properties><Property refentityid=\"30000001\"><Name>Table</Name><Value>Customer</Value></Property></Properties><FormDataSourceFields>"
 				+ field("3", "Address.Street", "String") + field("4", "Address.City", "String") + field("2", "Address", "Component")
-				+ "</FormDataSourceFields></FormDataSource></FormDataSources>"));
+				+ "</FormDataSourceFields></FormDataSource></FormDataSources><FormDesign><FormItem id=\"5\" name=\"Grp\" type=\"FieldGroup\" " + LAYERS
+				+ "><Properties><Property innerid=\"1\"><Name>DataSource</Name><Value>Customer</Value></Property><Property refentityid=\"30000001\" refinnerid=\"4\">"
+				+ "<Name>Component</Name><Value>Address</Value></Property></Properties>" + templateEditor("6", "Street") + templateEditor("7", "City") + "</FormItem></FormDesign>"));
 		write(SYS + "forms/CustGroup.xml", form("40000003", "CustGroup", "<FormDesign><FormItem id=\"5\" name=\"Addr\" type=\"FieldGroup\" " + LAYERS
 				+ "><Properties><Property><Name>DataSource</Name><Value/></Property><Property refentityid=\"20000004\"><Name>Component</Name><Value>Address</Value></Property></Properties>"
 				+ editor("6", "Addr_Street", "20000001", "Name") + editor("7", "Addr_City", "20000002", "CustAccount") + "</FormItem></FormDesign>"));
@@ -58,6 +66,7 @@ public class ComponentDataTypeAdjustTest extends DesignerTestBase {
 		ComponentDataTypeAdjust.renameItem("20000004", "1", "Street");
 		assertTrue(read(SYS + "forms/Cust.xml").contains("name=\"Address.Road\""));
 		assertTrue(read(SYS + "forms/CustGroup.xml").contains("name=\"Addr_Road\""));
+		assertTrue(read(SYS + "forms/Cust.xml").contains("name=\"Grp_Road\""));
 		assertEquals("Account,Name,Type,Address_Road,Address_City,Address_Zip,LastOrder", columnList("Customer"));
 	}
 
@@ -75,6 +84,15 @@ public class ComponentDataTypeAdjustTest extends DesignerTestBase {
 		save(address().replaceFirst("name=\"Address\"", "name=\"PostAddress\""));
 		ComponentDataTypeAdjust.rename("20000004");
 		assertTrue(read(SYS + "forms/CustGroup.xml").contains("<Name>Component</Name><Value>PostAddress</Value>"));
+	}
+
+	@Test
+	public void f_reloadChecksTheGroups() throws Exception {
+		write(SYS + "forms/CustGroup.xml", read(SYS + "forms/CustGroup.xml").replaceFirst("(?s)<FormItem[^>]*name=\"Addr_City\".*?</FormItem>", ""));
+		StringWriter log = logOf(RefEntityReferenceUniformityHelp.class);
+		DesignerServer.reloadGOT();
+		assertTrue(log.toString(), log.toString().contains("Form【CustGroup】LackNode") && !log.toString().contains("检查错误"));
+		assertFalse(log.toString(), log.toString().contains("Form【Cust】"));
 	}
 
 	@Test
@@ -106,6 +124,13 @@ public class ComponentDataTypeAdjustTest extends DesignerTestBase {
 	private static String field(String id, String name, String type) {
 		return String.format("<FormDataSourceField id=\"%s\" name=\"%s\" type=\"%s\" %s><Properties><Property refentityid=\"30000001\" refinnerid=\"4\">"
 				+ "<Name>Field</Name><Value>%s</Value></Property></Properties></FormDataSourceField>", id, name, type, LAYERS, name);
+	}
+
+	private static String templateEditor(String id, String item) throws Exception {
+		return new String(ComponentDataTypeAdjustTest.class.getResourceAsStream("/Template/FormItem_String.xml").readAllBytes(), StandardCharsets.UTF_8)
+				.replaceFirst("<\\?xml.*?\\?>", "").replace("id=\"\" name=\"\"", "id=\"" + id + "\" name=\"Grp_" + item + "\" " + LAYERS)
+				.replace("innerid=\"\"><Name>DataSource</Name><Value/>", "innerid=\"1\"><Name>DataSource</Name><Value>Customer</Value>")
+				.replace("refentityid=\"\" refinnerid=\"\"><Name>Extends</Name><Value/>", "refentityid=\"30000001\" refinnerid=\"4\"><Name>Extends</Name><Value>Address." + item + "</Value>");
 	}
 
 	private static String editor(String id, String name, String dataTypeId, String dataType) {

@@ -26,17 +26,17 @@ public class FormItemNodeReferenceUniformity extends AbstraceNodeReferenceUnifor
         if("FieldGroup".equals(type)){
             Property Component = node.findPropertyByName("Component");
             if(Component != null){
-                // Editors are parsed afresh from the direct "Component" child elements, not taken
+                // Editors are parsed afresh from the direct "FormItem" child elements, not taken
                 // from the node's own child list.
                 List<Node> fieldGroupChildNodes = getFieldGroupChildNode(node.getElement());
                 Property DataSource = node.findPropertyByName("DataSource");
-                if(DataSource != null){
-                    //DataSource存在时,Component关联的是表字段组件,子编辑器应与该字段的数据类型子项一一对应
+                if(DataSource != null && !StringUtils.isEmpty(DataSource.getValue())){
+                    //DataSource非空时,Component关联的是表字段组件,子编辑器应与该字段的数据类型子项一一对应
                     IEntity table = findEntityById(node.findPropertyByName("Component").getAttribute("refentityid").getValue(), entitys);
-                    // The table field is looked up by the Table property's refinnerid inside the
-                    // entity that Component's refentityid points to. Its Extends then names the
-                    // data type whose items are expected.
-                    Node componentTableField = findNodeById(node.findPropertyByName("Table").getAttribute("refinnerid").getValue(),table);
+                    // The table field is looked up by Component's refinnerid inside the entity that
+                    // Component's refentityid points to. Its Extends then names the data type whose
+                    // items are expected.
+                    Node componentTableField = findNodeById(node.findPropertyByName("Component").getAttribute("refinnerid").getValue(),table);
                     List<Node> dataTypeArrayItems = getDataTypeArrayItem(findEntityById(componentTableField.findPropertyByName("Extends").getAttribute("refentityid").getValue(), entitys));
                     //缺少的编辑器
                     for(Node dataTypeArrayItem:dataTypeArrayItems){
@@ -87,14 +87,14 @@ public class FormItemNodeReferenceUniformity extends AbstraceNodeReferenceUnifor
                         }
                     }
                 }else{
-                    //DataSource不存在时,Component关联的是组件类型的数据类型
+                    //DataSource为空时,Component关联的是组件类型的数据类型
                     IEntity dataType = findEntityById(node.findPropertyByName("Component").getAttribute("refentityid").getValue(), entitys);
                     List<Node> dataTypeArrayItems = getDataTypeArrayItem(dataType);
                     //缺少的编辑器
                     for(Node dataTypeArrayItem:dataTypeArrayItems){
-                        // Without DataSource the prefix is the data type's root node name, e.g.
-                        // "Money.Currency" for root "Money" and item "Currency".
-                        String name = dataType.findRootNode().findAttributeValueByKey("name") + "." + dataTypeArrayItem.findAttributeValueByKey("name");
+                        // With an empty DataSource the editor extends the item's own data type, e.g.
+                        // "Name" for an item whose RefDataType is Name.
+                        String name = dataTypeArrayItem.findPropertyValueByName("RefDataType");
                         Node refNode = null;
                         for(Node editorNode:fieldGroupChildNodes){
                             String Extends = editorNode.findPropertyValueByName("Extends");
@@ -118,7 +118,7 @@ public class FormItemNodeReferenceUniformity extends AbstraceNodeReferenceUnifor
                         String Extends = editorNode.findPropertyValueByName("Extends");
                         Node refNode = null;
                         for(Node dataTypeArrayItem:dataTypeArrayItems){
-                            String name = dataType.findRootNode().findAttributeValueByKey("name") + "." + dataTypeArrayItem.findAttributeValueByKey("name");
+                            String name = dataTypeArrayItem.findPropertyValueByName("RefDataType");
                             if(name.equals(Extends)){
                                 refNode = editorNode;
                                 break;
@@ -144,13 +144,13 @@ public class FormItemNodeReferenceUniformity extends AbstraceNodeReferenceUnifor
     }
 
     /**
-     * Only direct children named "Component" are collected, and a new XMLParser is used for each
+     * Only direct children named "FormItem" are collected, and a new XMLParser is used for each
      * call. No children gives an empty list, and then every data type item is reported as missing.
      */
     private List<Node> getFieldGroupChildNode(Element FieldGroup){
         List<Node> nodes = new ArrayList<>();
         // 获取所有的组件
-        List<Element> elements = FieldGroup.elements("Component");
+        List<Element> elements = FieldGroup.elements("FormItem");
         XMLParser parser = new XMLParser();
         for (Element element : elements) {
             nodes.add(parser.parserNode(element));
