@@ -404,7 +404,7 @@ public class ComponentDataTypeAdjust {
 									if("FieldGroup".equals(parserNode.findAttributeValueByKey("type"))
 											&& dataSourceProperty.getValue()!=null && !"".equals(dataSourceProperty.getValue())){
 										Property componentProperty=parserNode.findPropertyByName("Component");
-										if(componentProperty.getValue()!=null
+										if(componentProperty!=null && componentProperty.getValue()!=null
 												&& refEntityNode.getId().equals(componentProperty.findAttributeValueByKey("refentityid"))
 												&& refNode.getId().equals(componentProperty.findAttributeValueByKey("refinnerid"))){
 											String name=parserNode.getName()+"_"+dataTypeArrayItem.getName();

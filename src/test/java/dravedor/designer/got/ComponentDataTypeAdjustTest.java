@@ -21,8 +21,9 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The IDE saves the sample's component data type Address, then has ComponentDataTypeAdjust carry the change into
- * the forms using it: form Cust holds the table field Customer.Address and a field group Grp of it, whose editors come
- * from the string editor template; form CustGroup holds a field group of Address.
+ * the forms using it: form Cust holds the table field Customer.Address, a field group Grp of it and a field group Main
+ * bound to the table field group holding it, whose editors come from the string editor template; form CustGroup holds a
+ * field group of Address.
  * The steps build on each other, so they run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -38,7 +39,14 @@ public class ComponentDataTypeAdjustTest extends DesignerTestBase {
 				+ field("3", "Address.Street", "String") + field("4", "Address.City", "String") + field("2", "Address", "Component")
 				+ "</FormDataSourceFields></FormDataSource></FormDataSources><FormDesign><FormItem id=\"5\" name=\"Grp\" type=\"FieldGroup\" " + LAYERS
 				+ "><Properties><Property innerid=\"1\"><Name>DataSource</Name><Value>Customer</Value></Property><Property refentityid=\"30000001\" refinnerid=\"4\">"
-				+ "<Name>Component</Name><Value>Address</Value></Property></Properties>" + templateEditor("6", "Street") + templateEditor("7", "City") + "</FormItem></FormDesign>"));
+				+ "<Name>Component</Name><Value>Address</Value></Property></Properties>" + templateEditor("6", "Grp_Street", "Street") + templateEditor("7", "Grp_City", "City")
+				+ "</FormItem><FormItem id=\"10\" name=\"Main\" type=\"FieldGroup\" " + LAYERS + "><Properties><Property innerid=\"1\"><Name>DataSource</Name><Value>Customer</Value></Property>"
+				+ "<Property refentityid=\"30000001\" refinnerid=\"8\"><Name>FieldGroup</Name><Value>Main</Value></Property></Properties>"
+				+ templateEditor("11", "Customer_Address_Street", "Street") + templateEditor("12", "Customer_Address_City", "City") + "</FormItem></FormDesign>"));
+		// the table field group Main holds the component field, as Table.addFormItemUnderFieldGroup fills the group above
+		write(SYS + "datadictionary/tables/Customer.xml", read(SYS + "datadictionary/tables/Customer.xml").replace("nextInnerId=\"8\"", "nextInnerId=\"9\"").replace("<TableFieldGroups/>",
+				"<TableFieldGroups><TableFieldGroup id=\"8\" name=\"Main\" " + LAYERS + "><TableFieldGroupItem id=\"9\" " + LAYERS
+				+ "><Properties><Property innerid=\"4\"><Name>Field</Name><Value>Address</Value></Property></Properties></TableFieldGroupItem></TableFieldGroup></TableFieldGroups>"));
 		write(SYS + "forms/CustGroup.xml", form("40000003", "CustGroup", "<FormDesign><FormItem id=\"5\" name=\"Addr\" type=\"FieldGroup\" " + LAYERS
 				+ "><Properties><Property><Name>DataSource</Name><Value/></Property><Property refentityid=\"20000004\"><Name>Component</Name><Value>Address</Value></Property></Properties>"
 				+ editor("6", "Addr_Street", "20000001", "Name") + editor("7", "Addr_City", "20000002", "CustAccount") + "</FormItem></FormDesign>"));
@@ -67,6 +75,8 @@ public class ComponentDataTypeAdjustTest extends DesignerTestBase {
 		assertTrue(read(SYS + "forms/Cust.xml").contains("name=\"Address.Road\""));
 		assertTrue(read(SYS + "forms/CustGroup.xml").contains("name=\"Addr_Road\""));
 		assertTrue(read(SYS + "forms/Cust.xml").contains("name=\"Grp_Road\""));
+		assertTrue(read(SYS + "forms/Cust.xml").contains("name=\"Customer_Address_Street\""));
+		assertFalse(read(SYS + "forms/Cust.xml").contains("<Value>Address.Street</Value>"));
 		assertEquals("Account,Name,Type,Address_Road,Address_City,Address_Zip,LastOrder", columnList("Customer"));
 	}
 
@@ -118,7 +128,7 @@ public class ComponentDataTypeAdjustTest extends DesignerTestBase {
 	}
 
 	private static String form(String id, String name, String body) {
-		return String.format("<Form id=\"%s\" name=\"%s\" version=\"1\" nextInnerId=\"9\" %s>%s</Form>", id, name, LAYERS, body);
+		return String.format("<Form id=\"%s\" name=\"%s\" version=\"1\" nextInnerId=\"20\" %s>%s</Form>", id, name, LAYERS, body);
 	}
 
 	private static String field(String id, String name, String type) {
@@ -126,9 +136,9 @@ public class ComponentDataTypeAdjustTest extends DesignerTestBase {
 				+ "<Name>Field</Name><Value>%s</Value></Property></Properties></FormDataSourceField>", id, name, type, LAYERS, name);
 	}
 
-	private static String templateEditor(String id, String item) throws Exception {
+	private static String templateEditor(String id, String name, String item) throws Exception {
 		return new String(ComponentDataTypeAdjustTest.class.getResourceAsStream("/Template/FormItem_String.xml").readAllBytes(), StandardCharsets.UTF_8)
-				.replaceFirst("<\\?xml.*?\\?>", "").replace("id=\"\" name=\"\"", "id=\"" + id + "\" name=\"Grp_" + item + "\" " + LAYERS)
+				.replaceFirst("<\\?xml.*?\\?>", "").replace("id=\"\" name=\"\"", "id=\"" + id + "\" name=\"" + name + "\" " + LAYERS)
 				.replace("innerid=\"\"><Name>DataSource</Name><Value/>", "innerid=\"1\"><Name>DataSource</Name><Value>Customer</Value>")
 				.replace("refentityid=\"\" refinnerid=\"\"><Name>Extends</Name><Value/>", "refentityid=\"30000001\" refinnerid=\"4\"><Name>Extends</Name><Value>Address." + item + "</Value>");
 	}
