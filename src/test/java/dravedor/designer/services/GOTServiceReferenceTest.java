@@ -44,6 +44,20 @@ public class GOTServiceReferenceTest extends DesignerTestBase {
 	}
 
 	@Test
+	public void listsAnUnreferencedIndexOrFieldGroupAsANode() throws Exception {
+		assertEquals("<node name=\"SalesOrder.OrderIdx\" entityId=\"30000002\" innerId=\"5\" nodeType=\"TableIndex\"/>", got.getNodeRef("TableIndex", "30000002", "5"));
+		String table = TABLES + "Customer.xml", xml = read(table);
+		write(table, xml.replace("<TableFieldGroups/>", "<TableFieldGroups><TableFieldGroup id=\"8\" name=\"Main\" createdLayer=\"sys\" modifiedLayer=\"sys\"/></TableFieldGroups>"));
+		try {
+			DesignerServer.reloadGOT();
+			assertEquals("<node name=\"Customer.Main\" entityId=\"30000001\" innerId=\"8\" nodeType=\"TableFieldGroup\"/>", got.getNodeRef("TableFieldGroup", "30000001", "8"));
+		} finally {
+			write(table, xml);
+			DesignerServer.reloadGOT();
+		}
+	}
+
+	@Test
 	public void printsTheReferenceIndex() throws Exception {
 		assertTrue(read(SERVER + got.printRefGOT()).contains("<refEntity entityId=\"30000002\">"));
 	}

@@ -134,9 +134,8 @@ public class ReferenceListHelp extends AbstractHelp {
 		}
 		else if(nodeType.equals("TableIndex")) {
 			RefEntity refEntity = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getRefEntity(entityId);
-			// Only the presence of some inner records is checked. A missing record for this
-			// innerId throws NullPointerException, and the result becomes null.
-			if (refEntity != null && refEntity.getRefInners().size() > 0 )
+			// An index with no inner reference record gets no children.
+			if (refEntity != null && refEntity.getRefInners().size() > 0 && refEntity.getRefInner(innerId) != null)
 			{ 
 				List<Element> refElements = refEntity.getRefInner(innerId).getRefInnerPropertys();
 				for (Element element : refElements)
@@ -152,7 +151,7 @@ public class ReferenceListHelp extends AbstractHelp {
 		}
 		else if(nodeType.equals("TableFieldGroup")) {
 			RefEntity refEntity = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getRefEntity(entityId);
-			if (refEntity != null && refEntity.getRefInners().size() > 0)
+			if (refEntity != null && refEntity.getRefInners().size() > 0 && refEntity.getRefInner(innerId) != null)
 			{ 
 				List<Element> refElements = refEntity.getRefInner(innerId).getRefInnerPropertys();
 				for (Element element : refElements)
