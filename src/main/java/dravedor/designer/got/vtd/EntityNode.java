@@ -143,22 +143,28 @@ public class EntityNode extends GOTNode {
 	 * @throws VTDException
 	 * @throws IOException
 	 */
-	public synchronized void applyModifier() throws VTDException, IOException {
+	public void applyModifier() throws VTDException, IOException {
 		// 阻断所有对内存实体的访问修改
-		synchronized (this.entityNav) {
-			// 输出修改之后的实体内存，并重新解析为VTDNav控制器
-			this.entityNav = this.modifier.outputAndReparse();
-			// The reparsed document has a new token layout, so the root index is taken again;
-			// GOTNode indexes taken before this call refer to the old buffer.
-			this.setNodeIndex(this.entityNav.getRootIndex());
-			// 重置修改器
-			modifier.reset();
-			// The modifier must be rebound to the new nav, otherwise later edits would target
-			// offsets in the replaced document.
-			modifier.bind(this.entityNav);
-			
-			// 标志内存影响修改
-			this.modify = true;
+		// navLock is taken first, as every nav user takes it before getEntityModifier's monitor.
+		this.navLock.lock();
+		try {
+			synchronized (this.entityNav) {
+				// 输出修改之后的实体内存，并重新解析为VTDNav控制器
+				this.entityNav = this.modifier.outputAndReparse();
+				// The reparsed document has a new token layout, so the root index is taken again;
+				// GOTNode indexes taken before this call refer to the old buffer.
+				this.setNodeIndex(this.entityNav.getRootIndex());
+				// 重置修改器
+				modifier.reset();
+				// The modifier must be rebound to the new nav, otherwise later edits would target
+				// offsets in the replaced document.
+				modifier.bind(this.entityNav);
+				
+				// 标志内存影响修改
+				this.modify = true;
+			}
+		} finally {
+			this.navLock.unlock();
 		}
 	}
 	

@@ -122,9 +122,8 @@ public class GOTNode {
 	 * @throws NavException
 	 */
 	public boolean isEntityNode() throws NavException {
-		// Compares element names only, so a descendant with the same element name as the root is
-		// also treated as the entity node.
-		return this.getNodeType().equals(this.getEntity().getNodeType());
+		// Compares token indexes, so only the entity's own root element is the entity node.
+		return this.nodeIndex == ((GOTNode) this.getEntity()).nodeIndex;
 	}
 	
 	/**
@@ -168,11 +167,12 @@ public class GOTNode {
 	 * @throws IOException
 	 */
 	public void setName(String name) throws VTDException, IOException {
-		// Compares before writing so that origName records the value prior to the first change; a
-		// null current name throws here.
-		if(!this.getName().equals(name)) {
+		// Compares before writing so that origName records the value prior to the first change.
+		if(!StringUtils.equals(this.getName(), name)) {
+			if(!this.rename) {
+				this.origName = this.getName();
+			}
 			this.rename = true;
-			this.origName = this.getName();
 		}
 		this.setAttributeValue("name", name);
 	}
@@ -303,10 +303,8 @@ public class GOTNode {
 		List<GOTNode> nodeList = new ArrayList<>();
 		
 		try {
-			// This runs before the lock is taken, so the cursor can still be moved by another
-			// thread until acquireEntityNav returns.
-			node.recoverNode();
 			VTDNav entityNav = node.getEntity().acquireEntityNav();
+			node.recoverNode();
 			
 			if(VTDUtils.toFirstChildElement(entityNav)) {
 				// 判断是否Properties节点
@@ -422,6 +420,8 @@ public class GOTNode {
 		try {
 			VTDNav entityNav = this.entity.acquireEntityNav();
 			XMLModifier modifier = this.entity.getEntityModifier();
+			// The value is escaped as XML attribute text before it is written.
+			value = StringUtils.replaceEach(value, new String[] {"&", "<", ">", "\""}, new String[] {"&amp;", "&lt;", "&gt;", "&quot;"});
 			
 			// 快速定位到节点
 			this.recoverNode();
@@ -443,8 +443,7 @@ public class GOTNode {
 						modifier.removeAttribute(attrNameIndex);
 					}
 				} else if(StringUtils.isNotBlank(value)) {
-					// The value is written raw with a leading space, so quotes or angle brackets
-					// in it are not escaped.
+					// The escaped value is written with a leading space.
 					modifier.insertAttribute(String.format(" %s=\"%s\"", name, value));
 				}
 			}
