@@ -9,6 +9,7 @@ import dravedor.designer.core.DesignerServer;
 import dravedor.designer.services.GOTService;
 import dravedor.erp.framework.exception.ERPException;
 
+import java.io.File;
 import java.util.List;
 import java.util.Map;
 
@@ -33,6 +34,18 @@ public class LifecycleTest extends DesignerTestBase {
 		DesignerServer.start(dir);
 		assertEquals(DesignerServer.State.STARTED, DesignerServer.getState());
 		assertFalse(service(GOTService.class).isSafeMode());
+	}
+
+	/** In a dravedor dir whose path holds a blank the sources are generated. */
+	@Test
+	public void generatesSourcesInAPathWithABlank() throws Exception {
+		stopDesigner();
+		File blank = new File(copySample(LifecycleTest.class).getPath() + " b");
+		assertTrue(dir.renameTo(blank));
+		DesignerServer.start(dir = blank);
+		assertEquals("", service(GOTService.class).syncDataDictionary());
+		assertTrue(new File(dir, SERVER + "src/dravedor/erp/layers/sys/tables/base/BaseCustomer.java").exists());
+		DesignerServer.stop();
 	}
 
 	private static List<?> dbErrors() {

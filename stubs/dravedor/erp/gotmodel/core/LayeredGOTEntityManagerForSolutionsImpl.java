@@ -11,6 +11,7 @@ public class LayeredGOTEntityManagerForSolutionsImpl implements LayeredGOTEntity
 		case 40: return EntityType.Form;
 		case 50: return EntityType.MenuItem;
 		case 60: return EntityType.Menu;
+		case 70:
 		case 73: return EntityType.Report;
 		case 80: return EntityType.Class;
 		default: return null;

@@ -36,6 +36,7 @@ class GOTEntityManagerForSolutionsImpl implements GOTEntityManager {
 			return EntityType.MenuItem;
 		case 60:
 			return EntityType.Menu;
+		case 70:
 		case 73:
 			return EntityType.Report;
 		case 80:

@@ -37,12 +37,13 @@ class GOTEntityManagerImpl implements GOTEntityManager {
 			return EntityType.MenuItem;
 		case 60:
 			return EntityType.Menu;
+		case 70:
 		case 73:
 			return EntityType.Report;
 		case 80:
 			return EntityType.Class;
 		default:
-			// Codes outside the eight listed ones give null rather than an error.
+			// Codes outside the listed ones give null rather than an error.
 			return null;
 		}
 	}

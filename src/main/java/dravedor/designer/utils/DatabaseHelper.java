@@ -257,7 +257,7 @@ public abstract class DatabaseHelper {
 
                         if (arrayItems.indexOf(arrayItem) == 0) {
                             TableField firstTableField = table.getFirstTableField(tableField);
-                            if (firstTableField.getDataType() == GOTDataType.Component) {
+                            if (firstTableField != null && firstTableField.getDataType() == GOTDataType.Component) {
                                 TableField.ArrayItem lastArrayItem = firstTableField.getArrayItems().get(firstTableField.getArrayItems().size() - 1);
                                 dataBase.createColumn(arrayItem, lastArrayItem);
                             } else

@@ -469,6 +469,7 @@ public class GOTHelper {
                 return EntityType.MenuItem;
             case 60:
                 return EntityType.Menu;
+            case 70:
             case 73:
                 return EntityType.Report;
             case 80:

@@ -56,8 +56,8 @@ public class XMLHelper
     	try(InputStream isXslt = urlXslt.openStream())
         {
     		Source source = new StreamSource(new File(pathSrc));
-    		// The destination is passed as a URI path string, not as a File.
-    		Result result = new StreamResult(new File(pathDest).toURI().getPath());
+    		// The destination is passed as a File, whose URI becomes the system id.
+    		Result result = new StreamResult(new File(pathDest));
     		
             return transform(new StreamSource(isXslt), source, result, parmName, parmValue);
         }
@@ -76,7 +76,7 @@ public class XMLHelper
     	try(InputStream isXslt = urlXslt.openStream())
         {
     		Source source = new StreamSource(new File(pathSrc));
-    		Result result = new StreamResult(new File(pathDest).toURI().getPath());
+    		Result result = new StreamResult(new File(pathDest));
     		
             return transform(new StreamSource(isXslt), source, result, mapParm);
         }
@@ -96,7 +96,7 @@ public class XMLHelper
     		try(InputStream isSrc = urlSrc.openStream())
         	{
 	    		Source source = new StreamSource(isSrc);
-	    		Result result = new StreamResult(new File(pathDest).toURI().getPath());
+	    		Result result = new StreamResult(new File(pathDest));
 	    		
 	            return transform(new StreamSource(xslt), source, result, mapParm);
         	}
@@ -116,7 +116,7 @@ public class XMLHelper
     	try(InputStream xslt = urlXslt.openStream())
     	{
     		Source source = new StreamSource(readerXml);
-    		Result result = new StreamResult(new File(pathDest).toURI().getPath());
+    		Result result = new StreamResult(new File(pathDest));
     		
             return transform(new StreamSource(xslt), source, result, parmName, parmValue);
     	}
@@ -134,7 +134,7 @@ public class XMLHelper
     	try(InputStream xslt = urlXslt.openStream())
     	{
     		Source source = new StreamSource(readerXml);
-    		Result result = new StreamResult(new File(pathDest).toURI().getPath());
+    		Result result = new StreamResult(new File(pathDest));
     		
             return transform(new StreamSource(xslt), source, result, mapParm);
     	}
@@ -298,11 +298,9 @@ public class XMLHelper
 	{
 		try
 		{
-			// getBytes() uses the platform default charset, and the bytes are then decoded as
-			// US-ASCII, so non-ASCII text may not reach the validator intact.
-			InputStream source = new ByteArrayInputStream(doc.asXML().getBytes());
+			InputStream source = new ByteArrayInputStream(doc.asXML().getBytes("UTF-8"));
 			
-			Reader reader = new InputStreamReader(source, "US-ASCII");
+			Reader reader = new InputStreamReader(source, "UTF-8");
 			
 			return schemaVerify(new StreamSource(reader), urlSchema);
 		}

@@ -64,6 +64,16 @@ public class GOTServiceEntityTest extends DesignerTestBase {
 		assertTrue(got.saveEntity(newTable("Customer")).startsWith("<Error>Table(Customer) already exists!"));
 	}
 
+	/** A component field added at the top of a table gets the first columns. */
+	@Test
+	public void savesComponentFieldFirst() throws Exception {
+		String xml = newTable("Shop");
+		service(GOTService.class).saveEntity(xml);
+		service(GOTService.class).saveEntity(xml.replace("nextInnerId=\"8\"", "nextInnerId=\"9\"").replace("<TableFields>", "<TableFields><TableField id=\"8\" name=\"Home\" "
+				+ "type=\"Component\" createdLayer=\"sys\" modifiedLayer=\"sys\"><Properties><Property refentityid=\"20000004\"><Name>Extends</Name><Value>Address</Value></Property></Properties></TableField>"));
+		assertTrue(columnList("Shop").startsWith("Home_Street,Home_City,Account,"));
+	}
+
 	@Test
 	public void updatesEntityAlone() throws Exception {
 		service(GOTService.class).updateEntityAlone(read(TABLES + "SalesOrder.xml").replace("<Value>SalesOrder</Value>", "<Value>Orders</Value>"));

@@ -61,12 +61,17 @@ public class GOTServiceModuleTest extends DesignerTestBase {
 
 	@Test
 	public void synchronizesColumnOrderIntoFormsAndTable() throws Exception {
-		got.saveEntity(got.getEntity("40000001").asXML().replaceAll("(?s)(<FormDataSourceField id=\"2\".*?</FormDataSourceField>)(.*?)(</FormDataSourceFields>)", "$2$1$3"));
+		// a second data source on the table, its fields out of order too
+		String orders = "<FormDataSource id=\"11\" name=\"Orders\" createdLayer=\"sys\" modifiedLayer=\"sys\"><Properties><Property refentityid=\"30000002\"><Name>Table</Name>"
+				+ "<Value>SalesOrder</Value></Property></Properties><FormDataSourceFields>" + field("12", "CustAccount", "2") + field("13", "OrderId", "1") + "</FormDataSourceFields></FormDataSource>";
+		got.saveEntity(got.getEntity("40000001").asXML().replaceAll("(?s)(<FormDataSourceField id=\"2\".*?</FormDataSourceField>)(.*?)(</FormDataSourceFields>)", "$2$1$3")
+				.replace("nextInnerId=\"11\"", "nextInnerId=\"14\"").replace("</FormDataSources>", orders + "</FormDataSources>"));
 		sql("ALTER TABLE " + database + ".SalesOrder MODIFY OrderDate DATE FIRST");
 		byte[] forms = got.synchronizeColumnOrder("SalesOrder");
 		assertEquals("OrderId,CustAccount,Amount,OrderDate", columnList("SalesOrder"));
 		String form = read(SYS + "forms/SalesOrder.xml");
 		assertTrue(form.indexOf("<FormDataSourceField id=\"2\"") < form.indexOf("<FormDataSourceField id=\"3\""));
+		assertTrue(form.indexOf("<FormDataSourceField id=\"13\"") < form.indexOf("<FormDataSourceField id=\"12\""));
 		assertTrue(new String(new GZIPInputStream(new ByteArrayInputStream(forms)).readAllBytes(), StandardCharsets.UTF_8).startsWith("<Form id=\"40000001\""));
 
 		got.saveEntity(read(TABLES + "Customer.xml").replace("id=\"30000001\" name=\"Customer\"", "id=\"" + got.getEntityId(EntityType.Table) + "\" name=\"Memo\""));
@@ -82,5 +87,10 @@ public class GOTServiceModuleTest extends DesignerTestBase {
 		assertEquals(Arrays.asList("bob"), got.getEditUsers("ent", null, null));
 		String error = assertThrows(ERPException.class, () -> got.getEditUsers("app", "nosuch", null)).getMessage();
 		assertTrue(error, error.contains("nosuch"));
+	}
+
+	private static String field(String id, String name, String tableFieldId) {
+		return String.format("<FormDataSourceField id=\"%s\" name=\"%s\" type=\"String\" createdLayer=\"sys\" modifiedLayer=\"sys\"><Properties><Property "
+				+ "refentityid=\"30000002\" refinnerid=\"%s\"><Name>Field</Name><Value>%s</Value></Property></Properties></FormDataSourceField>", id, name, tableFieldId, name);
 	}
 }

@@ -14,6 +14,7 @@ import dravedor.designer.compare.result.NodeResult;
 import dravedor.designer.core.DesignerServer;
 import dravedor.designer.reference.RefEntityReferenceUniformityHelp;
 import dravedor.erp.framework.exception.ERPException;
+import dravedor.erp.gotmodel.core.EntityType;
 
 import java.io.File;
 import java.io.StringWriter;
@@ -28,6 +29,7 @@ import org.junit.Test;
 
 /** Reference jobs of GOTService on the sample: traces, reference dump, reload check, compare, design docs. */
 public class GOTServiceReferenceTest extends DesignerTestBase {
+	private static final String LAYERS = "createdLayer=\"sys\" modifiedLayer=\"sys\"";
 	private static GOTService got;
 
 	@BeforeClass
@@ -60,6 +62,39 @@ public class GOTServiceReferenceTest extends DesignerTestBase {
 		}
 		assertFalse(got.isSafeMode());
 		assertTrue(log.toString(), log.toString().contains("Form【SalesOrder】") && log.toString().contains("referenceEntityInnerId=3"));
+	}
+
+	/** Editors and a field group without a DataSource, and a field group item naming a field without Extends, go by their rules. */
+	@Test
+	public void reloadChecksItemsWithoutDataSourceOrExtends() throws Exception {
+		String form = SYS + "forms/SalesOrder.xml", formXml = read(form), table = TABLES + "SalesOrder.xml", tableXml = read(table);
+		write(form, formXml.replace("</FormDesign>", editor("20") + "<FormItem id=\"21\" name=\"Addr\" type=\"FieldGroup\" " + LAYERS
+				+ "><Properties><Property refentityid=\"20000004\"><Name>Component</Name><Value>Address</Value></Property></Properties>"
+				+ editor("22") + editor("23") + "</FormItem></FormDesign>"));
+		write(table, tableXml.replace("<Property><Name>Extends</Name><Value/></Property>", "").replace("<TableFieldGroups/>", "<TableFieldGroups><TableFieldGroup id=\"8\" name=\"Main\" "
+				+ LAYERS + "><TableFieldGroupItem id=\"9\" " + LAYERS + "><Properties><Property innerid=\"3\"><Name>Field</Name><Value>Amt</Value></Property></Properties>"
+				+ "</TableFieldGroupItem></TableFieldGroup></TableFieldGroups>"));
+		StringWriter log = logOf(RefEntityReferenceUniformityHelp.class);
+		try {
+			DesignerServer.reloadGOT();
+		} finally {
+			write(form, formXml);
+			write(table, tableXml);
+		}
+		assertTrue(log.toString(), log.toString().contains("Table【SalesOrder】属性值不匹配") && !log.toString().contains("检查错误"));
+	}
+
+	/** A report whose id carries the report code 70 is loaded and found by its id. */
+	@Test
+	public void reloadLoadsAReportOfCode70() throws Exception {
+		write(SYS + "reports/Sales.xml", "<Report id=\"70000001\" name=\"Sales\" version=\"1\" " + LAYERS
+				+ "><Properties><Property><Name>Label</Name><Value>Sales</Value></Property></Properties></Report>");
+		try {
+			DesignerServer.reloadGOT();
+		} finally {
+			new File(dir, SYS + "reports/Sales.xml").delete();
+		}
+		assertEquals("Sales", got.getEntity("70000001").getName());
 	}
 
 	@Test
@@ -112,5 +147,24 @@ public class GOTServiceReferenceTest extends DesignerTestBase {
 		assertTrue(read(SERVER + "layers/ent/got/menus/Main.xml").contains("<Menu id=\"60100001\" name=\"Main\""));
 		String error = assertThrows(ERPException.class, () -> got.adjustCreatedLayer("20000003", "ent", null, null)).getMessage();
 		assertTrue(error, error.contains("被实体节点【30000001】引用"));
+	}
+
+	/** A table moved into the demo solution keeps its base class file named by its simple name. */
+	@Test
+	public void movesATableIntoASolution() throws Exception {
+		String id = got.getEntityId(EntityType.Table);
+		got.saveEntity(read(TABLES + "Customer.xml").replace("id=\"30000001\" name=\"Customer\"", "id=\"" + id + "\" name=\"Memo\""));
+		service(LayerService.class).switchEditScope("true", "demo", null, null);
+		try {
+			got.adjustCreatedLayer(id, "app", "demo", null);
+		} finally {
+			service(LayerService.class).switchEditScope("false", "demo", "demoplg", null);
+		}
+		assertTrue(new File(dir, SERVER + "src/demo/layers/app/tables/base/BaseMemo.java").exists());
+	}
+
+	private static String editor(String id) {
+		return "<FormItem id=\"" + id + "\" name=\"Name" + id + "\" type=\"StringEditor\" " + LAYERS
+				+ "><Properties><Property refentityid=\"20000001\"><Name>Extends</Name><Value>Name</Value></Property></Properties></FormItem>";
 	}
 }

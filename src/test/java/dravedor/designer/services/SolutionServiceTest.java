@@ -10,6 +10,7 @@ import dravedor.designer.core.extension.SolutionExtensionSerializer;
 import dravedor.designer.core.plugin.SolutionPluginFactory;
 import dravedor.designer.core.solution.SolutionFactory;
 import dravedor.erp.framework.exception.ERPException;
+import dravedor.erp.gotmodel.core.EntityType;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -67,6 +68,16 @@ public class SolutionServiceTest extends DesignerTestBase {
 		assertTrue(unzip(ext.get("model/pkg.got")).containsKey("got/Ids.xml"));
 		assertTrue(ext.keySet().containsAll(List.of("binary/pkg.ext.jar", "binary/pkg-source.ext.jar", "frontend/index.js")));
 		assertTrue(unzip(ext.get("binary/pkg-source.ext.jar")).keySet().stream().allMatch(e -> e.startsWith("META-INF/") || e.startsWith("pkg/layers/ext/")));
+
+		// a counter set back to the id of the solution's ItemCode hands out no second pkg.20400001
+		String ids = SERVER + "extensions/pkg/model/got/Ids.xml";
+		write(ids, read(ids).replace("20600001", "20400001"));
+		service(LayerService.class).switchEditScope("true", null, null, "pkg");
+		try {
+			assertThrows(ERPException.class, () -> service(GOTService.class).getEntityId(EntityType.DataType));
+		} finally {
+			service(LayerService.class).switchEditScope("true", "demo", null, null);
+		}
 	}
 
 	/** A plug-in is recycled only in its plg layer, a solution only in its app layer; their model and sources go. */

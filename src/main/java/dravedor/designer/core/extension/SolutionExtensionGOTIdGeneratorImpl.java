@@ -61,7 +61,7 @@ public class SolutionExtensionGOTIdGeneratorImpl implements SolutionExtensionGOT
 			GOTManager gotManager = (GOTManager) ObjectContainer.getInstance(GOTManager.class);
 			// Guards against a counter that was reset or copied, which would otherwise hand out an
 			// id already in use.
-			if (gotManager.getEntity(currentId) != null)
+			if (gotManager.getEntity(solutionName + "." + currentId) != null)
 				throw new ERPException("与之前的entityId存在重复:\n" + currentId + "...");
 
 			// Long.valueOf throws NumberFormatException for a non-numeric "next" value; for

@@ -40,7 +40,7 @@ public class SolutionPluginGOTIdGeneratorImpl implements SolutionPluginGOTIdGene
         Element eId = (Element) doc.getRootElement().selectSingleNode(xpath);
         if (eId != null) {
             String sId = eId.attribute("next").getValue();
-            if (ObjectContainer.getInstance(GOTManager.class).getEntity(sId) == null) {
+            if (ObjectContainer.getInstance(GOTManager.class).getEntity(solutionPluginName + "." + sId) == null) {
                 Long nextId = Long.valueOf(sId);
                 nextId++;
                 eId.attribute("next").setValue(nextId.toString());

@@ -580,7 +580,7 @@ public class SolutionFactoryImpl implements SolutionFactory {
     private void rollbackTables(String solutionName) {
         File solutionDir = ObjectContainer.getInstance(SolutionLocator.class).getSolutionModelDir(solutionName);
         File tablesDir = new File(solutionDir, "got/datadictionary/tables");
-        File[] tables = tablesDir.listFiles();
+        File[] tables = tablesDir.isDirectory() ? tablesDir.listFiles() : new File[0];
         // This count includes files that are not .xml and will be skipped below.
         log.info(String.format("方案中有%s张Table需要进行回滚操作", tables.length));
         for (File table : tables) {

@@ -41,9 +41,9 @@ public abstract class AbstraceNodeReferenceUniformity implements INodeReferenceU
 		//引用的表字段扩展自Component数据类型时，属性值也可以是该字段下的数组项名称
 		if ("TableField".equals(referenceNode.getNodeType()))
 		{
-			// Assumes every TableField has an Extends property; a field without one throws here
-			// instead of returning 2.
-			String refentityid = referenceNode.findPropertyByName("Extends").
+			// A field without an Extends property has no array items, so the value does not match.
+			Property extendsProperty = referenceNode.findPropertyByName("Extends");
+			String refentityid = extendsProperty == null ? null : extendsProperty.
 					findAttributeValueByKey("refentityid");
 			if (refentityid == null)
 			{

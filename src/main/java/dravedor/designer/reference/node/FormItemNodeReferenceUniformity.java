@@ -174,9 +174,9 @@ public class FormItemNodeReferenceUniformity extends AbstraceNodeReferenceUnifor
                 }
             }else if("Extends".equals(propertyName)){
                 Property DataSource = node.findPropertyByName("DataSource");
-                // Extends assumes a DataSource property exists on the editor. An empty value
-                // switches to the value list or data type rules below.
-                if(!StringUtils.isEmpty(DataSource.getValue())){
+                // A missing or empty DataSource switches to the value list or data type rules
+                // below.
+                if(DataSource != null && !StringUtils.isEmpty(DataSource.getValue())){
                     if("TableField".equals(referenceNode.getNodeType())){//DataSource存在的情况下,Extends只可能关联表字段或者表字段组件
                         //判断该组件是表字段还是表组件
                         String tableFieldType = referenceNode.findAttributeValueByKey("type");
@@ -289,7 +289,7 @@ public class FormItemNodeReferenceUniformity extends AbstraceNodeReferenceUnifor
                 Property DataSource = node.findPropertyByName("DataSource");
                 // With a DataSource, Component must be a TableField whose type is Component.
                 // Without one it must be a DataType whose type is Component.
-                if(!StringUtils.isEmpty(DataSource.getValue())){
+                if(DataSource != null && !StringUtils.isEmpty(DataSource.getValue())){
                     if("TableField".equals(referenceNode.getNodeType())){
                         String tableFieldType = referenceNode.findAttributeValueByKey("type");
                         if("Component".equals(tableFieldType)){

@@ -21,7 +21,7 @@ public enum ResultType {
 		case ReferenceInnerNodeNonExistent:
 			return "关联内部节点不存在";
 		case ReferenceInnerNodeTypeMismatching:
-			return "关联实体内部节点类型不匹配";
+			return "关联内部节点类型不匹配";
 		case ReferenceEntityTypeMismatching:
 			return "关联实体类型不匹配";
 		case ReferenceEntityInnerNodeTypeMismatching:

@@ -462,16 +462,15 @@ public class GOTServiceImpl implements GOTService {
 		 */
 		//根据表实体获取所有引用的表单实体
 		Element tableElement = ObjectContainer.getInstance(GOTManager.class).getEntityByName(EntityType.Table, tableName);
-		// Forms are keyed by id, so a form reached through several data sources is saved only
-		// once. The copy kept is the first one seen, which means only that copy's reordering is
-		// saved.
+		// Forms are keyed by id, so a form reached through several data sources is reordered in
+		// one copy and saved once.
 		Map<String, Element> forms = new HashMap<>();
 
 		// 未被引用的表没有要排序的表单，但仍同步数据库列的顺序
 		RefEntity tableRefEntity = ObjectContainer.getInstance(GOTManager.class).getRefEntity(tableElement.attributeValue("id"));
 		List<Element> refElements = tableRefEntity == null ? new ArrayList<>() : tableRefEntity.getRefEntityPropertys();
 		for (Element refElement : refElements) {
-			Element refEntity = GOTHelper.getEntityElement(refElement).createCopy();
+			Element refEntity = forms.getOrDefault(GOTHelper.getEntityElement(refElement).attributeValue("id"), GOTHelper.getEntityElement(refElement).createCopy());
 			EntityType entityType = GOTHelper.parseEntityType(refEntity.attributeValue("id"));
 			if (entityType == EntityType.Form) {
 				// 分析每个表单的每个数据源列与步骤1的表实体字段顺序关联，排序数据源列。
@@ -894,8 +893,8 @@ public class GOTServiceImpl implements GOTService {
 
 			EntityType entityType = EntityType.valueOf(targetEntityElement.getName());
 
-			// 枚举、数据类型、菜单项实体Java文件调整
-			if (entityType == EntityType.Enum || entityType == EntityType.DataType || entityType == EntityType.MenuItem) {
+			// 枚举、菜单项实体Java文件调整
+			if (entityType == EntityType.Enum || entityType == EntityType.MenuItem) {
 				String javaCodeText = FileUtils.readFileToString(sourceEntityJavaPath, "UTF-8");
 				javaCodeText = javaCodeText.replace(String.format("package %s;", GOTHelper.getEntityJavaPackage(entityElement)),
 						String.format("package %s;", GOTHelper.getEntityJavaPackage(targetEntityElement)));
@@ -939,7 +938,7 @@ public class GOTServiceImpl implements GOTService {
 						.replace(String.format("package %s.base;", GOTHelper.getEntityJavaPackage(entityElement)), String.format("package %s.base;", GOTHelper.getEntityJavaPackage(targetEntityElement)))
 						.replace(String.format("%s.%s", GOTHelper.getEntityJavaPackage(entityElement), simpleEntityName), String.format("%s.%s", GOTHelper.getEntityJavaPackage(targetEntityElement), simpleEntityName));
 
-				File targetBaseJavaPath = new File(targetEntityJavaPath.getParentFile(), String.format("/base/Base%s.java", targetEntityElement.attributeValue("name")));
+				File targetBaseJavaPath = new File(targetEntityJavaPath.getParentFile(), String.format("/base/Base%s.java", simpleEntityName));
 				FileUtils.write(targetBaseJavaPath, javaCodeText, "UTF-8");
 
 				if (sourceBaseJavaPath.exists()) {
