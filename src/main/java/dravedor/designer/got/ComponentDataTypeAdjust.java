@@ -119,10 +119,7 @@ public class ComponentDataTypeAdjust {
 							// if the id is not there.
 							int index=getDataTypeArrayItemIndex(dataTypeEntity,dataTypeArrayItem.getId());
 							
-							Element formDataSourceElement=refTableFieldEnttiyElement.selectSingleNode(
-									String.format(
-											"FormDataSources/FormDataSource/Properties/Property[@refentityid='%s']/Name[text()='Table']",
-											refEntityNode.getId())).getParent().getParent().getParent();
+							Element formDataSourceElement=refTableFieldNodeElement.getParent().getParent();
 							
 							String xpath=String.format(
 									"./FormDataSourceFields/FormDataSourceField/Properties/Property[@refentityid='%s' and @refinnerid='%s']/Name[text()='%s']/../Value[text()='%s']",
@@ -137,8 +134,9 @@ public class ComponentDataTypeAdjust {
 									Property FieldProperty=formDataSourceFieldNode.findPropertyByName("Field");
 									if(	refEntityNode.getId().equals(FieldProperty.findAttributeValueByKey("refentityid"))
 											&& refNode.getId().equals(FieldProperty.findAttributeValueByKey("refinnerid"))
-											&& (refNode.getName()+"."+arrayItems.get(index==0?1:index-1).getName()).equals(FieldProperty.getValue())
+											&& (arrayItems.size()==1?refNode.getName():refNode.getName()+"."+arrayItems.get(index==0?1:index-1).getName()).equals(FieldProperty.getValue())
 											){
+										// The only item goes before the Component field itself.
 										// Inserting into the list returned by elements() changes
 										// the live XML tree, which the clone below then writes
 										// out.
@@ -289,7 +287,8 @@ public class ComponentDataTypeAdjust {
 	}
 	private void reviseRename(IEntity dataTypeEntity){
 		RefEntity dataTypeRefEntity=((GOTManager)ObjectContainer.getInstance(GOTManager.class)).getRefEntity(dataTypeEntity.getId());
-		// Unlike addItem, a missing reference entry is not checked here before use.
+		// A DataType with no references has nothing to adjust.
+		if(dataTypeRefEntity==null) return;
 		for(Element element:dataTypeRefEntity.getRefEntityPropertys()){
 			Element refEntityElement=GOTHelper.getEntityElement(element);
 			Node refEntityNode=parserEntity(refEntityElement).findRootNode();
@@ -345,6 +344,7 @@ public class ComponentDataTypeAdjust {
 		Node dataTypeNode=dataTypeEntity.findRootNode();
 		
 		RefEntity dataTypeRefEntity=((GOTManager)ObjectContainer.getInstance(GOTManager.class)).getRefEntity(dataTypeEntity.getId());
+		if(dataTypeRefEntity==null) return;
 		for(Element element:dataTypeRefEntity.getRefEntityPropertys()){
 			Element refEntityElement=GOTHelper.getEntityElement(element);
 			Node refEntityNode=parserEntity(refEntityElement).findRootNode();
@@ -520,6 +520,7 @@ public class ComponentDataTypeAdjust {
 			arrayItems.add(parserNode(element));
 		}
 		RefEntity dataTypeRefEntity=((GOTManager)ObjectContainer.getInstance(GOTManager.class)).getRefEntity(dataTypeEntity.getId());
+		if(dataTypeRefEntity==null) return;
 		
 		for(Element element:dataTypeRefEntity.getRefEntityPropertys()){
 			Element refEntityElement=GOTHelper.getEntityElement(element);
@@ -561,8 +562,8 @@ public class ComponentDataTypeAdjust {
 								}
 							}
 							
-							// Counts the matching fields before and including this one to get its
-							// current rank among the same column's fields.
+							// Counts the matching item fields before and including this one to get
+							// its current rank among the same column's item fields.
 							int arrayItemOrigIndex=-1;
 							List<Element> FormDataSourceFields=refTableFieldNodeElement.getParent().elements("FormDataSourceField");
 							for(Element dataSourceFieldElement:FormDataSourceFields){
@@ -570,6 +571,7 @@ public class ComponentDataTypeAdjust {
 								Property FieldProperty=node.findPropertyByName("Field");
 								if(	refEntityNode.getId().equals(FieldProperty.findAttributeValueByKey("refentityid"))
 										&& refNode.getId().equals(FieldProperty.findAttributeValueByKey("refinnerid"))
+										&& !"Component".equals(node.findAttributeValueByKey("type"))
 										){
 									arrayItemOrigIndex++;
 									if(refTableFieldNode.findPropertyValueByName("Field").equals(FieldProperty.getValue()))
@@ -578,10 +580,7 @@ public class ComponentDataTypeAdjust {
 							}
 							
 							{
-								Element formDataSourceElement=refTableFieldEnttiyElement.selectSingleNode(
-										String.format(
-												"FormDataSources/FormDataSource/Properties/Property[@refentityid='%s']/Name[text()='Table']",
-												refEntityNode.getId())).getParent().getParent().getParent();
+								Element formDataSourceElement=refTableFieldNodeElement.getParent().getParent();
 								
 								List<Element> formDataSourceFields=formDataSourceElement.element("FormDataSourceFields").elements();
 								

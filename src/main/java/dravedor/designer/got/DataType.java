@@ -734,13 +734,19 @@ public class DataType extends Entity {
 
         equalsMethodCode.append(String.format("\t\tDataType_%s other = (DataType_%s) obj;", getSimpleName(),
                 getSimpleName())).append("\r\n");
+        // A component changed above the layer that created it extends the lower layer's class
+        // (see saveOtherForDataType), whose equals compares the items inherited from there.
+        String lowerLayer = ObjectContainer.getInstance(LayeredEntityManager.class)
+                .getEntityUnderlyingLayer(this.entityType, this.id);
+        if (!"Dravedor_ERP_No_More_Layer".equals(lowerLayer) && !this.getCreatedLayer().equals(this.getModifiedLayer()))
+            equalsMethodCode.append("\t\tif (!super.equals(obj)) {\r\n\t\t\treturn false;\r\n\t\t}\r\n");
         for (Element arrayItem : arrayItemList) {
             String itemName = arrayItem.attributeValue("name");
             String itemName_FirstLower = itemName.substring(0, 1).toLowerCase() + itemName.substring(1);
             // An item created in this layer has its own field and is compared directly. An item
             // inherited from a lower layer is compared through its getter, because its field
-            // belongs to the superclass. The equals method is only built from items in
-            // arrayItemList.
+            // belongs to the superclass. Items not in arrayItemList come from the lower layer and are
+            // compared by super.equals.
             if (GOTDom4jUtils.getModifiedLayer(arrayItem).equals(GOTDom4jUtils.getCreatedLayer(arrayItem))) {
                 equalsMethodCode.append(String.format(
                         "\t\tif (this.%s == null) {\r\n\t\t\tif (other.%s != null) {\r\n\t\t\t\treturn false;\r\n\t\t\t}\r\n"

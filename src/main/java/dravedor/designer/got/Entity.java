@@ -288,6 +288,7 @@ public class Entity {
 
 		// 更新实体节点
 		entityElement = revertableEntity;
+		name = entityElement.attributeValue("name");
 
 		// 更新 --- 代码修改在原entity基础上
 		if (original == null) // 添加
@@ -637,8 +638,11 @@ public class Entity {
 			}
 		} catch (Exception e) {
 			// 更新失败，修复Xml、Others
-			saveXML();
-			saveOther();
+			// A new entity that could not be added is not in the model, so it gets no files.
+			if (original != null) {
+				saveXML();
+				saveOther();
+			}
 			throw new ERPException("保存节点错误：" + e.getMessage(), e);
 		}
 

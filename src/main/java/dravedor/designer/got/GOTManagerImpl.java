@@ -85,11 +85,11 @@ public class GOTManagerImpl implements GOTManager {
 	// 初始化锁
 	private CountDownLatch readyLatch;
 	// 引用异常列表
-	private List<RefErrorItemVO> refErrors = new ArrayList<>();
+	private List<RefErrorItemVO> refErrors = Collections.synchronizedList(new ArrayList<>());
 	// 数据库一致性
 	private List<Map<String, String>> modeDBConsistency;
 	// 重复Id错误
-	private Map<String, Map<String, String>> duplicateIdErrors = new HashMap<>();
+	private Map<String, Map<String, String>> duplicateIdErrors = new ConcurrentHashMap<>();
 
 	@Override
 	public synchronized void initialize() {
@@ -107,8 +107,8 @@ public class GOTManagerImpl implements GOTManager {
 		entityNameIdMapping = new ConcurrentHashMap<>();
 		EntityType.stream().forEach(item -> entityNameIdMapping.put(item, new ConcurrentHashMap<>()));
 		refEntities = new ConcurrentHashMap<>();
-		refErrors = new ArrayList<>();
-		duplicateIdErrors = new HashMap<>();
+		refErrors = Collections.synchronizedList(new ArrayList<>());
+		duplicateIdErrors = new ConcurrentHashMap<>();
 
 		try {
 			// 获取当前层所有实体信息
@@ -745,6 +745,8 @@ public class GOTManagerImpl implements GOTManager {
 					})
 			).get();
 		} catch (InterruptedException | ExecutionException e) {
+			this.state = State.Fragile;
+			readyLatch.countDown();
 			throw new RuntimeException("GOT模型数据库结构校验或关联校验错误", e);
 		}
 		// 更新初始化状态
@@ -801,13 +803,14 @@ public class GOTManagerImpl implements GOTManager {
 
 	@Override
 	public synchronized void destroy() {
-		// Stopping is idempotent. refEntities becomes null, so reference lookups after destroy
-		// fail until initialize() runs again.
+		// Stopping is idempotent. The per-type maps are emptied, so entity lookups after destroy
+		// find nothing; refEntities becomes null, so reference lookups fail until initialize() runs
+		// again.
 		if (state == State.Stopped) {
 			return;
 		}
-		entitysMap.clear();
-		entityNameIdMapping.clear();
+		entitysMap.values().forEach(Map::clear);
+		entityNameIdMapping.values().forEach(Map::clear);
 		duplicateIdErrors.clear();
 		if (modeDBConsistency != null) {
 			modeDBConsistency = null;
@@ -852,8 +855,8 @@ public class GOTManagerImpl implements GOTManager {
 		Element element = null;
 		EntityType entityType = ObjectContainer.getInstance(LayeredGOTEntityManager.class)
 				.getEntityType(entityId);
-		// getEntityType may return null here, and that null is not handled before the map lookup.
-		if (entitysMap.get(entityType).containsKey(entityId)) {
+		// An id whose type is unknown gives null, as in getEntityNode.
+		if (entityType != null && entitysMap.get(entityType).containsKey(entityId)) {
 			String xml = entitysMap.get(entityType).get(entityId).asXML();
 			if (StringUtils.isNotBlank(xml)) {
 				element = Dom4jUtils.parserElement(xml);
@@ -991,9 +994,7 @@ public class GOTManagerImpl implements GOTManager {
 				});
 				throw new ERPException(ERPExceptionType.ERROR, errorBuilder.toString());
 			} else {
-				if (!duplicateIdErrors.containsKey(entityNode.getId())) {
-					duplicateIdErrors.put(entityNode.getId(), new HashMap<>());
-				}
+				duplicateIdErrors.putIfAbsent(entityNode.getId(), new HashMap<>());
 				duplicateNodes.entrySet().forEach(entry -> {
 					StringBuilder messageBuilder = new StringBuilder();
 					List<GOTNode> nodeList = entry.getValue();
@@ -1015,16 +1016,23 @@ public class GOTManagerImpl implements GOTManager {
 			throw new ERPException(ERPExceptionType.ERROR,
 					String.format("%s存在相同Id【%s】实体节点", entityNode.getNodeType(), entityNode.getId()));
 		}
-		if (entityNameIdMapping.get(entityType).containsKey(entityNode.getName())) {
+		// The name is taken in one step, so of two parallel adds with the same name one fails.
+		if (entityNameIdMapping.get(entityType).putIfAbsent(entityNode.getName(), entityNode.getId()) != null) {
 			throw new ERPException(ERPExceptionType.ERROR,
 					String.format("%s存在相同name【%s】实体节点", entityNode.getNodeType(), entityNode.getName()));
 		}
-		// The node is registered before its references are added, and registration is not rolled
-		// back if addEntityRef throws.
+		// The node is registered before its references are added; if addEntityRef throws, the
+		// registration and the references already added are taken back.
 		entitysMap.get(entityType).put(entityNode.getId(), entityNode);
-		entityNameIdMapping.get(entityType).put(entityNode.getName(), entityNode.getId());
 		// 处理节点引用
-		addEntityRef(entityNode);
+		try {
+			addEntityRef(entityNode);
+		} catch (RuntimeException e) {
+			entitysMap.get(entityType).remove(entityNode.getId());
+			entityNameIdMapping.get(entityType).remove(entityNode.getName());
+			removeEntity(entityNode.toElement());
+			throw e;
+		}
 		return entityNode;
 	}
 	
@@ -1041,9 +1049,14 @@ public class GOTManagerImpl implements GOTManager {
 		if (!entitysMap.get(entityType).containsKey(currentEntityNode.getId())) {
 			throw new ERPException(String.format("GOT模型中不存在节点【%s】,无法更新", currentEntityNode.getId()));
 		}
+		String nameId = entityNameIdMapping.get(entityType).get(currentEntityNode.getName());
+		if (nameId != null && !nameId.equals(currentEntityNode.getId())) {
+			throw new ERPException(ERPExceptionType.ERROR,
+					String.format("%s存在相同name【%s】实体节点", currentEntityNode.getNodeType(), currentEntityNode.getName()));
+		}
 		entitysMap.get(entityType).put(currentEntityNode.getId(), currentEntityNode);
 		// The old name is dropped before the new name is registered, so a rename frees the old
-		// name. Unlike addEntity, a clash with another entity's name is not checked here.
+		// name. As in addEntity, a clash with another entity's name is refused above.
 		entityNameIdMapping.get(entityType).remove(originalEntityNode.getName());
 		entityNameIdMapping.get(entityType).put(currentEntityNode.getName(), currentEntityNode.getId());
 		updateEntityRef(currentEntityNode.toElement(), originalEntityNode.toElement());
@@ -1353,11 +1366,10 @@ public class GOTManagerImpl implements GOTManager {
 						Element eRefInner = eRefInners.addElement("refInner");
 						eRefInner.addAttribute("innerId", innerId);
 						Element eRefInnerElement = eRefInner.addElement("element");
-						if (refInner == null) {
+						// A dangling inner shows as "null", like an entity never loaded.
+						if (refInner == null || refInner.getRefInnerNode() == null) {
 							eRefInnerElement.addAttribute("id", "null");
 						} else {
-							// Assumes every RefInner has a resolved node; a dangling inner would
-							// fail here.
 							eRefInnerElement.addAttribute("id", refInner.getRefInnerNode().getId());
 						}
 						Element eRefInnerRefElement = eRefInner.addElement("refElement");

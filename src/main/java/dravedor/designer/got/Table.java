@@ -117,6 +117,7 @@ public class Table extends Entity
 			return strDelete;
 
 		entityElement = revertableEntity;
+		name = entityElement.attributeValue("name");
 		// original is null for a table with no prior state, so it is added. Otherwise the stored
 		// copy is replaced.
 		if (original == null)
@@ -2411,7 +2412,7 @@ public class Table extends Entity
 							// "#today()" is a keyword default, and every other text is parsed as a
 							// literal date. The same holds for "#now()" and "#dateTimeNow()".
 							if ("#today()".equals(defaultText)) {
-								fieldDefaultBuffer.append("dravedor.erp.gotmodel.util.SysDateHelper.dateNull();");
+								fieldDefaultBuffer.append("dravedor.erp.gotmodel.util.SysDateHelper.now();");
 							} else {
 								String dateText1 = defaultText;
 								fieldDefaultBuffer.append(String.format("dravedor.erp.gotmodel.util.SysDateHelper.valueOf(\"%s\");", new Object[] {dateText1}));

@@ -2,6 +2,7 @@ package dravedor.designer.got;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -23,12 +24,14 @@ import org.junit.runners.MethodSorters;
  * The IDE saves the sample's component data type Address, then has ComponentDataTypeAdjust carry the change into
  * the forms using it: form Cust holds the table field Customer.Address, a field group Grp of it and a field group Main
  * bound to the table field group holding it, whose editors come from the string editor template; form CustGroup holds a
- * field group of Address.
+ * field group of Address. Phone is a component with no items yet, used by the table field Customer.Phone that form Cust
+ * holds too; Contact is a component nothing uses.
  * The steps build on each other, so they run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ComponentDataTypeAdjustTest extends DesignerTestBase {
 	private static final String LAYERS = "createdLayer=\"sys\" modifiedLayer=\"sys\"";
+	private static final String DATATYPES = SYS + "datadictionary/datatypes/";
 	private static GOTService got;
 
 	@BeforeClass
@@ -37,6 +40,7 @@ public class ComponentDataTypeAdjustTest extends DesignerTestBase {
 		write(SYS + "forms/Cust.xml", form("40000002", "Cust", "<FormDataSources><FormDataSource id=\"1\" name=\"Customer\" " + LAYERS
 				+ "><Properties><Property refentityid=\"30000001\"><Name>Table</Name><Value>Customer</Value></Property></Properties><FormDataSourceFields>"
 				+ field("3", "Address.Street", "String") + field("4", "Address.City", "String") + field("2", "Address", "Component")
+				+ field("13", "Phone", "Component").replace("refinnerid=\"4\"", "refinnerid=\"10\"")
 				+ "</FormDataSourceFields></FormDataSource></FormDataSources><FormDesign><FormItem id=\"5\" name=\"Grp\" type=\"FieldGroup\" " + LAYERS
 				+ "><Properties><Property innerid=\"1\"><Name>DataSource</Name><Value>Customer</Value></Property><Property refentityid=\"30000001\" refinnerid=\"4\">"
 				+ "<Name>Component</Name><Value>Address</Value></Property></Properties>" + templateEditor("6", "Grp_Street", "Street") + templateEditor("7", "Grp_City", "City")
@@ -44,7 +48,9 @@ public class ComponentDataTypeAdjustTest extends DesignerTestBase {
 				+ "<Property refentityid=\"30000001\" refinnerid=\"8\"><Name>FieldGroup</Name><Value>Main</Value></Property></Properties>"
 				+ templateEditor("11", "Customer_Address_Street", "Street") + templateEditor("12", "Customer_Address_City", "City") + "</FormItem></FormDesign>"));
 		// the table field group Main holds the component field, as Table.addFormItemUnderFieldGroup fills the group above
-		write(SYS + "datadictionary/tables/Customer.xml", read(SYS + "datadictionary/tables/Customer.xml").replace("nextInnerId=\"8\"", "nextInnerId=\"9\"").replace("<TableFieldGroups/>",
+		write(TABLES + "Customer.xml", read(TABLES + "Customer.xml").replace("nextInnerId=\"8\"", "nextInnerId=\"10\"").replace("</TableFields>",
+				"<TableField id=\"10\" name=\"Phone\" type=\"Component\" " + LAYERS + "><Properties><Property refentityid=\"20000005\"><Name>Extends</Name>"
+				+ "<Value>Phone</Value></Property></Properties></TableField></TableFields>").replace("<TableFieldGroups/>",
 				"<TableFieldGroups><TableFieldGroup id=\"8\" name=\"Main\" " + LAYERS + "><TableFieldGroupItem id=\"9\" " + LAYERS
 				+ "><Properties><Property innerid=\"4\"><Name>Field</Name><Value>Address</Value></Property></Properties></TableFieldGroupItem></TableFieldGroup></TableFieldGroups>"));
 		write(SYS + "forms/CustGroup.xml", form("40000003", "CustGroup", "<FormDesign><FormItem id=\"5\" name=\"Addr\" type=\"FieldGroup\" " + LAYERS
@@ -53,6 +59,9 @@ public class ComponentDataTypeAdjustTest extends DesignerTestBase {
 		// a group's editors are told apart by the data type of their item
 		write(SYS + "datadictionary/datatypes/Address.xml", read(SYS + "datadictionary/datatypes/Address.xml").replaceFirst(
 				"(?s)(name=\"City\".*?)\"20000001\"><Name>RefDataType</Name><Value>Name<", "$1\"20000002\"><Name>RefDataType</Name><Value>CustAccount<"));
+		write(DATATYPES + "Contact.xml", read(DATATYPES + "Address.xml").replace("id=\"20000004\" name=\"Address\"", "id=\"20000006\" name=\"Contact\""));
+		write(DATATYPES + "Phone.xml", read(DATATYPES + "Address.xml").replace("id=\"20000004\" name=\"Address\"", "id=\"20000005\" name=\"Phone\"")
+				.replaceAll("(?s)<DataTypeArrayItem .*</DataTypeArrayItem>", ""));
 		DesignerServer.start(dir);
 		got = service(GOTService.class);
 		got.syncDataDictionary();
@@ -89,6 +98,16 @@ public class ComponentDataTypeAdjustTest extends DesignerTestBase {
 		assertOrder(SYS + "forms/CustGroup.xml", "name=\"Addr_City\"", "name=\"Addr_Road\"");
 	}
 
+	/** The data source holds the component field before its item fields. */
+	@Test
+	public void c_orderAfterTheComponentField() throws Exception {
+		write(SYS + "forms/Cust.xml", read(SYS + "forms/Cust.xml").replaceFirst("(?s)(<FormDataSourceFields>)(.*?)(<FormDataSourceField id=\"2\".*?</FormDataSourceField>)", "$1$3$2"));
+		DesignerServer.reloadGOT();
+		save(address().replaceFirst("(?s)(<DataTypeArrayItem id=\"2\".*?</DataTypeArrayItem>)(\\s*)(<DataTypeArrayItem id=\"1\".*?</DataTypeArrayItem>)", "$3$2$1"));
+		ComponentDataTypeAdjust.changeItemOrder("20000004");
+		assertOrder(SYS + "forms/Cust.xml", "name=\"Address\"", "name=\"Address.Road\"", "name=\"Address.City\"", "name=\"Address.Zip\"");
+	}
+
 	@Test
 	public void d_rename() throws Exception {
 		save(address().replaceFirst("name=\"Address\"", "name=\"PostAddress\""));
@@ -110,6 +129,39 @@ public class ComponentDataTypeAdjustTest extends DesignerTestBase {
 		for (ThrowingRunnable adjust : new ThrowingRunnable[] { () -> ComponentDataTypeAdjust.addItem("20000099", "1"), () -> ComponentDataTypeAdjust.rename("20000099"),
 				() -> ComponentDataTypeAdjust.renameItem("20000099", "1", "Street"), () -> ComponentDataTypeAdjust.changeItemOrder("20000099") })
 			assertEquals("DataType【@id=20000099】不存在", assertThrows(RuntimeException.class, adjust).getMessage());
+	}
+
+	/** A data type nothing references has nothing to adjust. */
+	@Test
+	public void e_leavesAnUnreferencedDataType() {
+		ComponentDataTypeAdjust.rename("20000006");
+		ComponentDataTypeAdjust.renameItem("20000006", "1", "Street");
+		ComponentDataTypeAdjust.changeItemOrder("20000006");
+	}
+
+	/** The first item of a component goes before the component's own field. */
+	@Test
+	public void g_addFirstItem() throws Exception {
+		save(got.getEntity("20000005").asXML().replace("</DataTypeArray>", "<DataTypeArrayItem id=\"1\" name=\"Number\" " + LAYERS
+				+ "><Properties><Property refentityid=\"20000001\"><Name>RefDataType</Name><Value>Name</Value></Property></Properties></DataTypeArrayItem></DataTypeArray>"));
+		ComponentDataTypeAdjust.addItem("20000005", "1");
+		assertOrder(SYS + "forms/Cust.xml", "name=\"Phone.Number\"", "name=\"Phone\"");
+	}
+
+	/** A reload that fails after an adjust leaves the model answering, in safe mode. */
+	@Test(timeout = 60000)
+	public void h_answersAfterAFailedReload() throws Exception {
+		// a component table field without Extends fails the reference check
+		String customer = read(TABLES + "Customer.xml");
+		write(TABLES + "Customer.xml", customer.replaceFirst("<Property refentityid=\"20000004\"><Name>Extends</Name>.*?</Property>", ""));
+		assertThrows(RuntimeException.class, () -> ComponentDataTypeAdjust.rename("20000004"));
+		assertTrue(got.isSafeMode());
+		// a second data type of the same name fails the loading
+		write(TABLES + "Customer.xml", customer);
+		write(DATATYPES + "Contact2.xml", read(DATATYPES + "Contact.xml").replace("id=\"20000006\"", "id=\"20000007\""));
+		assertThrows(RuntimeException.class, () -> ComponentDataTypeAdjust.rename("20000004"));
+		assertTrue(got.isSafeMode());
+		assertNull(got.getEntity("20000004"));
 	}
 
 	private static String address() {

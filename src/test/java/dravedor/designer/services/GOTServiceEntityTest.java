@@ -3,6 +3,7 @@ package dravedor.designer.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -65,6 +66,24 @@ public class GOTServiceEntityTest extends DesignerTestBase {
 	}
 
 	@Test
+	public void generatesTodayAsADateDefault() throws Exception {
+		service(GOTService.class).saveEntity(newTable("Visit").replace("nextInnerId=\"8\"", "nextInnerId=\"9\"").replace("</TableFields>", "<TableField id=\"8\" "
+				+ "name=\"Since\" type=\"Date\" createdLayer=\"sys\" modifiedLayer=\"sys\"><Properties><Property><Name>Default</Name><Value>#today()</Value></Property></Properties></TableField></TableFields>"));
+		assertTrue(read(String.format(SRC, "sys") + "tables/base/BaseVisit.java").contains("Date value = dravedor.erp.gotmodel.util.SysDateHelper.now();"));
+	}
+
+	/** A new form pointing at a table field that is not there is refused and left out; corrected, it is saved as new. */
+	@Test
+	public void refusesANewFormWithAMissingField() throws Exception {
+		GOTService got = service(GOTService.class);
+		String xml = read(SYS + "forms/SalesOrder.xml").replace("id=\"40000001\" name=\"SalesOrder\"", "id=\"40000009\" name=\"Orders\"");
+		assertThrows(ERPException.class, () -> got.saveEntity(xml.replace("refinnerid=\"4\"", "refinnerid=\"99\"")));
+		assertNull(got.getEntity("40000009"));
+		assertFalse(new File(dir, SYS + "forms/Orders.xml").exists());
+		assertTrue(got.saveEntity(xml).contains("version=\"1\""));
+	}
+
+	@Test
 	public void updatesEntityAlone() throws Exception {
 		service(GOTService.class).updateEntityAlone(read(TABLES + "SalesOrder.xml").replace("<Value>SalesOrder</Value>", "<Value>Orders</Value>"));
 		assertTrue(read(TABLES + "SalesOrder.xml").contains("<Value>Orders</Value>"));
@@ -84,7 +103,7 @@ public class GOTServiceEntityTest extends DesignerTestBase {
 		assertTrue(lastCommand().endsWith("deleteEntity:Table,Scrap,sys"));
 	}
 
-	/** In the ent layer a sys table is promoted, then reverted; a second revert is refused. */
+	/** In the ent layer a sys table and a sys component (with the table using it) are promoted, then reverted; a second revert is refused. */
 	@Test
 	public void promotesAndRevertsEntity() throws Exception {
 		String entTable = SERVER + "layers/ent/got/datadictionary/tables/SalesOrder.xml";
@@ -103,6 +122,11 @@ public class GOTServiceEntityTest extends DesignerTestBase {
 			assertFalse(columnList("SalesOrder").contains("Note"));
 			assertTrue(lastCommand().endsWith("revertEntity:Table,SalesOrder,ent"));
 			assertThrows(ERPException.class, () -> got.revertEntity(read(TABLES + "SalesOrder.xml")));
+
+			got.promoteEntity(read(SYS + "datadictionary/datatypes/Address.xml"));
+			assertTrue(read(String.format(SRC, "ent") + "datatypes/DataType_Address.java").contains("if (!super.equals(obj))"));
+			got.revertEntity(read(SERVER + "layers/ent/got/datadictionary/datatypes/Address.xml"));
+			got.revertEntity(read(SERVER + "layers/ent/got/datadictionary/tables/Customer.xml"));
 		} finally {
 			startOn("sys");
 		}

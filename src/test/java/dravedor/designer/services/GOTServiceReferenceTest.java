@@ -46,6 +46,16 @@ public class GOTServiceReferenceTest extends DesignerTestBase {
 	@Test
 	public void printsTheReferenceIndex() throws Exception {
 		assertTrue(read(SERVER + got.printRefGOT()).contains("<refEntity entityId=\"30000002\">"));
+		// a form field of a table field that is not there: the model loads in safe mode, the dump names it
+		String form = SYS + "forms/SalesOrder.xml", xml = read(form);
+		write(form, xml.replace("refinnerid=\"4\"", "refinnerid=\"99\""));
+		try {
+			DesignerServer.reloadGOT();
+			assertTrue(read(SERVER + got.printRefGOT()).contains("<refInner innerId=\"99\"><element id=\"null\"/>"));
+		} finally {
+			write(form, xml);
+			DesignerServer.reloadGOT();
+		}
 	}
 
 	@Test
