@@ -408,6 +408,11 @@ public class GOTNode {
 		}
 	}
 	
+	/** The value escaped as XML attribute text, as the modifier writes it raw. */
+	static String escapeAttributeValue(String value) {
+		return StringUtils.replaceEach(value, new String[] {"&", "<", ">", "\""}, new String[] {"&amp;", "&lt;", "&gt;", "&quot;"});
+	}
+
 	/**
 	 * 设置当前GOTNode的属性值
 	 * 
@@ -420,8 +425,7 @@ public class GOTNode {
 		try {
 			VTDNav entityNav = this.entity.acquireEntityNav();
 			XMLModifier modifier = this.entity.getEntityModifier();
-			// The value is escaped as XML attribute text before it is written.
-			value = StringUtils.replaceEach(value, new String[] {"&", "<", ">", "\""}, new String[] {"&amp;", "&lt;", "&gt;", "&quot;"});
+			value = escapeAttributeValue(value);
 			
 			// 快速定位到节点
 			this.recoverNode();

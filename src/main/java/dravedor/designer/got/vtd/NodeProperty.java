@@ -289,8 +289,7 @@ public class NodeProperty {
 		try {
 			VTDNav nav = node.getEntity().acquireEntityNav();
 			XMLModifier modifier = node.getEntity().getEntityModifier();
-			// The value is escaped as XML attribute text before it is written.
-			value = StringUtils.replaceEach(value, new String[] {"&", "<", ">", "\""}, new String[] {"&amp;", "&lt;", "&gt;", "&quot;"});
+			value = GOTNode.escapeAttributeValue(value);
 			// Unlike the other setters, the cursor is recovered before the modifier lock is taken,
 			// so another writer may move it before the edit is located.
 			recoverNode();

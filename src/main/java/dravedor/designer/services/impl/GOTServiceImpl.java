@@ -470,7 +470,8 @@ public class GOTServiceImpl implements GOTService {
 		RefEntity tableRefEntity = ObjectContainer.getInstance(GOTManager.class).getRefEntity(tableElement.attributeValue("id"));
 		List<Element> refElements = tableRefEntity == null ? new ArrayList<>() : tableRefEntity.getRefEntityPropertys();
 		for (Element refElement : refElements) {
-			Element refEntity = forms.getOrDefault(GOTHelper.getEntityElement(refElement).attributeValue("id"), GOTHelper.getEntityElement(refElement).createCopy());
+			Element entityElement = GOTHelper.getEntityElement(refElement);
+			Element refEntity = forms.containsKey(entityElement.attributeValue("id")) ? forms.get(entityElement.attributeValue("id")) : entityElement.createCopy();
 			EntityType entityType = GOTHelper.parseEntityType(refEntity.attributeValue("id"));
 			if (entityType == EntityType.Form) {
 				// 分析每个表单的每个数据源列与步骤1的表实体字段顺序关联，排序数据源列。
