@@ -14,10 +14,7 @@ public abstract class AbstractHelp {
 	 * The name is put into the XPath unescaped, so a name holding a single quote breaks the query.
 	 */
 	protected Element getProperty(Element node, String propertyName) {
-		Element property = null;
-		property = (Element) node.selectSingleNode(String.format("Properties/Property[Name='%s']", propertyName));
-
-		return property;
+		return (Element) node.selectSingleNode(String.format("Properties/Property[Name='%s']", propertyName));
 	}
 	
 	/**
@@ -25,8 +22,7 @@ public abstract class AbstractHelp {
 	 * Value gives an empty string, not null.
 	 */
 	protected String getPropertyValue(Element node, String propertyName) {
-		Element property = null;
-		property = (Element) node.selectSingleNode(String.format("Properties/Property[Name='%s']", propertyName));
+		Element property = (Element) node.selectSingleNode(String.format("Properties/Property[Name='%s']", propertyName));
 		if (property == null) {
 			return null;
 		}
@@ -43,22 +39,22 @@ public abstract class AbstractHelp {
 		// missing entity or child throws NullPointerException, which the public callers turn into
 		// a null result.
 		if (nodeType.equals("Table")) {
-			ref = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(entityId);
+			ref = ObjectContainer.getInstance(GOTManager.class).getEntity(entityId);
 			node.addAttribute("name", ref.attributeValue("name"));
 		} else if (nodeType.equals("TableField")) {
-			Element table = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(entityId);
+			Element table = ObjectContainer.getInstance(GOTManager.class).getEntity(entityId);
 			ref = (Element) table.element("TableFields").selectSingleNode(String.format("TableField[@id='%s']", innerId));
 			node.addAttribute("name", table.attributeValue("name") + "." + ref.attributeValue("name"));
 		} else if (nodeType.equals("TableIndex")) {
-			Element table = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(entityId);
+			Element table = ObjectContainer.getInstance(GOTManager.class).getEntity(entityId);
 			ref = (Element) table.selectSingleNode(String.format("TableIndexes/TableIndex[@id='%s']", innerId));
 			node.addAttribute("name", table.attributeValue("name") + "." + ref.attributeValue("name"));
 		} else if (nodeType.equals("TableFieldGroup")) {
-			Element table = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(entityId);
+			Element table = ObjectContainer.getInstance(GOTManager.class).getEntity(entityId);
 			ref = (Element) table.selectSingleNode(String.format("TableFieldGroups/TableFieldGroup[@id='%s']", innerId));
 			node.addAttribute("name", table.attributeValue("name") + "." + ref.attributeValue("name"));
 		} else if (nodeType.equals("DataType")) {
-			ref = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(entityId);
+			ref = ObjectContainer.getInstance(GOTManager.class).getEntity(entityId);
 			node.addAttribute("name", ref.attributeValue("name"));
 			node.addAttribute("type", ref.attributeValue("type"));
 			// Only a String data type with a DataTypeRelation child gets a relation attribute, and
@@ -71,63 +67,63 @@ public abstract class AbstractHelp {
 					node.addAttribute("relation", relation);
 			}
 		} else if (nodeType.equals("DataTypeArrayItem")) {
-			Element dataType = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(entityId);
+			Element dataType = ObjectContainer.getInstance(GOTManager.class).getEntity(entityId);
 			ref = (Element) dataType.element("DataTypeArray").selectSingleNode(String.format("DataTypeArrayItem[@id='%s']",innerId));
 			node.addAttribute("name", dataType.attributeValue("name") + "."	+ ref.attributeValue("name"));
 		} else if (nodeType.equals("DataTypeRelation")) {
-			Element datatype = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(entityId);
+			Element datatype = ObjectContainer.getInstance(GOTManager.class).getEntity(entityId);
 			ref = datatype.element("DataTypeRelation");
 			if(ref!=null) {
 				node.addAttribute("name", datatype.attributeValue("name") + "." + ref.attributeValue("name"));
 			}
 		} else if (nodeType.equals("Enum")) {
-			ref = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(entityId);
+			ref = ObjectContainer.getInstance(GOTManager.class).getEntity(entityId);
 			node.addAttribute("name", ref.attributeValue("name"));
 		} else if (nodeType.equals("FormDataSource")) {
-			Element form = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(entityId);
+			Element form = ObjectContainer.getInstance(GOTManager.class).getEntity(entityId);
 			ref = (Element) form.selectSingleNode(String.format("FormDataSources/FormDataSource[@id='%s']", innerId));
 			node.addAttribute("name", form.attributeValue("name") + "." + ref.attributeValue("name"));
 		} else if (nodeType.equals("FormDataSourceField")) {
-			Element form = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(entityId);
+			Element form = ObjectContainer.getInstance(GOTManager.class).getEntity(entityId);
 			ref = (Element) form.element("FormDataSources").selectSingleNode(String.format("FormDataSource/FormDataSourceFields/FormDataSourceField[@id='%s']", innerId));
 			// The field sits at FormDataSource/FormDataSourceFields/FormDataSourceField, so two
 			// getParent calls reach the data source whose name goes in the middle of the label.
 			Element formDataSource = ref.getParent().getParent();
 			node.addAttribute("name",form.attributeValue("name") + "." + formDataSource.attributeValue("name") + "." + ref.attributeValue("name"));
 		} else if (nodeType.equals("FormItem")) {
-			Element form = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(entityId);
+			Element form = ObjectContainer.getInstance(GOTManager.class).getEntity(entityId);
 			ref = (Element) form.selectSingleNode(String.format("FormDesign//FormItem[@id='%s']", innerId));
 			node.addAttribute("name", form.attributeValue("name") + "." + ref.attributeValue("name"));
 		} else if (nodeType.equals("ReportField")) {
-			Element report = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(entityId);
+			Element report = ObjectContainer.getInstance(GOTManager.class).getEntity(entityId);
 			ref = (Element) report.selectSingleNode(String.format("ReportFields/ReportField[@id='%s']", innerId));
 			node.addAttribute("name", report.attributeValue("name") + "." + ref.attributeValue("name"));
 		} else if (nodeType.equals("MenuItem")) {
-			ref = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(entityId);
+			ref = ObjectContainer.getInstance(GOTManager.class).getEntity(entityId);
 			node.addAttribute("name", ref.attributeValue("name"));
 		} else if (nodeType.equals("Class")) {
-			ref = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(entityId);
+			ref = ObjectContainer.getInstance(GOTManager.class).getEntity(entityId);
 			node.addAttribute("name", ref.attributeValue("name"));
 		} else if (nodeType.equals("MenuRefMenuItem")) {
-			Element menu = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(entityId);
+			Element menu = ObjectContainer.getInstance(GOTManager.class).getEntity(entityId);
 			ref = (Element) menu.selectSingleNode(String.format("//MenuRefMenuItem[@id='%s']", innerId));
 			node.addAttribute("name", menu.attributeValue("name") + "." + ref.attributeValue("name"));
 		} else if (nodeType.equals("Form")) { 
-			ref = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(entityId);
+			ref = ObjectContainer.getInstance(GOTManager.class).getEntity(entityId);
 			node.addAttribute("name", ref.attributeValue("name"));
 		} else if (nodeType.equals("Report")) {
 			// A Report gets no name attribute. It still gets its type copied from the entity below
 			// when present.
-			ref = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(entityId);
+			ref = ObjectContainer.getInstance(GOTManager.class).getEntity(entityId);
 		} else if ("FormDataSourceRelationItem".equals(nodeType)) {
-			Element form = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(entityId);
+			Element form = ObjectContainer.getInstance(GOTManager.class).getEntity(entityId);
 			ref = (Element) form.selectSingleNode(String.format("./FormDataSources/FormDataSource/"
 					+ "FormDataSourceRelation/FormDataSourceRelationItem[@id='%s']", innerId));
 			// The label uses the owning FormDataSource, two levels above the relation item, not
 			// the item's own name.
 			node.addAttribute("name",form.attributeValue("name") + "." + ref.getParent().getParent().attributeValue("name"));
 		} else if ("Menu".equals(nodeType)) {
-			Element menu = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(entityId);
+			Element menu = ObjectContainer.getInstance(GOTManager.class).getEntity(entityId);
 			ref = (Element) menu.selectSingleNode(String.format("//MenuRefMenuItem[@id='%s']", innerId));
 			// The MenuRefMenuItem found here only feeds the type copy below. The label is the menu
 			// name alone.

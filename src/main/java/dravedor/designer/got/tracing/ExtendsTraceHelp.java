@@ -62,7 +62,7 @@ public class ExtendsTraceHelp extends AbstractHelp{
 		findSingleNode(node,nodeType,entityId, innerId);
 		if (nodeType.equals("DataType"))
 		{
-			Element current = ((GOTManager)ObjectContainer.getInstance(GOTManager.class)).getEntity(entityId);
+			Element current = ObjectContainer.getInstance(GOTManager.class).getEntity(entityId);
 			
 			// A Component data type lists its array items as children instead of following
 			// Extends.
@@ -79,15 +79,15 @@ public class ExtendsTraceHelp extends AbstractHelp{
 				Element property = getProperty(current,"Extends");
 				if (property.attribute("refentityid")!=null)
 				{
-					String str = property.attributeValue("refentityid");
+					String refEntityId = property.attributeValue("refentityid");
 					// 以10开头的实体id为枚举
-					if (str.startsWith("10"))
+					if (refEntityId.startsWith("10"))
 					{
-						findExtends(node, "Enum", str, null,extendsTraceSuper);
+						findExtends(node, "Enum", refEntityId, null,extendsTraceSuper);
 					}
 					else
 					{
-						findExtends(node, "DataType", str, null,extendsTraceSuper);
+						findExtends(node, "DataType", refEntityId, null,extendsTraceSuper);
 					}
 				}
 				
@@ -96,31 +96,31 @@ public class ExtendsTraceHelp extends AbstractHelp{
 		}
 		else if (nodeType.equals("DataTypeArrayItem"))
 		{
-			Element dataType = ((GOTManager)ObjectContainer.getInstance(GOTManager.class)).getEntity(entityId);
+			Element dataType = ObjectContainer.getInstance(GOTManager.class).getEntity(entityId);
 			Element current = (Element) dataType.element("DataTypeArray").selectSingleNode(String.format("DataTypeArrayItem[@id='%s']",innerId));
 			Element property = getProperty(current,"RefDataType");
 			findExtends(node,"DataType",property.attributeValue("refentityid"),null,extendsTraceSuper);
 		}
 		else if (nodeType.equals("TableField"))
 		{
-			Element table = ((GOTManager)ObjectContainer.getInstance(GOTManager.class)).getEntity(entityId);
+			Element table = ObjectContainer.getInstance(GOTManager.class).getEntity(entityId);
 			Element current = (Element) table.element("TableFields").selectSingleNode(String.format("TableField[@id='%s']", innerId));
 			Element property = getProperty(current,"Extends");
 			if (property.attribute("refentityid")!=null)
 			{
-				String str = property.attributeValue("refentityid");
+				String refEntityId = property.attributeValue("refentityid");
 				// 以10开头的实体id为枚举
-				if (str.startsWith("10"))
+				if (refEntityId.startsWith("10"))
 				{
-					findExtends(node, "Enum", str, null,extendsTraceSuper);
+					findExtends(node, "Enum", refEntityId, null,extendsTraceSuper);
 				}
 				else
 				{
-					findExtends(node, "DataType", str, null,extendsTraceSuper);
+					findExtends(node, "DataType", refEntityId, null,extendsTraceSuper);
 				}
 			}
 		} else if (nodeType.equals("FormItem")) {
-			Element form= ((GOTManager)ObjectContainer.getInstance(GOTManager.class)).getEntity(entityId);
+			Element form= ObjectContainer.getInstance(GOTManager.class).getEntity(entityId);
 			Element current = (Element)form.selectSingleNode(String.format("FormDesign//FormItem[@id='%s']",innerId));
 		
 			Element property = getProperty(current,"Extends");
@@ -129,20 +129,20 @@ public class ExtendsTraceHelp extends AbstractHelp{
 				String refEntityId = property.attributeValue("refentityid");
 				// Here the target kind comes from the entity manager, so a reference that is
 				// neither Enum nor DataType adds no child.
-				EntityType entityType = ((LayeredGOTEntityManager)ObjectContainer.getInstance(LayeredGOTEntityManager.class)).getEntityType(refEntityId);
+				EntityType entityType = ObjectContainer.getInstance(LayeredGOTEntityManager.class).getEntityType(refEntityId);
 				if(entityType==EntityType.Enum)
 					findExtends(node, "Enum", refEntityId, null,extendsTraceSuper);
 				else if(entityType==EntityType.DataType)
 					findExtends(node, "DataType", refEntityId, null,extendsTraceSuper);
 			}
 		} else if (nodeType.equals("ReportField")) {
-			Element report= ((GOTManager)ObjectContainer.getInstance(GOTManager.class)).getEntity(entityId);
+			Element report= ObjectContainer.getInstance(GOTManager.class).getEntity(entityId);
 			Element current = (Element)report.selectSingleNode(String.format("ReportFields/ReportField[@id='%s']",innerId));
 			Element property = getProperty(current,"Extends");
 			if (property.attribute("refentityid")!=null)
 			{
 				String refEntityId = property.attributeValue("refentityid");
-				EntityType entityType = ((LayeredGOTEntityManager)ObjectContainer.getInstance(LayeredGOTEntityManager.class)).getEntityType(refEntityId);
+				EntityType entityType = ObjectContainer.getInstance(LayeredGOTEntityManager.class).getEntityType(refEntityId);
 				if(entityType==EntityType.Enum)
 					findExtends(node, "Enum", refEntityId, null,extendsTraceSuper);
 				else if(entityType==EntityType.DataType)

@@ -50,7 +50,7 @@ public class ReferenceListHelp extends AbstractHelp {
 		findSingleNode(node,nodeType,entityId, innerId);
 		if (nodeType.equals("Enum") || nodeType.equals("DataType")|| nodeType.equals("DataTypeArrayItem"))
 		{
-			RefEntity refEntity = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getRefEntity(entityId);
+			RefEntity refEntity = ObjectContainer.getInstance(GOTManager.class).getRefEntity(entityId);
 			if (refEntity != null)
 			{
 				List<Element> refElements = refEntity.getRefEntityPropertys();
@@ -89,7 +89,7 @@ public class ReferenceListHelp extends AbstractHelp {
 		}
 		else if (nodeType.equals("TableField") || nodeType.equals("ReportField")) //字段
 		{
-			RefEntity refEntity = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getRefEntity(entityId);
+			RefEntity refEntity = ObjectContainer.getInstance(GOTManager.class).getRefEntity(entityId);
 			if (refEntity != null)
 			{
 				// A field with no inner reference record gets no children. Note that
@@ -113,7 +113,7 @@ public class ReferenceListHelp extends AbstractHelp {
 		}
 		else if (nodeType.equals("Table")) //表
 		{
-			RefEntity refEntity = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getRefEntity(entityId);
+			RefEntity refEntity = ObjectContainer.getInstance(GOTManager.class).getRefEntity(entityId);
 			if (refEntity != null)
 			{
 				List<Element> refElements = refEntity.getRefEntityPropertys();
@@ -133,7 +133,7 @@ public class ReferenceListHelp extends AbstractHelp {
 			}
 		}
 		else if(nodeType.equals("TableIndex")) {
-			RefEntity refEntity = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getRefEntity(entityId);
+			RefEntity refEntity = ObjectContainer.getInstance(GOTManager.class).getRefEntity(entityId);
 			// An index with no inner reference record gets no children.
 			if (refEntity != null && refEntity.getRefInners().size() > 0 && refEntity.getRefInner(innerId) != null)
 			{ 
@@ -150,7 +150,7 @@ public class ReferenceListHelp extends AbstractHelp {
 			}
 		}
 		else if(nodeType.equals("TableFieldGroup")) {
-			RefEntity refEntity = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getRefEntity(entityId);
+			RefEntity refEntity = ObjectContainer.getInstance(GOTManager.class).getRefEntity(entityId);
 			if (refEntity != null && refEntity.getRefInners().size() > 0 && refEntity.getRefInner(innerId) != null)
 			{ 
 				List<Element> refElements = refEntity.getRefInner(innerId).getRefInnerPropertys();
@@ -166,7 +166,7 @@ public class ReferenceListHelp extends AbstractHelp {
 			}
 		}
 		else if(nodeType.equals("MenuItem")) {
-			RefEntity refEntity = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getRefEntity(entityId);
+			RefEntity refEntity = ObjectContainer.getInstance(GOTManager.class).getRefEntity(entityId);
 			if (refEntity != null)
 			{
 				List<Element> refElements = refEntity.getRefEntityPropertys();
@@ -184,7 +184,7 @@ public class ReferenceListHelp extends AbstractHelp {
 			}
 		} 
 		else if(nodeType.equals("Form")) {
-			RefEntity refEntity = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getRefEntity(entityId);
+			RefEntity refEntity = ObjectContainer.getInstance(GOTManager.class).getRefEntity(entityId);
 			if (refEntity != null)
 			{
 				List<Element> refElements = refEntity.getRefEntityPropertys();
@@ -202,7 +202,7 @@ public class ReferenceListHelp extends AbstractHelp {
 				}
 			}
 		} else if(nodeType.equals("Report")) {
-			RefEntity refEntity = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getRefEntity(entityId);
+			RefEntity refEntity = ObjectContainer.getInstance(GOTManager.class).getRefEntity(entityId);
 			if(refEntity !=null) {
 				 List<Element> refElements = refEntity.getRefEntityPropertys();
 				 if(refElements!=null) {
@@ -217,7 +217,7 @@ public class ReferenceListHelp extends AbstractHelp {
 			}
 		}
 		else if("Menu".equals(nodeType)) {
-			RefEntity refEntity = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getRefEntity(entityId);
+			RefEntity refEntity = ObjectContainer.getInstance(GOTManager.class).getRefEntity(entityId);
 			if (refEntity != null) {
 				List<Element> refElements = refEntity.getRefEntityPropertys();
 				if (refElements != null) {
