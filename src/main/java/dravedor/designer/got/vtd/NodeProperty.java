@@ -181,15 +181,15 @@ public class NodeProperty {
 		}
 	}
 	
-	public synchronized void setRefEntityId(String entityId) throws VTDException, IOException {
+	public synchronized void setRefEntityId(String refEntityId) throws VTDException, IOException {
 		try {
 			VTDNav nav = node.getEntity().acquireEntityNav();
 			XMLModifier modifier = node.getEntity().getEntityModifier();
 			synchronized(modifier) {
 				this.recoverNode();
 				if (nav.hasAttr(ATTRIBUTE_REFENTITYID)) {
-					if (StringUtils.isNotBlank(entityId)) {
-						modifier.updateToken(nav.getAttrVal(ATTRIBUTE_REFENTITYID), entityId);
+					if (StringUtils.isNotBlank(refEntityId)) {
+						modifier.updateToken(nav.getAttrVal(ATTRIBUTE_REFENTITYID), refEntityId);
 					} else {
 						AutoPilot pilot = new AutoPilot(nav);
 						pilot.selectAttr(ATTRIBUTE_REFENTITYID);
@@ -197,8 +197,8 @@ public class NodeProperty {
 						modifier.removeAttribute(attrNameIndex);
 					}
 				} else {
-					if (StringUtils.isNotBlank(entityId)) {
-						modifier.insertAttribute(String.format(" %s=\"%s\" ", ATTRIBUTE_REFENTITYID, entityId));
+					if (StringUtils.isNotBlank(refEntityId)) {
+						modifier.insertAttribute(String.format(" %s=\"%s\" ", ATTRIBUTE_REFENTITYID, refEntityId));
 					}
 				}
 			}
@@ -219,15 +219,15 @@ public class NodeProperty {
 		}
 	}
 	
-	public synchronized void setRefInnerId(String innerId) throws VTDException, IOException {
+	public synchronized void setRefInnerId(String refInnerId) throws VTDException, IOException {
 		try {
 			VTDNav nav = node.getEntity().acquireEntityNav();
 			XMLModifier modifier = node.getEntity().getEntityModifier();
 			synchronized(modifier) {
 				this.recoverNode();
 				if (nav.hasAttr(ATTRIBUTE_REFINNERID)) {
-					if (StringUtils.isNotBlank(innerId)) {
-						modifier.updateToken(nav.getAttrVal(ATTRIBUTE_REFINNERID), innerId);
+					if (StringUtils.isNotBlank(refInnerId)) {
+						modifier.updateToken(nav.getAttrVal(ATTRIBUTE_REFINNERID), refInnerId);
 					} else {
 						AutoPilot pilot = new AutoPilot(nav);
 						pilot.selectAttr(ATTRIBUTE_REFINNERID);
@@ -235,8 +235,8 @@ public class NodeProperty {
 						modifier.removeAttribute(attrNameIndex);
 					}
 				} else {
-					if (StringUtils.isNotBlank(innerId)) {
-						modifier.insertAttribute(String.format(" %s=\"%s\" ", ATTRIBUTE_REFINNERID, innerId));
+					if (StringUtils.isNotBlank(refInnerId)) {
+						modifier.insertAttribute(String.format(" %s=\"%s\" ", ATTRIBUTE_REFINNERID, refInnerId));
 					}
 				}
 			}
