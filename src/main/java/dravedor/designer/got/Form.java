@@ -64,7 +64,7 @@ public class Form extends Entity
     @Override
     protected String getPathJava(String _name,String suffix)
     {
-        String simpleName = ((GOTEntityManager)ObjectContainer.getInstance(GOTEntityManager.class)).getEntitySimpleName(_name);
+        String simpleName = ObjectContainer.getInstance(GOTEntityManager.class).getEntitySimpleName(_name);
         return super.getPathJava("forms/"+simpleName+"/Form_"+simpleName,suffix);
     }
     
@@ -72,7 +72,7 @@ public class Form extends Entity
     protected String validateRevert()
     {
         StringBuffer validateMsg=new StringBuffer();
-        LayerDefinationManager layerDefinationManager=(LayerDefinationManager) ObjectContainer.getInstance(LayerDefinationManager.class);
+        LayerDefinationManager layerDefinationManager=ObjectContainer.getInstance(LayerDefinationManager.class);
         LayerDefination currentLayer=layerDefinationManager.getCurrentLayer();
         
         //获取Form原始定义中所关联的表 比较表定义中所关联的字段定义
@@ -195,32 +195,32 @@ public class Form extends Entity
         {
         	if("app".equals(modifiedLayer))
         	{
-        		serverSourceDir = ((SolutionLocator)ObjectContainer.getInstance(SolutionLocator.class)).getSolutionSourceDir(this.getSolutionName());
-        		clientRootSourceDir = ((SolutionLocator)ObjectContainer.getInstance(SolutionLocator.class)).getSolutionClientSourceRootDir(this.getSolutionName());
-        		clientSourceDir = ((SolutionLocator)ObjectContainer.getInstance(SolutionLocator.class)).getSolutionClientSourceDir(this.getSolutionName());
+        		serverSourceDir = ObjectContainer.getInstance(SolutionLocator.class).getSolutionSourceDir(this.getSolutionName());
+        		clientRootSourceDir = ObjectContainer.getInstance(SolutionLocator.class).getSolutionClientSourceRootDir(this.getSolutionName());
+        		clientSourceDir = ObjectContainer.getInstance(SolutionLocator.class).getSolutionClientSourceDir(this.getSolutionName());
         	}
         	else if("plg".equals(modifiedLayer))
         	{
         		String solutionPluginName = this.getSolutionPluginName();
-        		SolutionPluginDefinition solutionPlugin = ((SolutionPluginDefinitionManager)ObjectContainer.getInstance(SolutionPluginDefinitionManager.class)).getSolutionPlugin(solutionPluginName);
-        		serverSourceDir = ((SolutionPluginLocator)ObjectContainer.getInstance(SolutionPluginLocator.class)).getSolutionPluginSourceDir(solutionPlugin.getSolutionName(), solutionPluginName);
-        		clientRootSourceDir = ((SolutionPluginLocator)ObjectContainer.getInstance(SolutionPluginLocator.class)).getSolutionPluginClientSourceRootDir(solutionPlugin.getSolutionName(), solutionPluginName);
-        		clientSourceDir = ((SolutionPluginLocator)ObjectContainer.getInstance(SolutionPluginLocator.class)).getSolutionPluginClientSourceDir(solutionPlugin.getSolutionName(), solutionPluginName);
+        		SolutionPluginDefinition solutionPlugin = ObjectContainer.getInstance(SolutionPluginDefinitionManager.class).getSolutionPlugin(solutionPluginName);
+        		serverSourceDir = ObjectContainer.getInstance(SolutionPluginLocator.class).getSolutionPluginSourceDir(solutionPlugin.getSolutionName(), solutionPluginName);
+        		clientRootSourceDir = ObjectContainer.getInstance(SolutionPluginLocator.class).getSolutionPluginClientSourceRootDir(solutionPlugin.getSolutionName(), solutionPluginName);
+        		clientSourceDir = ObjectContainer.getInstance(SolutionPluginLocator.class).getSolutionPluginClientSourceDir(solutionPlugin.getSolutionName(), solutionPluginName);
         	}
         	else if("ext".equals(modifiedLayer))
         	{
-        		serverSourceDir = ((SolutionExtensionLocator)ObjectContainer.getInstance(SolutionExtensionLocator.class)).getSolutionExtensionSourceDir(this.getSolutionName());
-        		clientRootSourceDir = ((SolutionExtensionLocator)ObjectContainer.getInstance(SolutionExtensionLocator.class)).getSolutionExtensionClientSourceRootDir(this.getSolutionName());
-        		clientSourceDir = ((SolutionExtensionLocator)ObjectContainer.getInstance(SolutionExtensionLocator.class)).getSolutionExtensionClientSourceDir(this.getSolutionName());
+        		serverSourceDir = ObjectContainer.getInstance(SolutionExtensionLocator.class).getSolutionExtensionSourceDir(this.getSolutionName());
+        		clientRootSourceDir = ObjectContainer.getInstance(SolutionExtensionLocator.class).getSolutionExtensionClientSourceRootDir(this.getSolutionName());
+        		clientSourceDir = ObjectContainer.getInstance(SolutionExtensionLocator.class).getSolutionExtensionClientSourceDir(this.getSolutionName());
         	}
         	else
         		throw new ERPException("无法获取Form节点的Java路径！");
         }
         else
         {
-        	serverSourceDir = ((LayerLocator)ObjectContainer.getInstance(LayerLocator.class)).getLayerSourceDir(modifiedLayer);
-    		clientRootSourceDir = ((LayerLocator)ObjectContainer.getInstance(LayerLocator.class)).getLayerClientSourceRootDir(modifiedLayer);
-    		clientSourceDir = ((LayerLocator)ObjectContainer.getInstance(LayerLocator.class)).getLayerClientSourceDir(modifiedLayer);
+        	serverSourceDir = ObjectContainer.getInstance(LayerLocator.class).getLayerSourceDir(modifiedLayer);
+    		clientRootSourceDir = ObjectContainer.getInstance(LayerLocator.class).getLayerClientSourceRootDir(modifiedLayer);
+    		clientSourceDir = ObjectContainer.getInstance(LayerLocator.class).getLayerClientSourceDir(modifiedLayer);
         }
         
         // Server and client trees each get forms/<simpleName> with base, datasource and
@@ -260,14 +260,14 @@ public class Form extends Entity
         }
         else {
             origName = original.attributeValue("name");
-            origSimpleName = ((GOTEntityManager)ObjectContainer.getInstance(GOTEntityManager.class)).getEntitySimpleName(origName);
+            origSimpleName = ObjectContainer.getInstance(GOTEntityManager.class).getEntitySimpleName(origName);
         }
         String simpleName=this.getSimpleName();
         String lineSepartor=System.getProperty("line.separator");
         
         Map<String,Object> params=new HashMap<String,Object>();
         params.put("Layer",modifiedLayer);
-        String lowerLayer=((LayeredEntityManager)ObjectContainer.getInstance(LayeredEntityManager.class)).getEntityUnderlyingLayer(entityType, id);
+        String lowerLayer=ObjectContainer.getInstance(LayeredEntityManager.class).getEntityUnderlyingLayer(entityType, id);
         
         // When a form created in app is modified in plg, both layers count as one once the plugin
         // is packaged, so no lower layer is passed to the templates.
@@ -302,7 +302,7 @@ public class Form extends Entity
         else
             params.put("PackagePrefix", "dravedor.erp");
 
-        GOTEntityManager entityManager=(GOTEntityManager)ObjectContainer.getInstance(GOTEntityManager.class);
+        GOTEntityManager entityManager=ObjectContainer.getInstance(GOTEntityManager.class);
         String formSimpleName=entityManager.getEntitySimpleName(this.name);
         params.put("EntitySimpleName", formSimpleName);
         params.put("FormType", GOTHelper.getPropertyValue(entityElement, "FormType"));
@@ -522,8 +522,8 @@ public class Form extends Entity
                     String dataSourceName=dataSourceElement.attributeValue("name");
                     String origDataSourceName=origDataSourceEleent.attributeValue("name");
                     
-                    String dataSourceSimpleName=((GOTEntityManager)ObjectContainer.getInstance(GOTEntityManager.class)).getEntitySimpleName(dataSourceName);
-                    String origDataSourceSimpleName=((GOTEntityManager)ObjectContainer.getInstance(GOTEntityManager.class)).getEntitySimpleName(origDataSourceName);
+                    String dataSourceSimpleName=ObjectContainer.getInstance(GOTEntityManager.class).getEntitySimpleName(dataSourceName);
+                    String origDataSourceSimpleName=ObjectContainer.getInstance(GOTEntityManager.class).getEntitySimpleName(origDataSourceName);
                     
                     String origFormDataSourceJavaPath=origDataSourceJavaPath+origDataSourceSimpleName+".java";
                     String formDataSourceJavaPath=dataSourceJavaPath+dataSourceSimpleName+".java";
@@ -616,7 +616,7 @@ public class Form extends Entity
                 if(newFds==null)
                 {
                     String fdsName=dataSourceElement.attributeValue("name");
-                    String fdsSimpleName=((GOTEntityManager)ObjectContainer.getInstance(GOTEntityManager.class)).getEntitySimpleName(fdsName);
+                    String fdsSimpleName=ObjectContainer.getInstance(GOTEntityManager.class).getEntitySimpleName(fdsName);
                     //删除掉Server的java文件
                     FileIO.delete(origDataSourceJavaPath+fdsSimpleName+".java");
                     FileIO.delete(origDataSourceBaseJavaPath+fdsSimpleName+".java");
@@ -713,7 +713,7 @@ public class Form extends Entity
     protected void updateModifiedLayer()
     {
         super.updateModifiedLayer();
-        LayerLevelManager layerLevelManager=(LayerLevelManager) ObjectContainer.getInstance(LayerLevelManager.class);
+        LayerLevelManager layerLevelManager=ObjectContainer.getInstance(LayerLevelManager.class);
         String currentLayer=LayerChainContext.getCurrentLayer();
         //更新FormDataSource修改层
         List<Element> formDataSources=entityElement.selectNodes("./FormDataSources/FormDataSource");
@@ -751,31 +751,31 @@ public class Form extends Entity
             {
             	if("app".equals(modifiedLayer))
             	{
-            		serverPath=((SolutionLocator)ObjectContainer.getInstance(SolutionLocator.class)).getSolutionSourceDir(this.getSolutionName()).getAbsolutePath()+ "/forms/"+getSimpleName();
-            		clientRootSourceDir = ((SolutionLocator) ObjectContainer.getInstance(SolutionLocator.class)).getSolutionClientSourceRootDir(this.getSolutionName());
-            		clientFormSourceDir = new File(((SolutionLocator) ObjectContainer.getInstance(SolutionLocator.class)).getSolutionClientSourceDir(this.getSolutionName()),"/forms/"+getSimpleName());
+            		serverPath=ObjectContainer.getInstance(SolutionLocator.class).getSolutionSourceDir(this.getSolutionName()).getAbsolutePath()+ "/forms/"+getSimpleName();
+            		clientRootSourceDir = ObjectContainer.getInstance(SolutionLocator.class).getSolutionClientSourceRootDir(this.getSolutionName());
+            		clientFormSourceDir = new File(ObjectContainer.getInstance(SolutionLocator.class).getSolutionClientSourceDir(this.getSolutionName()),"/forms/"+getSimpleName());
             	}
             	else if("plg".equals(modifiedLayer))
             	{
-            		SolutionPluginDefinition solutionPluginDefinition=((SolutionPluginDefinitionManager)ObjectContainer.getInstance(SolutionPluginDefinitionManager.class)).getSolutionPlugin(this.getSolutionPluginName());
-            		serverPath=((SolutionPluginLocator)ObjectContainer.getInstance(SolutionPluginLocator.class)).getSolutionPluginSourceDir(solutionPluginDefinition.getSolutionName(), solutionPluginDefinition.getName()).getAbsolutePath()+"/forms/"+ getSimpleName();
-            		clientRootSourceDir = ((SolutionPluginLocator)ObjectContainer.getInstance(SolutionPluginLocator.class)).getSolutionPluginClientSourceRootDir(solutionPluginDefinition.getSolutionName(),solutionPluginDefinition.getName());
-            		clientFormSourceDir = new File(((SolutionPluginLocator)ObjectContainer.getInstance(SolutionPluginLocator.class)).getSolutionPluginClientSourceDir(solutionPluginDefinition.getSolutionName(),solutionPluginDefinition.getName()),"/forms/"+getSimpleName());
+            		SolutionPluginDefinition solutionPluginDefinition=ObjectContainer.getInstance(SolutionPluginDefinitionManager.class).getSolutionPlugin(this.getSolutionPluginName());
+            		serverPath=ObjectContainer.getInstance(SolutionPluginLocator.class).getSolutionPluginSourceDir(solutionPluginDefinition.getSolutionName(), solutionPluginDefinition.getName()).getAbsolutePath()+"/forms/"+ getSimpleName();
+            		clientRootSourceDir = ObjectContainer.getInstance(SolutionPluginLocator.class).getSolutionPluginClientSourceRootDir(solutionPluginDefinition.getSolutionName(),solutionPluginDefinition.getName());
+            		clientFormSourceDir = new File(ObjectContainer.getInstance(SolutionPluginLocator.class).getSolutionPluginClientSourceDir(solutionPluginDefinition.getSolutionName(),solutionPluginDefinition.getName()),"/forms/"+getSimpleName());
             	}
             	else if("ext".equals(modifiedLayer))
             	{
-            		serverPath=((SolutionExtensionLocator)ObjectContainer.getInstance(SolutionExtensionLocator.class)).getSolutionExtensionSourceDir(this.getSolutionName()).getAbsolutePath()+"/forms/"+ getSimpleName();
-            		clientRootSourceDir = ((SolutionExtensionLocator)ObjectContainer.getInstance(SolutionExtensionLocator.class)).getSolutionExtensionClientSourceRootDir(this.getSolutionName());
-            		clientFormSourceDir = new File(((SolutionExtensionLocator)ObjectContainer.getInstance(SolutionExtensionLocator.class)).getSolutionExtensionClientSourceDir(this.getSolutionName()),"/forms/"+getSimpleName());
+            		serverPath=ObjectContainer.getInstance(SolutionExtensionLocator.class).getSolutionExtensionSourceDir(this.getSolutionName()).getAbsolutePath()+"/forms/"+ getSimpleName();
+            		clientRootSourceDir = ObjectContainer.getInstance(SolutionExtensionLocator.class).getSolutionExtensionClientSourceRootDir(this.getSolutionName());
+            		clientFormSourceDir = new File(ObjectContainer.getInstance(SolutionExtensionLocator.class).getSolutionExtensionClientSourceDir(this.getSolutionName()),"/forms/"+getSimpleName());
             	}
             	else
             		throw new ERPException("无法获取Form节点的Java路径！");
             }
             else
             {
-            	serverPath=((LayerLocator)ObjectContainer.getInstance(LayerLocator.class)).getLayerSourceDir(modifiedLayer)+"/forms/"+getSimpleName();
-            	clientRootSourceDir = ((LayerLocator) ObjectContainer.getInstance(LayerLocator.class)).getLayerClientSourceRootDir(modifiedLayer);
-            	clientFormSourceDir =new File( ((LayerLocator) ObjectContainer.getInstance(LayerLocator.class)).getLayerClientSourceDir(modifiedLayer),"/forms/"+getSimpleName());
+            	serverPath=ObjectContainer.getInstance(LayerLocator.class).getLayerSourceDir(modifiedLayer)+"/forms/"+getSimpleName();
+            	clientRootSourceDir = ObjectContainer.getInstance(LayerLocator.class).getLayerClientSourceRootDir(modifiedLayer);
+            	clientFormSourceDir =new File( ObjectContainer.getInstance(LayerLocator.class).getLayerClientSourceDir(modifiedLayer),"/forms/"+getSimpleName());
             }
             // The server folder removal must succeed; the client folder and index.js entries are
             // cleaned up only after it does.
@@ -812,7 +812,7 @@ public class Form extends Entity
     //获取基类代码路径
     private String getPathJavaBase(String name)
     {
-        String simpleName = ((GOTEntityManager)ObjectContainer.getInstance(GOTEntityManager.class)).getEntitySimpleName(name);
+        String simpleName = ObjectContainer.getInstance(GOTEntityManager.class).getEntitySimpleName(name);
         return super.getPathJava("forms/"+simpleName+"/base/FormBase_"+simpleName,"java");
     }
     
@@ -822,7 +822,7 @@ public class Form extends Entity
      */
     private boolean createJavaFile_FormDataSource(Element dataSourceElement,String pathXslt,String dsPath,String dsBasePath,boolean generateDS)
     {
-    	String lowerLayer=((LayeredEntityManager)ObjectContainer.getInstance(LayeredEntityManager.class)).getEntityUnderlyingLayer(entityType, id);
+    	String lowerLayer=ObjectContainer.getInstance(LayeredEntityManager.class).getEntityUnderlyingLayer(entityType, id);
     	if("app".equals(getCreatedLayer())&&"plg".equals(getModifiedLayer()))
         {
         	//如果此时plugin打包成功后，那么app与plg对于gongqiplugin而言为同一层
@@ -837,7 +837,7 @@ public class Form extends Entity
     	}
     	// The copy is detached from the form, so the formName attribute is added to carry the form
     	// name into the templates.
-    	dataSourceElement=(Element) dataSourceElement.createCopy();
+    	dataSourceElement=dataSourceElement.createCopy();
     	dataSourceElement.addAttribute("formName", name);
         //形成一个DataSourceDocument
         Document doc=DocumentHelper.createDocument(dataSourceElement);
@@ -884,7 +884,7 @@ public class Form extends Entity
             if(isSolutionPluginEntity())
             {
                 String solutionPluginName=this.getSolutionPluginName();
-                SolutionPluginDefinition solutionPluginDefinition=((SolutionPluginDefinitionManager)ObjectContainer.getInstance(SolutionPluginDefinitionManager.class)).getSolutionPlugin(solutionPluginName);
+                SolutionPluginDefinition solutionPluginDefinition=ObjectContainer.getInstance(SolutionPluginDefinitionManager.class).getSolutionPlugin(solutionPluginName);
                 packagePrefix=solutionPluginDefinition.getSolutionName();
             }
             else
@@ -895,7 +895,7 @@ public class Form extends Entity
         
         params.put("PackagePrefix", packagePrefix);
         
-        String simpleName=((GOTEntityManager)ObjectContainer.getInstance(GOTEntityManager.class)).getEntitySimpleName(dataSourceElement.attributeValue("name"));
+        String simpleName=ObjectContainer.getInstance(GOTEntityManager.class).getEntitySimpleName(dataSourceElement.attributeValue("name"));
         params.put("EntitySimpleName",simpleName);
         
         if(!XMLHelper.transform(Form.class.getResource(pathXslt+"DataSourceBase.xslt"), reader,dsBasePath+simpleName+".java", params))
@@ -921,7 +921,7 @@ public class Form extends Entity
      */
     private void createJSFile_FormDataSource(Element formDataSourceElement,File dataSourceJSPath,File dataSourceBaseJSPath,String layerName,boolean generateBase)
     {
-    	String simpleName=((GOTEntityManager)ObjectContainer.getInstance(GOTEntityManager.class)).getEntitySimpleName(name);
+    	String simpleName=ObjectContainer.getInstance(GOTEntityManager.class).getEntitySimpleName(name);
     	String formDataSourceName=formDataSourceElement.attributeValue("name");
     	String lineSepartor=System.getProperty("line.separator");
     	

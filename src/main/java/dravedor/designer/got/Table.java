@@ -82,7 +82,7 @@ public class Table extends Entity
 	@Override
 	protected String getPathJava(String _name, String suffix)
 	{
-		String simpleName = ((GOTEntityManager) ObjectContainer.getInstance(GOTEntityManager.class))
+		String simpleName = ObjectContainer.getInstance(GOTEntityManager.class)
 				.getEntitySimpleName(_name);
 		return super.getPathJava("tables/" + simpleName, suffix);
 	}
@@ -94,7 +94,7 @@ public class Table extends Entity
 		// validation and database sync. Then the current-layer entity is restored so its files are
 		// deleted. Finally the lower-layer entity is restored again to be registered and related.
 		// Changing this order would sync or delete the wrong layer's definition.
-		Element revertableEntity = ((LayeredEntityManager) ObjectContainer.getInstance(LayeredEntityManager.class)).getRevertalbeEntity(id);
+		Element revertableEntity = ObjectContainer.getInstance(LayeredEntityManager.class).getRevertalbeEntity(id);
 		Element currentLayerEntity = entityElement;
 		entityElement = revertableEntity;
 		if (!force)
@@ -121,12 +121,12 @@ public class Table extends Entity
 		// original is null for a table with no prior state, so it is added. Otherwise the stored
 		// copy is replaced.
 		if (original == null)
-			((GOTManager) ObjectContainer.getInstance(GOTManager.class)).addEntity(entityElement.asXML());
+			ObjectContainer.getInstance(GOTManager.class).addEntity(entityElement.asXML());
 		else
-			((GOTManager) ObjectContainer.getInstance(GOTManager.class)).updateEntity(entityElement.asXML(), original.asXML());
+			ObjectContainer.getInstance(GOTManager.class).updateEntity(entityElement.asXML(), original.asXML());
 
 		String strSaveRelation = saveRelation();
-		((GOTManager) ObjectContainer.getInstance(GOTManager.class)).removeNotExistInner(entityElement);
+		ObjectContainer.getInstance(GOTManager.class).removeNotExistInner(entityElement);
 		String result = entityElement.asXML() + strSaveRelation;
 		return result;
 	}
@@ -162,7 +162,7 @@ public class Table extends Entity
 		String pathXslt = "/Xslt/GOT/Table_";
 		String pathXml = getPathXml(name);
 		String currentLayer = LayerChainContext.getCurrentLayer();
-		String lowerLayer = ((LayeredEntityManager) ObjectContainer.getInstance(LayeredEntityManager.class)).getEntityUnderlyingLayer(entityType, id);
+		String lowerLayer = ObjectContainer.getInstance(LayeredEntityManager.class).getEntityUnderlyingLayer(entityType, id);
 
 		// The base class is written first, because the editable class below extends it.
 		if (!saveBaseTableJava(lowerLayer, pathXslt, pathXml))
@@ -184,7 +184,7 @@ public class Table extends Entity
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("Layer", currentLayer);
 		params.put("PackagePrefix", getLayerPackage());
-		params.put("EntitySimpleName", ((GOTEntityManager) ObjectContainer.getInstance(GOTEntityManager.class)).getEntitySimpleName(name));
+		params.put("EntitySimpleName", ObjectContainer.getInstance(GOTEntityManager.class).getEntitySimpleName(name));
 		// Without an earlier source file, the class is generated from XSLT. Otherwise the file is
 		// renamed and only the import and class declaration are rewritten, so hand-written code in
 		// it is kept.
@@ -203,8 +203,8 @@ public class Table extends Entity
 			}
 
 			String serverPackagePrefix = getEntityPackage(getSimpleName());
-			String origSimpleName = ((GOTEntityManager) ObjectContainer.getInstance(GOTEntityManager.class)).getEntitySimpleName(origName);
-			String simpleName = ((GOTEntityManager) ObjectContainer.getInstance(GOTEntityManager.class)).getEntitySimpleName(name);
+			String origSimpleName = ObjectContainer.getInstance(GOTEntityManager.class).getEntitySimpleName(origName);
+			String simpleName = ObjectContainer.getInstance(GOTEntityManager.class).getEntitySimpleName(name);
 			String codeText = FileIO.load(filePathJavaNew);
 			// replaceFirst treats its first argument as a regex, so "." in the package matches any
 			// character.
@@ -247,9 +247,9 @@ public class Table extends Entity
 			if (operation == EntityOperation.Delete)
 			{
 				String origTableName = DatabaseHelper.getTableName(original.attributeValue("name"));
-				if (((Database) ObjectContainer.getInstance(Database.class)).exitTable(origTableName))
+				if (ObjectContainer.getInstance(Database.class).exitTable(origTableName))
 				{
-					((Database) ObjectContainer.getInstance(Database.class)).dropTable(origTableName);
+					ObjectContainer.getInstance(Database.class).dropTable(origTableName);
 				}
 			}
 			return true;
@@ -275,7 +275,7 @@ public class Table extends Entity
 		}
 
 		StringBuffer msgBuffer = new StringBuffer();
-		LayerDefinationManager layerDefinationManager = (LayerDefinationManager) ObjectContainer.getInstance(LayerDefinationManager.class);
+		LayerDefinationManager layerDefinationManager = ObjectContainer.getInstance(LayerDefinationManager.class);
 		LayerDefination currentLayer = layerDefinationManager.getCurrentLayer();
 
 		List<Element> tableFields = this.entityElement.selectNodes("TableFields/TableField");
@@ -295,7 +295,7 @@ public class Table extends Entity
 				continue;
 			}
 
-			Element entityElement = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(refentityid);
+			Element entityElement = ObjectContainer.getInstance(GOTManager.class).getEntity(refentityid);
 			// A referenced DataType created in a lower layer but modified in the current layer
 			// blocks revert, because reverting would leave it pointing at current-layer changes.
 			if (!currentLayer.getLayerName().equals(entityElement.attributeValue("createdLayer")))
@@ -329,12 +329,12 @@ public class Table extends Entity
 		// The existence checks run only for new tables or renames.
 		if (original == null || !newTableName.equals(original.attributeValue("name"))) {
 			// New Table OR Rename Table
-			if (((Database) ObjectContainer.getInstance(Database.class)).exitTable(newTableName)) {
+			if (ObjectContainer.getInstance(Database.class).exitTable(newTableName)) {
 				String dbTableName = null;
 				try {
 					// A database table that maps to a different GOT name is not a conflict. A read
 					// failure leaves the name null and counts as a conflict.
-					dbTableName = ((Database)ObjectContainer.getInstance(Database.class)).readerTable(newTableName).getGOTTableName();
+					dbTableName = ObjectContainer.getInstance(Database.class).readerTable(newTableName).getGOTTableName();
 				} catch (Exception ignored) {
 				}
 
@@ -386,7 +386,7 @@ public class Table extends Entity
 		// through an inner element. This throws instead of returning a message.
 		List<Element> largeTableFieldElements = entityElement.selectNodes("./TableFields/TableField[@type='Blob' or @type='Clob']");
 		if (largeTableFieldElements.size() > 0) {
-			RefEntity refEntity = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getRefEntity(this.id);
+			RefEntity refEntity = ObjectContainer.getInstance(GOTManager.class).getRefEntity(this.id);
 			if (refEntity != null) {
 				List<Element> refElements = refEntity.getRefEntityPropertys();
 				for(Element refElement: refElements) {
@@ -425,17 +425,17 @@ public class Table extends Entity
 	@Override
 	protected String validateSaveRelation()
 	{
-		if (((GOTService) ObjectContainer.getInstance(GOTService.class)).isSafeMode())
+		if (ObjectContainer.getInstance(GOTService.class).isSafeMode())
 			return "true";
 		if (original == null)
 			return "true";
 		if (entityElement.equals(original))
 			return "true";
-		if (!((GOTManager) ObjectContainer.getInstance(GOTManager.class)).ifRefExists(id))
+		if (!ObjectContainer.getInstance(GOTManager.class).ifRefExists(id))
 			return "true";
 
 		StringBuffer buffer = new StringBuffer(200);
-		RefEntity refEntity = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getRefEntity(id);
+		RefEntity refEntity = ObjectContainer.getInstance(GOTManager.class).getRefEntity(id);
 		if (refEntity != null)
 		{
 			if (!refEntity.getRefInners().isEmpty())
@@ -526,7 +526,7 @@ public class Table extends Entity
 
 		String origName = original.attributeValue("name");
 		List<Element> refPropertyList = new ArrayList<Element>();
-		RefEntity refEntity = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getRefEntity(id);
+		RefEntity refEntity = ObjectContainer.getInstance(GOTManager.class).getRefEntity(id);
 		if (refEntity == null)
 			return "";
 		refPropertyList.addAll(refEntity.getRefEntityPropertys());
@@ -814,7 +814,7 @@ public class Table extends Entity
 							if("app".equals(currentLayer))
 							{
 								//所属应用以二进制形式部署时无法级联修改
-								SolutionDefinition solutionDefinition = ((SolutionDefinitionManager) ObjectContainer.getInstance(SolutionDefinitionManager.class)).getSolution(nameSpace);
+								SolutionDefinition solutionDefinition = ObjectContainer.getInstance(SolutionDefinitionManager.class).getSolution(nameSpace);
 								if (solutionDefinition.getDeploymentMode() == SolutionDeploymentMode.Package)
 								{
 									throw new ERPException(String.format("Form【%s】所属应用为二进制形式部署，无法级联修改", formId));
@@ -824,7 +824,7 @@ public class Table extends Entity
 							{
 								//当前插件不是以源码形式部署的情况不做处理
 								String currentSolutionPluginName = LayerChainContext.getCurrentSolutionPluginName();
-								SolutionPluginDefinition solutionPluginDefinition = ((SolutionPluginDefinitionManager) ObjectContainer.getInstance(SolutionPluginDefinitionManager.class)).getSolutionPlugin(currentSolutionPluginName);
+								SolutionPluginDefinition solutionPluginDefinition = ObjectContainer.getInstance(SolutionPluginDefinitionManager.class).getSolutionPlugin(currentSolutionPluginName);
 								if (solutionPluginDefinition.getDeploymentMode() != SolutionPluginDeploymentMode.Source)
 								{
 									// continue skips the rest of this form, including the field
@@ -836,7 +836,7 @@ public class Table extends Entity
 							else if("ext".equals(currentLayer))
 							{
 								//根据命名空间获取到信息
-								SolutionExtensionDefinitionManager solutionExtensionDefinitionManager = (SolutionExtensionDefinitionManager) ObjectContainer.getInstance(SolutionExtensionDefinitionManager.class);
+								SolutionExtensionDefinitionManager solutionExtensionDefinitionManager = ObjectContainer.getInstance(SolutionExtensionDefinitionManager.class);
 								if(solutionExtensionDefinitionManager.solutionExtensionExists(nameSpace))
 								{
 									SolutionExtensionDefinition solutionExtension = solutionExtensionDefinitionManager.getSolutionExtension(nameSpace);
@@ -854,7 +854,7 @@ public class Table extends Entity
 							else
 							{
 								//根据命名空间获取到信息
-								SolutionExtensionDefinitionManager solutionExtensionDefinitionManager = (SolutionExtensionDefinitionManager) ObjectContainer.getInstance(SolutionExtensionDefinitionManager.class);
+								SolutionExtensionDefinitionManager solutionExtensionDefinitionManager = ObjectContainer.getInstance(SolutionExtensionDefinitionManager.class);
 								if(solutionExtensionDefinitionManager.solutionExtensionExists(nameSpace))
 								{
 									SolutionExtensionDefinition solutionExtension = solutionExtensionDefinitionManager.getSolutionExtension(nameSpace);
@@ -874,13 +874,13 @@ public class Table extends Entity
 						{
 							// For plg-owned forms, the namespace is the id up to the last ".".
 							String nameSpace = formId.substring(0, formId.lastIndexOf("."));
-							SolutionPluginDefinition solutionPluginDefinition = ((SolutionPluginDefinitionManager) ObjectContainer.getInstance(SolutionPluginDefinitionManager.class)).getSolutionPlugin(nameSpace);
+							SolutionPluginDefinition solutionPluginDefinition = ObjectContainer.getInstance(SolutionPluginDefinitionManager.class).getSolutionPlugin(nameSpace);
 							// Only Package plugins are rerouted to their solution's extension.
 							// Other deployment modes fall through unchanged.
 							if (solutionPluginDefinition.getDeploymentMode() == SolutionPluginDeploymentMode.Package)
 							{
 								//根据命名空间获取到信息
-								SolutionExtensionDefinitionManager solutionExtensionDefinitionManager = (SolutionExtensionDefinitionManager) ObjectContainer.getInstance(SolutionExtensionDefinitionManager.class);
+								SolutionExtensionDefinitionManager solutionExtensionDefinitionManager = ObjectContainer.getInstance(SolutionExtensionDefinitionManager.class);
 								if(solutionExtensionDefinitionManager.solutionExtensionExists(solutionPluginDefinition.getSolutionName()))
 								{
 									SolutionExtensionDefinition solutionExtension = solutionExtensionDefinitionManager.getSolutionExtension(solutionPluginDefinition.getSolutionName());
@@ -1111,7 +1111,7 @@ public class Table extends Entity
 				// of that save is appended to the result.
 				if (changed)
 				{
-					Entity relationEntity = ((GOTEntityManager) ObjectContainer.getInstance(GOTEntityManager.class)).getEntity(
+					Entity relationEntity = ObjectContainer.getInstance(GOTEntityManager.class).getEntity(
 							EntityOperation.Save, EntityType.valueOf(complexElement.entity.getName()), complexElement.entity.getDocument());
 					buffer.append(relationEntity.save());
 				}
@@ -1223,7 +1223,7 @@ public class Table extends Entity
 
 	private String getPathJavaBase(String _name)
 	{
-		String simpleName = ((GOTEntityManager) ObjectContainer.getInstance(GOTEntityManager.class)).getEntitySimpleName(_name);
+		String simpleName = ObjectContainer.getInstance(GOTEntityManager.class).getEntitySimpleName(_name);
 		return super.getPathJava("tables/base/Base" + simpleName, "java");
 	}
 
@@ -1263,7 +1263,7 @@ public class Table extends Entity
 				if (newSize >= origSize)
 					continue;
 				if (newSize < origSize && !getCreatedLayer().equals(getModifiedLayer()) && !tableFieldElement.attributeValue("createdLayer").equals(tableFieldElement.attributeValue("modifiedLayer"))) {
-					Element revertalbeEntity = ((LayeredEntityManager) ObjectContainer.getInstance(LayeredEntityManager.class)).getRevertalbeEntity(id);
+					Element revertalbeEntity = ObjectContainer.getInstance(LayeredEntityManager.class).getRevertalbeEntity(id);
 					if (revertalbeEntity == null)
 						throw new ERPException(ERPExceptionType.ERROR, String.format("【%s】类型【%s】实体回滚节点未找到", entityType.name(), name));
 
@@ -1276,7 +1276,7 @@ public class Table extends Entity
 				//数据库中已有数据的实际精度大于NumOfDecimals时，记录错误信息
 				String tableName = original.attributeValue("name");
 				String fieldName = ((Element)origField).attributeValue("name");
-				int maximumScale = ((Database) ObjectContainer.getInstance(Database.class)).maximumScale(
+				int maximumScale = ObjectContainer.getInstance(Database.class).maximumScale(
 						DatabaseHelper.getTableName(tableName), DatabaseHelper.getDBFieldName(fieldName));
 				if (maximumScale > newSize) {
 					result += maximumScale > newSize ? tableName + "." + fieldName
@@ -1325,7 +1325,7 @@ public class Table extends Entity
 					continue;
 
 				if (newSize < origSize && !getCreatedLayer().equals(getModifiedLayer()) && !tableFieldElement.attributeValue("createdLayer").equals(tableFieldElement.attributeValue("modifiedLayer"))) {
-					Element revertalbeEntity = ((LayeredEntityManager) ObjectContainer.getInstance(LayeredEntityManager.class)).getRevertalbeEntity(id);
+					Element revertalbeEntity = ObjectContainer.getInstance(LayeredEntityManager.class).getRevertalbeEntity(id);
 					if (revertalbeEntity == null)
 						throw new ERPException(ERPExceptionType.ERROR, String.format("【%s】类型【%s】实体回滚节点未找到", entityType.name(), name));
 
@@ -1339,7 +1339,7 @@ public class Table extends Entity
 				//数据库中已有字符串的实际长度大于StringSize时，记录错误信息
 				String tableName = original.attributeValue("name");
 				String fieldName = ((Element)origField).attributeValue("name");
-				int maxLength = ((Database) ObjectContainer.getInstance(Database.class)).maximumLength(
+				int maxLength = ObjectContainer.getInstance(Database.class).maximumLength(
 						DatabaseHelper.getTableName(tableName), DatabaseHelper.getDBFieldName(fieldName));
 				if (maxLength > newSize)
 				{
@@ -1368,7 +1368,7 @@ public class Table extends Entity
 		String extendsRefentityid = GOTPropertyUtils.getProperty(tableFieldElement, "Extends").attributeValue("refentityid");
 		if(StringUtils.isNotBlank(extendsRefentityid))
 		{
-			Element dataTypeElement = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(extendsRefentityid);
+			Element dataTypeElement = ObjectContainer.getInstance(GOTManager.class).getEntity(extendsRefentityid);
 			if(StringUtils.isBlank(GOTPropertyUtils.getPropertyValue(dataTypeElement, "StringSize")))
 			{
 				throw new ERPException(String.format("TableFeild【%s %s】继承DataTyep的StringSize为空", name ,tableFieldElement.attributeValue("name")));
@@ -1383,7 +1383,7 @@ public class Table extends Entity
 		String extendsRefentityid = GOTPropertyUtils.getProperty(tableFieldElement, "Extends").attributeValue("refentityid");
 		if(StringUtils.isNotBlank(extendsRefentityid))
 		{
-			Element dataTypeElement = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(extendsRefentityid);
+			Element dataTypeElement = ObjectContainer.getInstance(GOTManager.class).getEntity(extendsRefentityid);
 			if(StringUtils.isBlank(GOTPropertyUtils.getPropertyValue(dataTypeElement, "NumOfDecimals")))
 			{
 				throw new ERPException(String.format("TableFeild【%s %s】继承DataTyep的NumOfDecimals为空", name ,tableFieldElement.attributeValue("name")));
@@ -1434,7 +1434,7 @@ public class Table extends Entity
 				if (listFieldName.size() > 0)
 				{
 					String tableName = original.attributeValue("name");
-					boolean uniqueColumn = ((Database) ObjectContainer.getInstance(Database.class)).isUniqueColumn(
+					boolean uniqueColumn = ObjectContainer.getInstance(Database.class).isUniqueColumn(
 							DatabaseHelper.getTableName(tableName), listFieldName.toArray(new String[listFieldName.size()]));
 					if (!uniqueColumn)
 					{
@@ -1496,7 +1496,7 @@ public class Table extends Entity
 		if(original==null)
 			return "";
 		String dbTableName = DatabaseHelper.getTableName(original.attributeValue("name"));
-		if (((Database) ObjectContainer.getInstance(Database.class)).getRowCount(dbTableName) > 0)
+		if (ObjectContainer.getInstance(Database.class).getRowCount(dbTableName) > 0)
 		{
 			List<Element> tableFieldList = entityElement.selectNodes("./TableFields/TableField");
 			String fieldList = tableFieldList.stream().filter(element -> {
@@ -1525,13 +1525,13 @@ public class Table extends Entity
 	 */
 	private boolean needRelation()
 	{
-		if (((GOTService) ObjectContainer.getInstance(GOTService.class)).isSafeMode())
+		if (ObjectContainer.getInstance(GOTService.class).isSafeMode())
 			return false;
 		if (original == null)
 			return false;
 		if (entityElement.equals(original))
 			return false;
-		if (!((GOTManager) ObjectContainer.getInstance(GOTManager.class)).ifRefExists(id))
+		if (!ObjectContainer.getInstance(GOTManager.class).ifRefExists(id))
 			return false;
 		if (!name.equals(original.attributeValue("name")))
 			return true;
@@ -1687,7 +1687,7 @@ public class Table extends Entity
 		int nextInnerId = Integer.parseInt(form.attributeValue("nextInnerId"));
 
 		String currentLayer = LayerChainContext.getCurrentLayer();
-		int layerLevel = ((LayerLevelManager) ObjectContainer.getInstance(LayerLevelManager.class)).getLayerLevel(currentLayer);
+		int layerLevel = ObjectContainer.getInstance(LayerLevelManager.class).getLayerLevel(currentLayer);
 		// Inner ids are floored per layer, so ids made in different layers cannot collide. For
 		// example, layer level 3 with nextInnerId 120 starts numbering at 30000.
 		if (nextInnerId < layerLevel * 10000)
@@ -1719,7 +1719,7 @@ public class Table extends Entity
 
 				((Element) e.selectSingleNode("Properties/Property[Name='Field']")).element("Value").setText(extendsValue);
 				String dataTypeId = ((Element) arrayItem.selectSingleNode("Properties/Property[Name='RefDataType']")).attributeValue("refentityid");
-				Element dataType = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(dataTypeId);
+				Element dataType = ObjectContainer.getInstance(GOTManager.class).getEntity(dataTypeId);
 				String type = dataType.attributeValue("type");
 				e.attribute("type").setValue(type);
 				form.attribute("nextInnerId").setValue(Integer.toString(nextInnerId));
@@ -1874,7 +1874,7 @@ public class Table extends Entity
 			{
 				String arrayItemName = arrayItem.attributeValue("name");
 				String refDataTypeId = ((Element) arrayItem.selectSingleNode("Properties/Property[Name='RefDataType']")).attributeValue("refentityid");
-				Element refDataType = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(refDataTypeId);
+				Element refDataType = ObjectContainer.getInstance(GOTManager.class).getEntity(refDataTypeId);
 				String arrayItemType = refDataType.attributeValue("type");
 				newItem = getFormItemFromTemplate(arrayItemType);
 				newItem.attribute("id").setValue(nextInnerId.toString());
@@ -1961,9 +1961,9 @@ public class Table extends Entity
 	{
 		Element componentDataType = GOTHelper.getDataType(GOTHelper.getProperty(tableField, "Extends").attributeValue("refentityid"));
 		String packagePrefix = null;
-		if (((GOTEntityManager) ObjectContainer.getInstance(GOTEntityManager.class)).isSolutionEntityId(componentDataType.attributeValue("id")))
+		if (ObjectContainer.getInstance(GOTEntityManager.class).isSolutionEntityId(componentDataType.attributeValue("id")))
 		{
-			String hostingSolutionName = ((GOTEntityManager) ObjectContainer.getInstance(GOTEntityManager.class)).getEntityHostingSolution(componentDataType.attributeValue("id"));
+			String hostingSolutionName = ObjectContainer.getInstance(GOTEntityManager.class).getEntityHostingSolution(componentDataType.attributeValue("id"));
 			packagePrefix = String.format("%s.layers.%s.datatypes", hostingSolutionName, componentDataType.attributeValue("modifiedLayer")) + '.';
 		}
 		else
@@ -1990,7 +1990,7 @@ public class Table extends Entity
 		}
 		String tableName = entityElement.attributeValue("name");
 		String tableSimpleName =
-				((GOTEntityManager) ObjectContainer.getInstance(GOTEntityManager.class)).getEntitySimpleName(tableName);
+				ObjectContainer.getInstance(GOTEntityManager.class).getEntitySimpleName(tableName);
 		String tableType = GOTHelper.getPropertyValue(entityElement, "TableType");
 		String modifiedLayer = getModifiedLayer();
 		String tablePackage = null;
@@ -2076,7 +2076,7 @@ public class Table extends Entity
 			String solutionName;
 			if (isSolutionPluginEntity())
 			{
-				SolutionPluginDefinition solutionPluginDefinition = ((SolutionPluginDefinitionManager) ObjectContainer.getInstance(SolutionPluginDefinitionManager.class)).getSolutionPlugin(getSolutionPluginName());
+				SolutionPluginDefinition solutionPluginDefinition = ObjectContainer.getInstance(SolutionPluginDefinitionManager.class).getSolutionPlugin(getSolutionPluginName());
 				solutionName = solutionPluginDefinition.getSolutionName();
 			}
 			else
@@ -2155,7 +2155,7 @@ public class Table extends Entity
 				String componentDataTypeName = GOTHelper.getPropertyValue(tableField, "Extends");
 
 				javaType = getComponentPackagePrefix(tableField) + "DataType_"
-						+ ((LayeredGOTEntityManager) ObjectContainer.getInstance(LayeredGOTEntityManager.class))
+						+ ObjectContainer.getInstance(LayeredGOTEntityManager.class)
 								.getEntitySimpleName(componentDataTypeName);
 			}
 			else if (fieldDataType == DravedorDataType.TypeBlob)
@@ -2228,7 +2228,7 @@ public class Table extends Entity
 			else if (fieldDataType == DravedorDataType.TypeComponent)
 			{
 				String extendsEntitySimpleName =
-						((LayeredGOTEntityManager) ObjectContainer.getInstance(LayeredGOTEntityManager.class))
+						ObjectContainer.getInstance(LayeredGOTEntityManager.class)
 						.getEntitySimpleName(GOTHelper.getPropertyValue(tableField, "Extends"));
 				String t = String.format(
 						"dravedor.erp.framework.core.ObjectContainer.getInstance(dravedor.erp.gotmodel.core.LayeredGOTEntityManager.class).getComponentDataType(\"%s\")",
@@ -2268,12 +2268,12 @@ public class Table extends Entity
 
 				String refId = ((Element) tableField.selectSingleNode(
 						"Properties/Property[Name='Extends']")).attributeValue("refentityid");
-				DataType component = (DataType) ((GOTEntityManager) ObjectContainer
-						.getInstance(GOTEntityManager.class)).getEntity(EntityOperation.Get,
+				DataType component = (DataType) ObjectContainer
+						.getInstance(GOTEntityManager.class).getEntity(EntityOperation.Get,
 								EntityType.DataType, refId);
 
 				String extendsEntitySimpleName =
-						((LayeredGOTEntityManager) ObjectContainer.getInstance(LayeredGOTEntityManager.class))
+						ObjectContainer.getInstance(LayeredGOTEntityManager.class)
 						.getEntitySimpleName(GOTHelper.getPropertyValue(tableField, "Extends"));
 				String t = String.format(
 						"dravedor.erp.framework.core.ObjectContainer.getInstance(dravedor.erp.gotmodel.core.LayeredGOTEntityManager.class).getComponentDataType(\"%s\")",
@@ -2296,8 +2296,8 @@ public class Table extends Entity
 							.substring(1);
 					String refItemId = ((Element) item.selectSingleNode(
 							"Properties/Property[Name='RefDataType']")).attributeValue("refentityid");
-					DataType refItem = (DataType) ((GOTEntityManager) ObjectContainer
-							.getInstance(GOTEntityManager.class)).getEntity(EntityOperation.Get,
+					DataType refItem = (DataType) ObjectContainer
+							.getInstance(GOTEntityManager.class).getEntity(EntityOperation.Get,
 									EntityType.DataType, refItemId);
 					String itemType = refItem.entityElement.attributeValue("type");
 					castMethodBuffer.append(String.format(
@@ -2330,8 +2330,8 @@ public class Table extends Entity
 			{
 				String refId = ((Element) tableField.selectSingleNode(
 						"Properties/Property[Name='Extends']")).attributeValue("refentityid");
-				DataType component = (DataType) ((GOTEntityManager) ObjectContainer
-						.getInstance(GOTEntityManager.class)).getEntity(EntityOperation.Get,
+				DataType component = (DataType) ObjectContainer
+						.getInstance(GOTEntityManager.class).getEntity(EntityOperation.Get,
 								EntityType.DataType, refId);
 				
 				List<Element> arrayItems = component.entityElement.element(
@@ -2544,7 +2544,7 @@ public class Table extends Entity
 		buffer.append("\n}");
 
 		File baseJavaFile = new File(
-				getPathJavaBase(((GOTEntityManager) ObjectContainer.getInstance(GOTEntityManager.class))
+				getPathJavaBase(ObjectContainer.getInstance(GOTEntityManager.class)
 						.getEntitySimpleName(name)));
 		if (!FileIO.save(baseJavaFile.getAbsolutePath(), buffer.toString()))
 		{
@@ -2561,10 +2561,10 @@ public class Table extends Entity
 		// When the node is not owned by or editable in the current layer, syncing is refused, but
 		// the database structure is still updated.
 		if (original != null && (!currentLayer.equals(original.attributeValue("modifiedLayer"))
-				|| !((LayerAuthorizationManager) ObjectContainer.getInstance(LayerAuthorizationManager.class))
+				|| !ObjectContainer.getInstance(LayerAuthorizationManager.class)
 						.canEdit(currentLayer)
-				|| !((GOTEntityAuthorizationManager) ObjectContainer
-						.getInstance(GOTEntityAuthorizationManager.class))
+				|| !ObjectContainer
+						.getInstance(GOTEntityAuthorizationManager.class)
 								.canEdit(this)))
 		{
 			if (!syncDatabase())
