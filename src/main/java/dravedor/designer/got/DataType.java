@@ -109,9 +109,9 @@ public class DataType extends Entity {
             return result;
         // entity not created in this layer: size must not go below the lower layer
         if (newSize < origSize && !this.getCreatedLayer().equals(this.getModifiedLayer())) {
-            Element revertalbeEntity = ObjectContainer.getInstance(LayeredEntityManager.class).getRevertalbeEntity(this.id);
+            Element revertableEntity = ObjectContainer.getInstance(LayeredEntityManager.class).getRevertalbeEntity(this.id);
 
-            String stringSize = GOTHelper.getPropertyValue(revertalbeEntity, "StringSize");
+            String stringSize = GOTHelper.getPropertyValue(revertableEntity, "StringSize");
             if (StringUtils.isNotBlank(stringSize) && Integer.parseInt(stringSize) > newSize) {
                 return String.format("【%s】实体【%s】非当前层创建，StringSize不允许小于下层【%s】", this.entityElement.getName(), this.name, stringSize);
             }
@@ -179,17 +179,17 @@ public class DataType extends Entity {
         if (!this.entityElement.attributeValue("type").equals("Decimal"))
             return result;
 
-        String newStringSize = GOTHelper.getPropertyValue(this.entityElement, "NumOfDecimals");
-        String origStringSize = GOTHelper.getPropertyValue(this.original, "NumOfDecimals");
-        int newSize = Integer.parseInt(newStringSize);
-        int origSize = Integer.parseInt(origStringSize);
+        String newNumOfDecimals = GOTHelper.getPropertyValue(this.entityElement, "NumOfDecimals");
+        String origNumOfDecimals = GOTHelper.getPropertyValue(this.original, "NumOfDecimals");
+        int newSize = Integer.parseInt(newNumOfDecimals);
+        int origSize = Integer.parseInt(origNumOfDecimals);
         if (newSize >= origSize)
             return result;
 
         if (newSize < origSize && !this.getCreatedLayer().equals(this.getModifiedLayer())) {
-            Element revertalbeEntity = ObjectContainer.getInstance(LayeredEntityManager.class).getRevertalbeEntity(this.id);
+            Element revertableEntity = ObjectContainer.getInstance(LayeredEntityManager.class).getRevertalbeEntity(this.id);
 
-            String numOfDecimals = GOTHelper.getPropertyValue(revertalbeEntity, "NumOfDecimals");
+            String numOfDecimals = GOTHelper.getPropertyValue(revertableEntity, "NumOfDecimals");
             if (StringUtils.isNotBlank(numOfDecimals) && Integer.parseInt(numOfDecimals) > newSize) {
                 return String.format("【%s】实体【%s】非当前层创建，NumOfDecimals不允许小于下层【%s】", this.entityElement.getName(), this.name, numOfDecimals);
             }
@@ -571,8 +571,7 @@ public class DataType extends Entity {
         }
         if (component == null)
             return Collections.emptyList();
-        List<Element> arrayItems = component.element("DataTypeArray").elements("DataTypeArrayItem");
-        return arrayItems;
+        return component.element("DataTypeArray").elements("DataTypeArrayItem");
     }
 
     @Override
@@ -676,11 +675,11 @@ public class DataType extends Entity {
             // "Amount" gives field "amount" with getAmount and setAmount; an empty name throws
             // here.
             String itemName_FirstLower = itemName.substring(0, 1).toLowerCase() + itemName.substring(1);
-            String tmp = "";
+            String memberCode = "";
             if (refType.equals("String") || refType.equals("Decimal")) {
                 if (refType.equals("Decimal"))
                     refType = "java.math.BigDecimal";
-                tmp = String
+                memberCode = String
                         .format(System.lineSeparator()
                                         + "\t private %s %s;\n" + "\tpublic %s get%s(){\n" + "\t\treturn %s;\n" + "\t}\n"
                                         + "\tpublic void set%s(%s %s){\n" + "\t\tif("
@@ -708,13 +707,13 @@ public class DataType extends Entity {
                     refType = "int";
                 else if (refType.equals("Boolean"))
                     refType = "boolean";
-                tmp = String.format("\n\tprivate %s %s;\n" + "\tpublic %s get%s(){\n"
+                memberCode = String.format("\n\tprivate %s %s;\n" + "\tpublic %s get%s(){\n"
                         + "\t\treturn %s;\n" + "\t}\n" + "\tpublic void set%s(%s %s){\n"
                         + "\t\tthis.%s = %s;\n" + "\t}\n", refType, itemName_FirstLower, refType,
                         itemName, itemName_FirstLower, itemName, refType, itemName_FirstLower,
                         itemName_FirstLower, itemName_FirstLower);
             }
-            getsetMethodCodeText = getsetMethodCodeText.concat(tmp);
+            getsetMethodCodeText = getsetMethodCodeText.concat(memberCode);
         }
 
         // 开始生成equals方法
