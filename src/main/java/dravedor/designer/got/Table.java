@@ -390,8 +390,8 @@ public class Table extends Entity
 			if (refEntity != null) {
 				List<Element> refElements = refEntity.getRefEntityPropertys();
 				for(Element refElement: refElements) {
-					Element elemment = GOTHelper.getEntityElement(refElement);
-					if (EntityType.Form.name().equals(elemment.getName())) {
+					Element referencingEntity = GOTHelper.getEntityElement(refElement);
+					if (EntityType.Form.name().equals(referencingEntity.getName())) {
 						throw new ERPException(ERPExceptionType.WARN, String.format("表%s存在大字段Blob/Clob，不允许Form进行引用", this.id));
 					}
 				}
@@ -400,8 +400,8 @@ public class Table extends Entity
 				for (RefInner refInner : refInners) {
 					refElements = refInner.getRefInnerPropertys();
 					for(Element refElement: refElements) {
-						Element elemment = GOTHelper.getEntityElement(refElement);
-						if (EntityType.Form.name().equals(elemment.getName())) {
+						Element referencingEntity = GOTHelper.getEntityElement(refElement);
+						if (EntityType.Form.name().equals(referencingEntity.getName())) {
 							throw new ERPException(ERPExceptionType.WARN, String.format("表%s存在大字段Blob/Clob，不允许Form进行引用", this.id));
 						}
 					}
@@ -923,8 +923,8 @@ public class Table extends Entity
 									// indexOf returns -1 and the field is appended.
 									if(formDataSourceFields.selectNodes(String.format("./FormDataSourceField[@name='%s']", key)).isEmpty())
 									{
-										Element createByFormDataSourceFieldElement = (Element)formDataSourceFields.selectSingleNode(String.format("././FormDataSourceField[@name='%s']", "CreatedDate"));
-										int index = formDataSourceFieldList.indexOf(createByFormDataSourceFieldElement);
+										Element createdDateFormDataSourceFieldElement = (Element)formDataSourceFields.selectSingleNode(String.format("././FormDataSourceField[@name='%s']", "CreatedDate"));
+										int index = formDataSourceFieldList.indexOf(createdDateFormDataSourceFieldElement);
 										addFormDataSourceField(complexElement.entity, newFields, key, formDataSourceFields, index);
 									}
 									else
@@ -1263,12 +1263,12 @@ public class Table extends Entity
 				if (newSize >= origSize)
 					continue;
 				if (newSize < origSize && !getCreatedLayer().equals(getModifiedLayer()) && !tableFieldElement.attributeValue("createdLayer").equals(tableFieldElement.attributeValue("modifiedLayer"))) {
-					Element revertalbeEntity = ObjectContainer.getInstance(LayeredEntityManager.class).getRevertalbeEntity(id);
-					if (revertalbeEntity == null)
+					Element revertableEntity = ObjectContainer.getInstance(LayeredEntityManager.class).getRevertalbeEntity(id);
+					if (revertableEntity == null)
 						throw new ERPException(ERPExceptionType.ERROR, String.format("【%s】类型【%s】实体回滚节点未找到", entityType.name(), name));
 
-					Element revertalbeTableField = (Element)revertalbeEntity.selectSingleNode(String.format("TableFields/TableField[@id='%s']", fieldId));
-					int numOfDecimal = getNumOfDecimals(revertalbeTableField);
+					Element revertableTableField = (Element)revertableEntity.selectSingleNode(String.format("TableFields/TableField[@id='%s']", fieldId));
+					int numOfDecimal = getNumOfDecimals(revertableTableField);
 					if (numOfDecimal > newSize)
 						return String.format("【%s %s】实体内部节点TableField【%s】非当前层创建，NumOfDecimal不允许小于下层【%s】", entityType.name(), name, tableFieldElement.attributeValue("name"), numOfDecimal);
 				}
@@ -1325,12 +1325,12 @@ public class Table extends Entity
 					continue;
 
 				if (newSize < origSize && !getCreatedLayer().equals(getModifiedLayer()) && !tableFieldElement.attributeValue("createdLayer").equals(tableFieldElement.attributeValue("modifiedLayer"))) {
-					Element revertalbeEntity = ObjectContainer.getInstance(LayeredEntityManager.class).getRevertalbeEntity(id);
-					if (revertalbeEntity == null)
+					Element revertableEntity = ObjectContainer.getInstance(LayeredEntityManager.class).getRevertalbeEntity(id);
+					if (revertableEntity == null)
 						throw new ERPException(ERPExceptionType.ERROR, String.format("【%s】类型【%s】实体回滚节点未找到", entityType.name(), name));
 
-					Element revertalbeTableField = (Element)revertalbeEntity.selectSingleNode(String.format("TableFields/TableField[@id='%s']", tableFieldId));
-					String stringSize = GOTHelper.getPropertyValue(revertalbeTableField, "StringSize");
+					Element revertableTableField = (Element)revertableEntity.selectSingleNode(String.format("TableFields/TableField[@id='%s']", tableFieldId));
+					String stringSize = GOTHelper.getPropertyValue(revertableTableField, "StringSize");
 					// A blank lower-layer StringSize skips the lower-layer limit.
 					if (StringUtils.isNotBlank(stringSize) && Integer.parseInt(stringSize) > newSize)
 						return String.format("【%s %s】实体内部节点TableField【%s】非当前层创建，StringSize不允许小于下层【%s】", entityType.name(), name, tableFieldElement.attributeValue("name"), stringSize);
@@ -1472,8 +1472,8 @@ public class Table extends Entity
 
 					if ("String".equals(field.attributeValue("type")))
 					{
-						int i = getStringSize(field);
-						if (i > 255)
+						int stringSize = getStringSize(field);
+						if (stringSize > 255)
 						{
 							result += "唯一性索引列的StringSize不能大于255\n";
 						}
@@ -1547,8 +1547,7 @@ public class Table extends Entity
 			if (!newItem.attributeValue("name").equals(item.attributeValue("name")))
 				return true;
 		}
-		List<Element> tmp = entityElement.selectNodes(xpath);
-		list = tmp;
+		list = entityElement.selectNodes(xpath);
 		for (Element item : list)
 		{
 			Element origItem = (Element) original.selectSingleNode(String.format(
@@ -1573,8 +1572,7 @@ public class Table extends Entity
 			if (!tmpNew.asXML().equals(tmpOrig.asXML()))
 				return true;
 		}
-		List<Element> tmpg = entityElement.selectNodes(xpath);
-		listFieldGroup = tmpg;
+		listFieldGroup = entityElement.selectNodes(xpath);
 		for (Element item : listFieldGroup)
 		{
 			Element origItem = (Element) original.selectSingleNode(
@@ -2230,14 +2228,14 @@ public class Table extends Entity
 				String extendsEntitySimpleName =
 						ObjectContainer.getInstance(LayeredGOTEntityManager.class)
 						.getEntitySimpleName(GOTHelper.getPropertyValue(tableField, "Extends"));
-				String t = String.format(
+				String componentInstanceCode = String.format(
 						"dravedor.erp.framework.core.ObjectContainer.getInstance(dravedor.erp.gotmodel.core.LayeredGOTEntityManager.class).getComponentDataType(\"%s\")",
 						GOTHelper.getPropertyValue(tableField, "Extends"));
 				fieldSetMethodBuffer.append("\n\t\tif(").append(firstLowerFieldName)
 						.append("==null) {").append("\n\t\t\tthis.")
 						.append(firstLowerFieldName).append(" = (")
 						.append(getComponentPackagePrefix(tableField) + "DataType_" + extendsEntitySimpleName)
-						.append(")").append(t)
+						.append(")").append(componentInstanceCode)
 						.append(";").append("\n\t\t}")
 						.append("\n\t\telse").append("\n\t\t{")
 						.append("\n\t\t\tthis.").append(firstLowerFieldName).append(" = ")
@@ -2275,7 +2273,7 @@ public class Table extends Entity
 				String extendsEntitySimpleName =
 						ObjectContainer.getInstance(LayeredGOTEntityManager.class)
 						.getEntitySimpleName(GOTHelper.getPropertyValue(tableField, "Extends"));
-				String t = String.format(
+				String componentInstanceCode = String.format(
 						"dravedor.erp.framework.core.ObjectContainer.getInstance(dravedor.erp.gotmodel.core.LayeredGOTEntityManager.class).getComponentDataType(\"%s\")",
 						GOTHelper.getPropertyValue(tableField, "Extends"));
 				castMethodBuffer.append("\n\t\t")
@@ -2283,7 +2281,7 @@ public class Table extends Entity
 						.append(" ")
 						.append(firstLowerFieldName).append(" = (")
 						.append(getComponentPackagePrefix(tableField) + "DataType_" + extendsEntitySimpleName)
-						.append(")").append(t)
+						.append(")").append(componentInstanceCode)
 						.append(";\n\t\t");
 
 				castMethodBuffer.append(String.format("if(%s!=null){\n\t\t", firstLowerFieldName));
@@ -2414,22 +2412,19 @@ public class Table extends Entity
 							if ("#today()".equals(defaultText)) {
 								fieldDefaultBuffer.append("dravedor.erp.gotmodel.util.SysDateHelper.now();");
 							} else {
-								String dateText1 = defaultText;
-								fieldDefaultBuffer.append(String.format("dravedor.erp.gotmodel.util.SysDateHelper.valueOf(\"%s\");", new Object[] {dateText1}));
+								fieldDefaultBuffer.append(String.format("dravedor.erp.gotmodel.util.SysDateHelper.valueOf(\"%s\");", new Object[] {defaultText}));
 							}
 						} else if (fieldDataType == DravedorDataType.TypeTime) {
 							if ("#now()".equals(defaultText))
 								fieldDefaultBuffer.append("dravedor.erp.gotmodel.util.SysTimeHelper.now();");
 							else {
-								String dateText1 = defaultText;
-								fieldDefaultBuffer.append(String.format("dravedor.erp.gotmodel.util.SysTimeHelper.valueOf(\"%s\");", new Object[] {dateText1}));
+								fieldDefaultBuffer.append(String.format("dravedor.erp.gotmodel.util.SysTimeHelper.valueOf(\"%s\");", new Object[] {defaultText}));
 							}
 						} else if (fieldDataType == DravedorDataType.TypeDateTime) {
 							if ("#dateTimeNow()".equals(defaultText))
 								fieldDefaultBuffer.append("dravedor.erp.gotmodel.util.SysDateTimeHelper.now();");
 							else {
-								String dateText1 = defaultText;
-								fieldDefaultBuffer.append(String.format("dravedor.erp.gotmodel.util.SysDateTimeHelper.valueOf(\"%s\");", new Object[] {dateText1}));
+								fieldDefaultBuffer.append(String.format("dravedor.erp.gotmodel.util.SysDateTimeHelper.valueOf(\"%s\");", new Object[] {defaultText}));
 							}
 						}
 						fieldDefaultBuffer.append(String.format("\n\t\tset%s(value);\n", new Object[] {fieldName}));
