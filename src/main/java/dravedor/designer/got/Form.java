@@ -510,8 +510,8 @@ public class Form extends Entity
         else {
             for(Element dataSourceElement:dataSourceElements)
             {
-                Element origDataSourceEleent=(Element)original.selectSingleNode(String.format("FormDataSources/FormDataSource[@id='%s']",dataSourceElement.attributeValue("id")));
-                if(origDataSourceEleent==null)
+                Element origDataSourceElement=(Element)original.selectSingleNode(String.format("FormDataSources/FormDataSource[@id='%s']",dataSourceElement.attributeValue("id")));
+                if(origDataSourceElement==null)
                 {
                     if(!createJavaFile_FormDataSource(dataSourceElement,pathXslt,dataSourceJavaPath,dataSourceBaseJavaPath,true))
                         return false;
@@ -520,7 +520,7 @@ public class Form extends Entity
                 	//如果FormDataSource名称变化，那么需要更新相关的JavaJS的文件名称
                 	//如果FormDataSourceField节点名称变化，那么需要更新JSBase文件中的内容
                     String dataSourceName=dataSourceElement.attributeValue("name");
-                    String origDataSourceName=origDataSourceEleent.attributeValue("name");
+                    String origDataSourceName=origDataSourceElement.attributeValue("name");
                     
                     String dataSourceSimpleName=ObjectContainer.getInstance(GOTEntityManager.class).getEntitySimpleName(dataSourceName);
                     String origDataSourceSimpleName=ObjectContainer.getInstance(GOTEntityManager.class).getEntitySimpleName(origDataSourceName);
@@ -554,13 +554,13 @@ public class Form extends Entity
                             return false;
                         if(!createJavaFile_FormDataSource(dataSourceElement,pathXslt,dataSourceJavaPath,dataSourceBaseJavaPath,false))
                             return false;
-                        String pathBaseForm=origDataSourceBaseJavaPath+origDataSourceName+".java";
+                        String pathBaseFrom=origDataSourceBaseJavaPath+origDataSourceName+".java";
                         String pathBaseTo=dataSourceBaseJavaPath+dataSourceName+".java";
                         //Form或FormDataSource仅大小写变化时对基类文件重命名
                         if((!name.equals(origName)&&name.equalsIgnoreCase(origName))
                             ||(!dataSourceName.equals(origDataSourceName)&&dataSourceName.equalsIgnoreCase(origDataSourceName)))
                         {
-                            if(!FileIO.rename(pathBaseForm, pathBaseTo))
+                            if(!FileIO.rename(pathBaseFrom, pathBaseTo))
                                 return false;
                         }
                     }
