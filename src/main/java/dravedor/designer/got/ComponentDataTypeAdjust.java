@@ -41,10 +41,10 @@ public class ComponentDataTypeAdjust {
 	public static void addItem(String dataTypeId,String dataTypeArrayItemId){
 		ComponentDataTypeAdjust t=new ComponentDataTypeAdjust();
 		t.reviseAddItem(dataTypeId,dataTypeArrayItemId);
-		((GOTManager)ObjectContainer.getInstance(GOTManager.class)).initialize();
+		ObjectContainer.getInstance(GOTManager.class).initialize();
 	}
 	private void reviseAddItem(String dataTypeId,String dataTypeArrayItemId){
-		Element dataTypeElement=((GOTManager)ObjectContainer.getInstance(GOTManager.class)).getEntity(dataTypeId);
+		Element dataTypeElement=ObjectContainer.getInstance(GOTManager.class).getEntity(dataTypeId);
 		if(dataTypeElement!=null){
 			IEntity dataType=parserEntity(dataTypeElement);
 			
@@ -61,7 +61,7 @@ public class ComponentDataTypeAdjust {
 		// Looked up before any reference is processed, so a broken RefDataType link fails the
 		// whole call before any file is written.
 		IEntity dataTypeArrayItemMapingDataType=getDataTypeArrayItemMapingDataType(dataTypeArrayItem);
-		RefEntity dataTypeRefEntity=((GOTManager)ObjectContainer.getInstance(GOTManager.class)).getRefEntity(dataTypeEntity.getId());
+		RefEntity dataTypeRefEntity=ObjectContainer.getInstance(GOTManager.class).getRefEntity(dataTypeEntity.getId());
 		// A DataType with no references has nothing to adjust.
 		if(dataTypeRefEntity==null) return;
 		for(Element element:dataTypeRefEntity.getRefEntityPropertys()){
@@ -74,7 +74,7 @@ public class ComponentDataTypeAdjust {
 			Node refNode=parserNode(refNodeElement);
 			
 			if("TableField".equals(refNode.getNodeType())){
-				RefEntity tableRefEntity=((GOTManager)ObjectContainer.getInstance(GOTManager.class)).getRefEntity(refEntityNode.getId());
+				RefEntity tableRefEntity=ObjectContainer.getInstance(GOTManager.class).getRefEntity(refEntityNode.getId());
 				if(tableRefEntity==null) continue;
 				RefInner tableFieldRefInner=tableRefEntity.getRefInner(refNode.getId());
 				if(tableFieldRefInner!=null){
@@ -88,7 +88,7 @@ public class ComponentDataTypeAdjust {
 						
 						// Read for every reference so new elements are stamped with the layer
 						// current at this moment.
-						String currentLayer=((LayerDefinationManager)ObjectContainer.getInstance(LayerDefinationManager.class)).getCurrentLayer().getLayerName();
+						String currentLayer=ObjectContainer.getInstance(LayerDefinationManager.class).getCurrentLayer().getLayerName();
 						
 						if("FormDataSourceField".equals(refTableFieldNode.getNodeType())
 								&& "Component".equals(refTableFieldNode.findAttributeValueByKey("type"))){
@@ -145,7 +145,7 @@ public class ComponentDataTypeAdjust {
 										// changes; earlier files stay written if a later reference
 										// throws.
 										FileIOXML.saveDocument(
-												((GOTEntityLocator)ObjectContainer.getInstance(GOTEntityLocator.class)).getEntityXml(refTableFieldEntityNode.findAttributeValueByKey("id")).getAbsolutePath()
+												ObjectContainer.getInstance(GOTEntityLocator.class).getEntityXml(refTableFieldEntityNode.findAttributeValueByKey("id")).getAbsolutePath()
 												, DocumentHelper.createDocument((Element)refTableFieldEnttiyElement.clone()));
 										break;
 									}
@@ -209,14 +209,14 @@ public class ComponentDataTypeAdjust {
 							// FormItem lands at its array position.
 							refTableFieldNodeElement.elements().add(index+1, formItemElement);
 							FileIOXML.saveDocument(
-									((GOTEntityLocator)ObjectContainer.getInstance(GOTEntityLocator.class)).getEntityXml(refTableFieldEntityNode.findAttributeValueByKey("id")).getAbsolutePath()
+									ObjectContainer.getInstance(GOTEntityLocator.class).getEntityXml(refTableFieldEntityNode.findAttributeValueByKey("id")).getAbsolutePath()
 									, DocumentHelper.createDocument((Element)refTableFieldEnttiyElement.clone()));
 						} else continue;
 					}
 				}
 			} else if("FormItem".equals(refNode.getNodeType())
 					&& "FieldGroup".equals(refNode.findAttributeValueByKey("type"))){
-				String currentLayer=((LayerDefinationManager)ObjectContainer.getInstance(LayerDefinationManager.class)).getCurrentLayer().getLayerName();
+				String currentLayer=ObjectContainer.getInstance(LayerDefinationManager.class).getCurrentLayer().getLayerName();
 				
 				// The FormItem name is the FieldGroup name joined to the item name with an
 				// underscore, the same form that renameItem keeps in step.
@@ -266,7 +266,7 @@ public class ComponentDataTypeAdjust {
 				// of the FieldGroup.
 				refNodeElement.elements().add(getDataTypeArrayItemIndex(dataTypeEntity,dataTypeArrayItem.getId())+1, formItemElement);
 				FileIOXML.saveDocument(
-						((GOTEntityLocator)ObjectContainer.getInstance(GOTEntityLocator.class)).getEntityXml(refEntityNode.findAttributeValueByKey("id")).getAbsolutePath()
+						ObjectContainer.getInstance(GOTEntityLocator.class).getEntityXml(refEntityNode.findAttributeValueByKey("id")).getAbsolutePath()
 						, DocumentHelper.createDocument((Element)refEntityElement.clone()));
 			} else continue;
 		}
@@ -275,10 +275,10 @@ public class ComponentDataTypeAdjust {
 	public static void rename(String dataTypeId){
 		ComponentDataTypeAdjust t=new ComponentDataTypeAdjust();
 		t.reviseRename(dataTypeId);
-		((GOTManager)ObjectContainer.getInstance(GOTManager.class)).initialize();
+		ObjectContainer.getInstance(GOTManager.class).initialize();
 	}
 	private void reviseRename(String dataTypeEntityId){
-		Element dataTypeElement=((GOTManager)ObjectContainer.getInstance(GOTManager.class)).getEntity(dataTypeEntityId);
+		Element dataTypeElement=ObjectContainer.getInstance(GOTManager.class).getEntity(dataTypeEntityId);
 		if(dataTypeElement!=null){
 			IEntity dataType=parserEntity(dataTypeElement);
 			
@@ -286,7 +286,7 @@ public class ComponentDataTypeAdjust {
 		} else throw new RuntimeException("DataType【@id="+dataTypeEntityId+"】不存在");
 	}
 	private void reviseRename(IEntity dataTypeEntity){
-		RefEntity dataTypeRefEntity=((GOTManager)ObjectContainer.getInstance(GOTManager.class)).getRefEntity(dataTypeEntity.getId());
+		RefEntity dataTypeRefEntity=ObjectContainer.getInstance(GOTManager.class).getRefEntity(dataTypeEntity.getId());
 		// A DataType with no references has nothing to adjust.
 		if(dataTypeRefEntity==null) return;
 		for(Element element:dataTypeRefEntity.getRefEntityPropertys()){
@@ -306,7 +306,7 @@ public class ComponentDataTypeAdjust {
 							, dataTypeEntity.getId(), "Component"))
 							.getParent().element("Value");
 					Value.setText(dataTypeEntity.findRootNode().getName());
-					FileIOXML.saveDocument(((GOTEntityLocator)ObjectContainer.getInstance(GOTEntityLocator.class))
+					FileIOXML.saveDocument(ObjectContainer.getInstance(GOTEntityLocator.class)
 							.getEntityXml(refEntityNode.findAttributeValueByKey("id")).getAbsolutePath()
 							, DocumentHelper.createDocument((Element)refEntityElement.clone()));
 				}
@@ -328,10 +328,10 @@ public class ComponentDataTypeAdjust {
 	public static void renameItem(String dataTypeId,String dataTypeArrayItemId,String dataTypeArrayItemOrigName){
 		ComponentDataTypeAdjust t=new ComponentDataTypeAdjust();
 		t.reviseRenameItem(dataTypeId,dataTypeArrayItemId,dataTypeArrayItemOrigName);
-		((GOTManager)ObjectContainer.getInstance(GOTManager.class)).initialize();
+		ObjectContainer.getInstance(GOTManager.class).initialize();
 	}
 	private void reviseRenameItem(String dataTypeId,String dataTypeArrayItemId,String dataTypeArrayItemOrigName){
-		Element dataTypeElement=((GOTManager)ObjectContainer.getInstance(GOTManager.class)).getEntity(dataTypeId);
+		Element dataTypeElement=ObjectContainer.getInstance(GOTManager.class).getEntity(dataTypeId);
 		if(dataTypeElement!=null){
 			IEntity dataType=parserEntity(dataTypeElement);
 			
@@ -343,7 +343,7 @@ public class ComponentDataTypeAdjust {
 	private void reviseRenameItem(IEntity dataTypeEntity,Node dataTypeArrayItem,String dataTypeArrayItemOrigName){
 		Node dataTypeNode=dataTypeEntity.findRootNode();
 		
-		RefEntity dataTypeRefEntity=((GOTManager)ObjectContainer.getInstance(GOTManager.class)).getRefEntity(dataTypeEntity.getId());
+		RefEntity dataTypeRefEntity=ObjectContainer.getInstance(GOTManager.class).getRefEntity(dataTypeEntity.getId());
 		if(dataTypeRefEntity==null) return;
 		for(Element element:dataTypeRefEntity.getRefEntityPropertys()){
 			Element refEntityElement=GOTHelper.getEntityElement(element);
@@ -353,7 +353,7 @@ public class ComponentDataTypeAdjust {
 			Node refNode=parserNode(refNodeElement);
 			
 			if("TableField".equals(refNode.getNodeType())){
-				RefEntity tableRefEntity=((GOTManager)ObjectContainer.getInstance(GOTManager.class)).getRefEntity(refEntityNode.getId());
+				RefEntity tableRefEntity=ObjectContainer.getInstance(GOTManager.class).getRefEntity(refEntityNode.getId());
 				if(tableRefEntity!=null){
 					RefInner tableFieldRefInner=tableRefEntity.getRefInner(refNode.getId());
 					if(tableFieldRefInner!=null){
@@ -379,7 +379,7 @@ public class ComponentDataTypeAdjust {
 										.getParent().element("Value")
 										.setText(refNode.getName()+"."+dataTypeArrayItem.getName());
 									FileIOXML.saveDocument(
-											((GOTEntityLocator)ObjectContainer.getInstance(GOTEntityLocator.class)).getEntityXml(refTableFieldEntityNode.findAttributeValueByKey("id")).getAbsolutePath()
+											ObjectContainer.getInstance(GOTEntityLocator.class).getEntityXml(refTableFieldEntityNode.findAttributeValueByKey("id")).getAbsolutePath()
 											, DocumentHelper.createDocument((Element)refTableFieldEnttiyElement.clone()));
 								}
 							} else if("FormItem".equals(refTableFieldNode.getNodeType())
@@ -415,7 +415,7 @@ public class ComponentDataTypeAdjust {
 										}
 									}
 									FileIOXML.saveDocument(
-											((GOTEntityLocator)ObjectContainer.getInstance(GOTEntityLocator.class)).getEntityXml(refTableFieldEntityNode.findAttributeValueByKey("id")).getAbsolutePath()
+											ObjectContainer.getInstance(GOTEntityLocator.class).getEntityXml(refTableFieldEntityNode.findAttributeValueByKey("id")).getAbsolutePath()
 											, DocumentHelper.createDocument((Element)refTableFieldEnttiyElement.clone()));
 								}
 								
@@ -432,7 +432,7 @@ public class ComponentDataTypeAdjust {
 									.getParent().element("Value")
 									.setText(refNode.getName()+"."+dataTypeArrayItem.getName());
 									FileIOXML.saveDocument(
-											((GOTEntityLocator)ObjectContainer.getInstance(GOTEntityLocator.class)).getEntityXml(refTableFieldEntityNode.findAttributeValueByKey("id")).getAbsolutePath()
+											ObjectContainer.getInstance(GOTEntityLocator.class).getEntityXml(refTableFieldEntityNode.findAttributeValueByKey("id")).getAbsolutePath()
 											, DocumentHelper.createDocument((Element)refTableFieldEnttiyElement.clone()));
 								}
 							} else continue;
@@ -450,7 +450,7 @@ public class ComponentDataTypeAdjust {
 					}
 					if(!tableIndexItemElements.isEmpty()){
 						FileIOXML.saveDocument(
-								((GOTEntityLocator)ObjectContainer.getInstance(GOTEntityLocator.class)).getEntityXml(refEntityNode.findAttributeValueByKey("id")).getAbsolutePath()
+								ObjectContainer.getInstance(GOTEntityLocator.class).getEntityXml(refEntityNode.findAttributeValueByKey("id")).getAbsolutePath()
 								, DocumentHelper.createDocument((Element)refEntityElement.clone()));
 						// The table is only resynchronised when an index item changed.
 						DatabaseHelper.synchronizeTable(refEntityElement);
@@ -458,7 +458,7 @@ public class ComponentDataTypeAdjust {
 				}
 				{
 					try {
-						((Database)ObjectContainer.getInstance(Database.class)).dropColumn(DatabaseHelper.getTableName(refEntityNode.getName()), DatabaseHelper.getDBFieldName(refNode.getName())+"_"+dataTypeArrayItemOrigName);
+						ObjectContainer.getInstance(Database.class).dropColumn(DatabaseHelper.getTableName(refEntityNode.getName()), DatabaseHelper.getDBFieldName(refNode.getName())+"_"+dataTypeArrayItemOrigName);
 					} catch (Exception e) {
 						throw new RuntimeException("更新数据库失败", e);
 					}
@@ -475,7 +475,7 @@ public class ComponentDataTypeAdjust {
 						Node formItemNode=parserNode(formItem);
 						if("StringEditor".equals(formItemNode.findAttributeValueByKey("type"))){
 							Property ExtendsProperty=formItemNode.findPropertyByName("Extends");
-							Element dataTypeArrayItemRefDataType=((GOTManager)ObjectContainer.getInstance(GOTManager.class)).getEntity(dataTypeArrayItem.findPropertyByName("RefDataType").findAttributeValueByKey("refentityid"));
+							Element dataTypeArrayItemRefDataType=ObjectContainer.getInstance(GOTManager.class).getEntity(dataTypeArrayItem.findPropertyByName("RefDataType").findAttributeValueByKey("refentityid"));
 							Node dataTypeArrayItemRefDataTypeRootNode=parserEntity(dataTypeArrayItemRefDataType).findRootNode();
 							// The item's FormItem is told apart from the others by the DataType
 							// that its Extends points to, as mapped by the item's RefDataType.
@@ -487,7 +487,7 @@ public class ComponentDataTypeAdjust {
 								formItem.addAttribute("name", name);
 								
 								FileIOXML.saveDocument(
-										((GOTEntityLocator)ObjectContainer.getInstance(GOTEntityLocator.class))
+										ObjectContainer.getInstance(GOTEntityLocator.class)
 										.getEntityXml(refEntityNode.findAttributeValueByKey("id")).getAbsolutePath()
 										, DocumentHelper.createDocument((Element)refEntityElement.clone()));
 							}
@@ -505,10 +505,10 @@ public class ComponentDataTypeAdjust {
 	public static void changeItemOrder(String dataTypeId){
 		ComponentDataTypeAdjust t=new ComponentDataTypeAdjust();
 		t.reviseItemOrderChange(dataTypeId);
-		((GOTManager)ObjectContainer.getInstance(GOTManager.class)).initialize();
+		ObjectContainer.getInstance(GOTManager.class).initialize();
 	}
 	private void reviseItemOrderChange(String dataTypeId){
-		Element dataTypeElement=((GOTManager)ObjectContainer.getInstance(GOTManager.class)).getEntity(dataTypeId);
+		Element dataTypeElement=ObjectContainer.getInstance(GOTManager.class).getEntity(dataTypeId);
 		if(dataTypeElement!=null){
 			IEntity dataType=parserEntity(dataTypeElement);
 			reviseItemOrderChange(dataType);
@@ -519,7 +519,7 @@ public class ComponentDataTypeAdjust {
 		for(Element element:GOTHelper.getComponentArrayItems(dataTypeEntity.getId())){
 			arrayItems.add(parserNode(element));
 		}
-		RefEntity dataTypeRefEntity=((GOTManager)ObjectContainer.getInstance(GOTManager.class)).getRefEntity(dataTypeEntity.getId());
+		RefEntity dataTypeRefEntity=ObjectContainer.getInstance(GOTManager.class).getRefEntity(dataTypeEntity.getId());
 		if(dataTypeRefEntity==null) return;
 		
 		for(Element element:dataTypeRefEntity.getRefEntityPropertys()){
@@ -532,10 +532,10 @@ public class ComponentDataTypeAdjust {
 			if("TableField".equals(refNode.getNodeType())){
 				{
 					//同步表中字段的顺序
-					info.dravedor.got.Table table=((Datadictionary)ObjectContainer.getInstance(Datadictionary.class)).readerTable(refEntityElement.attributeValue("name"));
-					((Database)ObjectContainer.getInstance(Database.class)).synchronizeColumnOrder(table);
+					info.dravedor.got.Table table=ObjectContainer.getInstance(Datadictionary.class).readerTable(refEntityElement.attributeValue("name"));
+					ObjectContainer.getInstance(Database.class).synchronizeColumnOrder(table);
 				}
-				RefEntity tableRefEntity=((GOTManager)ObjectContainer.getInstance(GOTManager.class)).getRefEntity(refEntityNode.getId());
+				RefEntity tableRefEntity=ObjectContainer.getInstance(GOTManager.class).getRefEntity(refEntityNode.getId());
 				if(tableRefEntity==null) continue;
 				RefInner tableFieldRefInner=tableRefEntity.getRefInner(refNode.getId());
 				if(tableFieldRefInner!=null){
@@ -617,7 +617,7 @@ public class ComponentDataTypeAdjust {
 									}
 									
 									FileIOXML.saveDocument(
-											((GOTEntityLocator)ObjectContainer.getInstance(GOTEntityLocator.class)).getEntityXml(refTableFieldEntityNode.findAttributeValueByKey("id")).getAbsolutePath()
+											ObjectContainer.getInstance(GOTEntityLocator.class).getEntityXml(refTableFieldEntityNode.findAttributeValueByKey("id")).getAbsolutePath()
 											, DocumentHelper.createDocument((Element)refTableFieldEnttiyElement.clone()));
 								}
 							}
@@ -664,7 +664,7 @@ public class ComponentDataTypeAdjust {
 							}
 							// Saved once per FieldGroup after all its FormItems are reordered.
 							FileIOXML.saveDocument(
-									((GOTEntityLocator)ObjectContainer.getInstance(GOTEntityLocator.class)).getEntityXml(refTableFieldEntityNode.findAttributeValueByKey("id")).getAbsolutePath()
+									ObjectContainer.getInstance(GOTEntityLocator.class).getEntityXml(refTableFieldEntityNode.findAttributeValueByKey("id")).getAbsolutePath()
 									, DocumentHelper.createDocument((Element)refTableFieldEnttiyElement.clone()));
 						} else continue;
 					}
@@ -711,7 +711,7 @@ public class ComponentDataTypeAdjust {
 					}
 				}
 				FileIOXML.saveDocument(
-						((GOTEntityLocator)ObjectContainer.getInstance(GOTEntityLocator.class)).getEntityXml(refEntityNode.findAttributeValueByKey("id")).getAbsolutePath()
+						ObjectContainer.getInstance(GOTEntityLocator.class).getEntityXml(refEntityNode.findAttributeValueByKey("id")).getAbsolutePath()
 						, DocumentHelper.createDocument((Element)refEntityElement.clone()));
 			} else continue;
 		}

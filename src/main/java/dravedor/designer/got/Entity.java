@@ -187,7 +187,7 @@ public class Entity {
 	 * @return
 	 */
 	public boolean isSolutionEntity() {
-		return ((GOTEntityManager) ObjectContainer.getInstance(GOTEntityManager.class)).isSolutionEntityId(id);
+		return ObjectContainer.getInstance(GOTEntityManager.class).isSolutionEntityId(id);
 	}
 
 	/**
@@ -209,11 +209,11 @@ public class Entity {
 	public String getSolutionName() {
 		if (isSolutionPluginEntity()) {
 			String solutionPluginName = getSolutionPluginName();
-			SolutionPluginDefinition solutionPluginDefinition = ((SolutionPluginDefinitionManager) ObjectContainer
-					.getInstance(SolutionPluginDefinitionManager.class)).getSolutionPlugin(solutionPluginName);
+			SolutionPluginDefinition solutionPluginDefinition = ObjectContainer
+					.getInstance(SolutionPluginDefinitionManager.class).getSolutionPlugin(solutionPluginName);
 			return solutionPluginDefinition.getSolutionName();
 		} else {
-			return ((GOTEntityManager) ObjectContainer.getInstance(GOTEntityManager.class)).getEntityHostingSolution(id);
+			return ObjectContainer.getInstance(GOTEntityManager.class).getEntityHostingSolution(id);
 		}
 	}
 
@@ -228,7 +228,7 @@ public class Entity {
 		if ("app".equals(getCreatedLayer())) {
 			return LayerChainContext.getCurrentSolutionPluginName();
 		} else if ("plg".equals(getCreatedLayer())) {
-			return ((GOTEntityManager) ObjectContainer.getInstance(GOTEntityManager.class)).getEntityHostingSolutionPlugin(id);
+			return ObjectContainer.getInstance(GOTEntityManager.class).getEntityHostingSolutionPlugin(id);
 		} else {
 			return null;
 		}
@@ -240,7 +240,7 @@ public class Entity {
 	 * @return
 	 */
 	protected String getSimpleId() {
-		return ((GOTEntityManager) ObjectContainer.getInstance(GOTEntityManager.class)).getEntitySimpleId(id);
+		return ObjectContainer.getInstance(GOTEntityManager.class).getEntitySimpleId(id);
 	}
 
 	/**
@@ -249,7 +249,7 @@ public class Entity {
 	 * @return
 	 */
 	protected String getSimpleName() {
-		return ((GOTEntityManager) ObjectContainer.getInstance(GOTEntityManager.class)).getEntitySimpleName(name);
+		return ObjectContainer.getInstance(GOTEntityManager.class).getEntitySimpleName(name);
 	}
 
 	// ////////////////////////////////////////////////////////////////////////////////////////////////
@@ -257,7 +257,7 @@ public class Entity {
 	// ////////////////////////////////////////////////////////////////////////////////////////////////
 
 	private Element getOrig() {
-		return ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(id);
+		return ObjectContainer.getInstance(GOTManager.class).getEntity(id);
 	}
 
 	// ////////////////////////////////////////////////////////////////////////////////////////////////
@@ -269,7 +269,7 @@ public class Entity {
 		// the current layer's files are deleted.
 		Element currentLayerEntity = this.entityElement;
 		// 获取当前层可回抽版本的实体节点
-		Element revertableEntity = ((LayeredEntityManager) ObjectContainer.getInstance(LayeredEntityManager.class))
+		Element revertableEntity = ObjectContainer.getInstance(LayeredEntityManager.class)
 				.getRevertalbeEntity(id);
 
 		// 验证回抽
@@ -293,16 +293,16 @@ public class Entity {
 		// 更新 --- 代码修改在原entity基础上
 		if (original == null) // 添加
 		{
-			((GOTManager) ObjectContainer.getInstance(GOTManager.class)).addEntity(entityElement.asXML());
+			ObjectContainer.getInstance(GOTManager.class).addEntity(entityElement.asXML());
 		} else // 更新
 		{
-			((GOTManager) ObjectContainer.getInstance(GOTManager.class)).updateEntity(entityElement.asXML(), original.asXML());
+			ObjectContainer.getInstance(GOTManager.class).updateEntity(entityElement.asXML(), original.asXML());
 		}
 		// 关联
 		String strSaveRelation = saveRelation();
 
 		// 解引用
-		((GOTManager) ObjectContainer.getInstance(GOTManager.class)).removeNotExistInner(entityElement);
+		ObjectContainer.getInstance(GOTManager.class).removeNotExistInner(entityElement);
 
 		String result = entityElement.asXML() + strSaveRelation;
 		return result;
@@ -368,8 +368,8 @@ public class Entity {
 		} else if ("ext".equals(modifiedLayer)) {
 			if (isSolutionPluginEntity()) {
 				String solutionPluginName = getSolutionPluginName();
-				SolutionPluginDefinition solutionPluginDefinition = ((SolutionPluginDefinitionManager) ObjectContainer
-						.getInstance(SolutionPluginDefinitionManager.class)).getSolutionPlugin(solutionPluginName);
+				SolutionPluginDefinition solutionPluginDefinition = ObjectContainer
+						.getInstance(SolutionPluginDefinitionManager.class).getSolutionPlugin(solutionPluginName);
 				layerPackage = solutionPluginDefinition.getSolutionName();
 			} else {
 				layerPackage = getSolutionName();
@@ -484,7 +484,7 @@ public class Entity {
 
 	protected boolean saveOther() {
 		// 获取下层节点 - 给java生成的Xslt一个下层包名称的输入参数
-		String lowerLayer = ((LayeredEntityManager) ObjectContainer.getInstance(LayeredEntityManager.class))
+		String lowerLayer = ObjectContainer.getInstance(LayeredEntityManager.class)
 				.getEntityUnderlyingLayer(entityType, id);
 		// 设置Xslt输入参数
 		Map<String, Object> params = new HashMap<String, Object>();
@@ -507,7 +507,7 @@ public class Entity {
 		// java生成包名称
 		params.put("PackagePrefix", getLayerPackage());
 
-		params.put("EntitySimpleName", ((GOTEntityManager) ObjectContainer.getInstance(GOTEntityManager.class)).getEntitySimpleName(name));
+		params.put("EntitySimpleName", ObjectContainer.getInstance(GOTEntityManager.class).getEntitySimpleName(name));
 
 		// other生成
 		return XMLHelper.transform(getPathXslt(), sourceUrl, getPathJava(name, "java"), params);
@@ -546,7 +546,7 @@ public class Entity {
 	 * 添加到内存中
 	 */
 	protected void addEntity() {
-		((GOTManager) ObjectContainer.getInstance(GOTManager.class)).addEntity(entityElement.asXML());
+		ObjectContainer.getInstance(GOTManager.class).addEntity(entityElement.asXML());
 	}
 
 	/**
@@ -554,9 +554,9 @@ public class Entity {
 	 */
 	protected void removeOriginal() {
 		if (original != null) {
-			((GOTManager) ObjectContainer.getInstance(GOTManager.class)).removeEntity(original.attributeValue("id"));
+			ObjectContainer.getInstance(GOTManager.class).removeEntity(original.attributeValue("id"));
 		} else {
-			((GOTManager) ObjectContainer.getInstance(GOTManager.class)).removeEntity(id);
+			ObjectContainer.getInstance(GOTManager.class).removeEntity(id);
 		}
 	}
 
@@ -582,12 +582,12 @@ public class Entity {
 	public String save() {
 		// layer版本权限检测
 		String currentLayer = LayerChainContext.getCurrentLayer();
-		if (!((LayerAuthorizationManager) ObjectContainer.getInstance(LayerAuthorizationManager.class)).canEdit(currentLayer)) {
+		if (!ObjectContainer.getInstance(LayerAuthorizationManager.class).canEdit(currentLayer)) {
 			throw new ERPException(ERPExceptionType.WARN, String.format("当前运行层为：%s，您并没有当前层的编辑权限！", currentLayer));
 		}
 
 		// GOT实体权限检测
-		if (!((GOTEntityAuthorizationManager) ObjectContainer.getInstance(GOTEntityAuthorizationManager.class)).canEdit(this)) {
+		if (!ObjectContainer.getInstance(GOTEntityAuthorizationManager.class).canEdit(this)) {
 			throw new ERPException(ERPExceptionType.WARN, "当前GOT实体不能编辑，或您并没有当前实体的编辑权限！");
 		}
 
@@ -631,10 +631,10 @@ public class Entity {
 		try {
 			if (original != null) // 更新
 			{
-				((GOTManager) ObjectContainer.getInstance(GOTManager.class)).updateEntity(entityElement.asXML(), original.asXML());
+				ObjectContainer.getInstance(GOTManager.class).updateEntity(entityElement.asXML(), original.asXML());
 			} else // 添加
 			{
-				((GOTManager) ObjectContainer.getInstance(GOTManager.class)).addEntity(entityElement.asXML());
+				ObjectContainer.getInstance(GOTManager.class).addEntity(entityElement.asXML());
 			}
 		} catch (Exception e) {
 			// 更新失败，修复Xml、Others
@@ -660,7 +660,7 @@ public class Entity {
 		String saveRelationResult = saveRelation();
 
 		// 解引用 - 引用移除然后根据情况其他节点新增引用
-		((GOTManager) ObjectContainer.getInstance(GOTManager.class)).removeNotExistInner(entityElement);
+		ObjectContainer.getInstance(GOTManager.class).removeNotExistInner(entityElement);
 
 		String result = entityElement.asXML() + saveRelationResult;
 
@@ -672,9 +672,9 @@ public class Entity {
 
 	private void modifyNameWithSolutionPrefix() {
 		if (isSolutionEntity()) {
-			boolean isSolutionEntityName = ((GOTEntityManager) ObjectContainer.getInstance(GOTEntityManager.class)).isSolutionEntityName(name);
+			boolean isSolutionEntityName = ObjectContainer.getInstance(GOTEntityManager.class).isSolutionEntityName(name);
 			if (!isSolutionEntityName) {
-				String namespace = ((GOTEntityManager) ObjectContainer.getInstance(GOTEntityManager.class)).getEntityHostingSolution(id);
+				String namespace = ObjectContainer.getInstance(GOTEntityManager.class).getEntityHostingSolution(id);
 				name = namespace + "." + name;
 				// The limit applies to the combined name, for example a 10-character namespace
 				// plus "." leaves 53 characters for the entity name.
@@ -695,12 +695,12 @@ public class Entity {
 
 		// layer版本权限检测
 		String currentLayer = LayerChainContext.getCurrentLayer();
-		if (!((LayerAuthorizationManager) ObjectContainer.getInstance(LayerAuthorizationManager.class)).canEdit(currentLayer)) {
+		if (!ObjectContainer.getInstance(LayerAuthorizationManager.class).canEdit(currentLayer)) {
 			throw new ERPException(ERPExceptionType.WARN, String.format("当前运行层为：%s，您并没有当前层的编辑权限！", currentLayer));
 		}
 
 		// 该节点不能是final状态
-		if (!((GOTEntityAuthorizationManager) ObjectContainer.getInstance(GOTEntityAuthorizationManager.class)).canEdit(this)) {
+		if (!ObjectContainer.getInstance(GOTEntityAuthorizationManager.class).canEdit(this)) {
 			throw new ERPException(ERPExceptionType.WARN, "当前GOT实体不能编辑，或您并没有当前实体的编辑权限！");
 		}
 
@@ -749,7 +749,7 @@ public class Entity {
 		// 确定修改的层次应该在update前更新
 		String originalModifiedLayer = getModifiedLayer();
 		String currentLayer = LayerChainContext.getCurrentLayer();
-		LayerLevelManager layerLevelManager = (LayerLevelManager) ObjectContainer.getInstance(LayerLevelManager.class);
+		LayerLevelManager layerLevelManager = ObjectContainer.getInstance(LayerLevelManager.class);
 
 		// 当前层高于修改层时，更新modifiedLayer
 		if (layerLevelManager.getLayerLevel(originalModifiedLayer) < layerLevelManager.getLayerLevel(currentLayer)) {
@@ -771,7 +771,7 @@ public class Entity {
 
 		// nextInnerId不得低于该层的起始值
 		Integer nextInnerId = Integer.parseInt(entityElement.attributeValue("nextInnerId"));
-		int layerLevel = ((LayerLevelManager) ObjectContainer.getInstance(LayerLevelManager.class)).getLayerLevel(layerName);
+		int layerLevel = ObjectContainer.getInstance(LayerLevelManager.class).getLayerLevel(layerName);
 		// Each layer owns a block of inner ids starting at level * 10000; for example, moving an
 		// entity whose nextInnerId is 120 into a level-3 layer raises it to 30000, so children
 		// added in that layer never collide with ids handed out below. A value already above the
@@ -793,7 +793,7 @@ public class Entity {
 
 		StringBuffer buffer = new StringBuffer();
 		// 按引用实体批量处理关联属性
-		RefEntity refEntity = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getRefEntity(id);
+		RefEntity refEntity = ObjectContainer.getInstance(GOTManager.class).getRefEntity(id);
 		if (refEntity == null) {
 			return "";
 		}
@@ -814,7 +814,7 @@ public class Entity {
 
 			if (changed) // 发现不同
 			{
-				Entity _entity = ((GOTEntityManager) ObjectContainer.getInstance(GOTEntityManager.class)).getEntity(
+				Entity _entity = ObjectContainer.getInstance(GOTEntityManager.class).getEntity(
 						EntityOperation.Save, EntityType.valueOf(ce.entity.getName()), ce.entity.getDocument());
 				// A referencing entity that cannot be built is logged and skipped so the remaining
 				// references are still updated.
@@ -844,9 +844,9 @@ public class Entity {
 			// add disk backup
 			String _id = original.attributeValue("id");
 			String _version = original.attributeValue("version");
-			String simpleName = ((GOTEntityManager) ObjectContainer.getInstance(GOTEntityManager.class)).getEntitySimpleName(_name);
+			String simpleName = ObjectContainer.getInstance(GOTEntityManager.class).getEntitySimpleName(_name);
 			File backupFile = null;
-			backupFile = new File(((DravedorEnvironment) ObjectContainer.getInstance(DravedorEnvironment.class)).getDravedorDir(),
+			backupFile = new File(ObjectContainer.getInstance(DravedorEnvironment.class).getDravedorDir(),
 					"/Temp/designer/tmp" + "/gotlogs/" + _id + "_" + _version + "_" + simpleName + ".xml");
 
 			FileIO.save(backupFile.getAbsolutePath(), original.asXML());
@@ -879,12 +879,12 @@ public class Entity {
 	 */
 	public String delete(boolean force) {
 		String currentLayer = LayerChainContext.getCurrentLayer();
-		if (!((LayerAuthorizationManager) ObjectContainer.getInstance(LayerAuthorizationManager.class)).canEdit(currentLayer)) {
+		if (!ObjectContainer.getInstance(LayerAuthorizationManager.class).canEdit(currentLayer)) {
 			throw new ERPException(ERPExceptionType.WARN, String.format("当前运行层为：%s，您并没有当前层的编辑权限！", currentLayer));
 		}
 
 		// 是否可以修改、删除本层通过modifiedLayer、createdLayer判断
-		if (!((GOTEntityAuthorizationManager) ObjectContainer.getInstance(GOTEntityAuthorizationManager.class)).canDelete(this)) {
+		if (!ObjectContainer.getInstance(GOTEntityAuthorizationManager.class).canDelete(this)) {
 			throw new ERPException("当前GOT实体不能编辑删除，或您并没有当前实体的删除权限！");
 		}
 
@@ -895,7 +895,7 @@ public class Entity {
 			// 当前层创建的可以删除 -- 删除磁盘、内存-Original
 			return deleteEntity(force);
 		} else {
-			LayerLevelManager layerLevelManager = (LayerLevelManager) ObjectContainer.getInstance(LayerLevelManager.class);
+			LayerLevelManager layerLevelManager = ObjectContainer.getInstance(LayerLevelManager.class);
 			// 下层创建的只能回抽 -- 回抽到当前层 删除磁盘、删除内存-Original
 			if (layerLevelManager.getLayerLevel(getCreatedLayer()) < layerLevelManager.getLayerLevel(currentLayer)) {
 				// 当前层修改过的可以回抽
@@ -944,10 +944,10 @@ public class Entity {
 
 		// 图层修改控制
 		String hostingLayer = getModifiedLayer();
-		if (!((LayerAuthorizationManager) ObjectContainer.getInstance(LayerAuthorizationManager.class)).canEdit(hostingLayer)) {
+		if (!ObjectContainer.getInstance(LayerAuthorizationManager.class).canEdit(hostingLayer)) {
 			throw new ERPException(ERPExceptionType.WARN, String.format("当前运行层为：%s，您并没有当前层的编辑权限！", hostingLayer));
 		}
-		if (!((GOTEntityAuthorizationManager) ObjectContainer.getInstance(GOTEntityAuthorizationManager.class)).canEdit(this)) {
+		if (!ObjectContainer.getInstance(GOTEntityAuthorizationManager.class).canEdit(this)) {
 			throw new ERPException(ERPExceptionType.WARN, "当前GOT实体不能编辑，或您并没有当前实体的编辑权限！");
 		}
 
@@ -1100,7 +1100,7 @@ public class Entity {
 		}
 
 		// 同级节点判断
-		Element _element = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntityByName(entityType, name);
+		Element _element = ObjectContainer.getInstance(GOTManager.class).getEntityByName(entityType, name);
 		// The same element found by name is allowed only if it is this entity; another id with the
 		// same type and name is a duplicate.
 		if (_element != null && !id.equals(_element.attributeValue("id"))) {
@@ -1117,7 +1117,7 @@ public class Entity {
 	 */
 	protected String validateSaveRelation() {
 		// Both branches currently accept; subclasses can override to add relation checks.
-		if (((GOTService) ObjectContainer.getInstance(GOTService.class)).isSafeMode()) {
+		if (ObjectContainer.getInstance(GOTService.class).isSafeMode()) {
 			return "true";
 		}
 
@@ -1253,7 +1253,7 @@ public class Entity {
 		if (refentityid == null) {
 			return true;
 		}
-		Element element = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(refentityid);
+		Element element = ObjectContainer.getInstance(GOTManager.class).getEntity(refentityid);
 		if (element == null) {
 			return false;
 		}
@@ -1332,7 +1332,7 @@ public class Entity {
 	 * @return
 	 */
 	protected String validateDeleteRelation() {
-		RefEntity refEntity = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getRefEntity(id);
+		RefEntity refEntity = ObjectContainer.getInstance(GOTManager.class).getRefEntity(id);
 
 		// Deletion is blocked while any property still refers to this entity; the message lists
 		// each referencing path.
@@ -1438,7 +1438,7 @@ public class Entity {
 		if (isSolutionEntity()) // solution与layer节点存储方式不同
 		{
 			if ("app".equals(layerName)) {
-				return pathInside(((SolutionLocator) ObjectContainer.getInstance(SolutionLocator.class)).getSolutionGOTDir(getSolutionName())
+				return pathInside(ObjectContainer.getInstance(SolutionLocator.class).getSolutionGOTDir(getSolutionName())
 						.getAbsolutePath(), entityName + ".xml");
 			}
 
@@ -1452,12 +1452,12 @@ public class Entity {
 					solutionPluginName = getSolutionPluginName();
 				} else // 否则，其所属解决方案插件为运行环境中正在运行的解决方案插件
 				{
-					solutionPluginName = ((LayerService) ObjectContainer.getInstance(LayerService.class)).getCurrentSolutionPluginName();
+					solutionPluginName = ObjectContainer.getInstance(LayerService.class).getCurrentSolutionPluginName();
 				}
 
-				SolutionPluginDefinition solutionPluginDefinition = ((SolutionPluginDefinitionManager) ObjectContainer
-						.getInstance(SolutionPluginDefinitionManager.class)).getSolutionPlugin(solutionPluginName);
-				return pathInside(((SolutionPluginLocator) ObjectContainer.getInstance(SolutionPluginLocator.class))
+				SolutionPluginDefinition solutionPluginDefinition = ObjectContainer
+						.getInstance(SolutionPluginDefinitionManager.class).getSolutionPlugin(solutionPluginName);
+				return pathInside(ObjectContainer.getInstance(SolutionPluginLocator.class)
 						.getSolutionPluginGOTDir(solutionPluginDefinition.getSolutionDefinition().getSolutionName(), solutionPluginName)
 						.getAbsolutePath(), entityName + ".xml");
 			}
@@ -1468,14 +1468,14 @@ public class Entity {
 				if (isSolutionPluginEntity()) // 当实体为解决方案插件定义的实体时
 				{
 					String solutionPluginName = getSolutionPluginName();
-					SolutionPluginDefinition solutionPluginDefinition = ((SolutionPluginDefinitionManager) ObjectContainer
-							.getInstance(SolutionPluginDefinitionManager.class)).getSolutionPlugin(solutionPluginName);
+					SolutionPluginDefinition solutionPluginDefinition = ObjectContainer
+							.getInstance(SolutionPluginDefinitionManager.class).getSolutionPlugin(solutionPluginName);
 					solutionName = solutionPluginDefinition.getSolutionName();
 				} else {
 					solutionName = getSolutionName();
 				}
 
-				return pathInside(((SolutionExtensionLocator) ObjectContainer.getInstance(SolutionExtensionLocator.class))
+				return pathInside(ObjectContainer.getInstance(SolutionExtensionLocator.class)
 						.getSolutionExtensionGOTDir(solutionName).getAbsolutePath(), entityName + ".xml");
 			}
 
@@ -1486,7 +1486,7 @@ public class Entity {
 		{
 			// For layer entities the package and paths take the modified layer name as the only
 			// format argument.
-			return pathInside(String.valueOf(((LayerLocator) ObjectContainer.getInstance(LayerLocator.class)).getLayerGOTDir(layerName)),
+			return pathInside(String.valueOf(ObjectContainer.getInstance(LayerLocator.class).getLayerGOTDir(layerName)),
 					entityName + ".xml");
 		}
 
@@ -1499,35 +1499,35 @@ public class Entity {
 	 */
 	protected String getPathJava(String name, String suffix) {
 
-		String simpleName = ((GOTEntityManager) ObjectContainer.getInstance(GOTEntityManager.class)).getEntitySimpleName(name);
+		String simpleName = ObjectContainer.getInstance(GOTEntityManager.class).getEntitySimpleName(name);
 		String modifiedLayerName = getModifiedLayer();
 
 		if (isSolutionEntity()) // solution与layer节点存储方式不同
 		{
 			if ("app".equals(modifiedLayerName)) {
-				return pathInside(((SolutionLocator) ObjectContainer.getInstance(SolutionLocator.class)).getSolutionSourceDir(getSolutionName())
+				return pathInside(ObjectContainer.getInstance(SolutionLocator.class).getSolutionSourceDir(getSolutionName())
 						.getAbsolutePath(), simpleName + "." + suffix);
 			}
 
 			else if ("plg".equals(modifiedLayerName)) {
 				String solutionPluginName = getSolutionPluginName();
-				SolutionPluginDefinition solutionPluginDefinition = ((SolutionPluginDefinitionManager) ObjectContainer
-						.getInstance(SolutionPluginDefinitionManager.class)).getSolutionPlugin(solutionPluginName);
+				SolutionPluginDefinition solutionPluginDefinition = ObjectContainer
+						.getInstance(SolutionPluginDefinitionManager.class).getSolutionPlugin(solutionPluginName);
 
-				return pathInside(((SolutionPluginLocator) ObjectContainer.getInstance(SolutionPluginLocator.class))
+				return pathInside(ObjectContainer.getInstance(SolutionPluginLocator.class)
 						.getSolutionPluginSourceDir(solutionPluginDefinition.getSolutionDefinition().getSolutionName(), solutionPluginName)
 						.getAbsolutePath(), simpleName + "." + suffix);
 			}
 
 			else if ("ext".equals(modifiedLayerName)) {
-				return pathInside(((SolutionExtensionLocator) ObjectContainer.getInstance(SolutionExtensionLocator.class))
+				return pathInside(ObjectContainer.getInstance(SolutionExtensionLocator.class)
 						.getSolutionExtensionSourceDir(getSolutionName()).getAbsolutePath(), simpleName + "." + suffix);
 			}
 
 			throw new ERPException("无法获取节点的Java路径！");
 		} else // layer节点
 		{
-			File sourceDir = ((LayerLocator) ObjectContainer.getInstance(LayerLocator.class)).getLayerSourceDir(modifiedLayerName);
+			File sourceDir = ObjectContainer.getInstance(LayerLocator.class).getLayerSourceDir(modifiedLayerName);
 			return pathInside(sourceDir.getPath(), simpleName + "." + suffix);
 		}
 
@@ -1569,7 +1569,7 @@ public class Entity {
 	 */
 	private boolean needRelation() {
 		// 关联验证
-		if (((GOTService) ObjectContainer.getInstance(GOTService.class)).isSafeMode()) {
+		if (ObjectContainer.getInstance(GOTService.class).isSafeMode()) {
 			return false;
 		}
 
@@ -1579,7 +1579,7 @@ public class Entity {
 		}
 
 		// 无关联直接退出
-		if (!((GOTManager) ObjectContainer.getInstance(GOTManager.class)).ifRefExists(id)) {
+		if (!ObjectContainer.getInstance(GOTManager.class).ifRefExists(id)) {
 			return false;
 		}
 
