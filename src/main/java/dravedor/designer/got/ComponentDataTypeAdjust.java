@@ -396,18 +396,18 @@ public class ComponentDataTypeAdjust {
 									.setText(refNode.getName()+"."+dataTypeArrayItem.getName());
 									
 									Element parent=refTableFieldNodeElement.getParent();
-									Node parserNode=parserNode(parent);
-									Property dataSourceProperty=parserNode.findPropertyByName("DataSource");
+									Node parentNode=parserNode(parent);
+									Property dataSourceProperty=parentNode.findPropertyByName("DataSource");
 									// A FieldGroup bound to a data source names its FormItems as
 									// group_item; a duplicate name stops the rename with an
 									// exception, after earlier files may already have been saved.
-									if("FieldGroup".equals(parserNode.findAttributeValueByKey("type"))
+									if("FieldGroup".equals(parentNode.findAttributeValueByKey("type"))
 											&& dataSourceProperty.getValue()!=null && !"".equals(dataSourceProperty.getValue())){
-										Property componentProperty=parserNode.findPropertyByName("Component");
+										Property componentProperty=parentNode.findPropertyByName("Component");
 										if(componentProperty!=null && componentProperty.getValue()!=null
 												&& refEntityNode.getId().equals(componentProperty.findAttributeValueByKey("refentityid"))
 												&& refNode.getId().equals(componentProperty.findAttributeValueByKey("refinnerid"))){
-											String name=parserNode.getName()+"_"+dataTypeArrayItem.getName();
+											String name=parentNode.getName()+"_"+dataTypeArrayItem.getName();
 											if(refTableFieldEntityNode.existItem(name)){
 												throw new RuntimeException(refTableFieldEntityNode.getName()+"存在重复的FormItem【"+name+"】");
 											}

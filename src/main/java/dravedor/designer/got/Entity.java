@@ -859,15 +859,15 @@ public class Entity {
 	 * 删除可能产生的文件名称
 	 */
 	protected boolean deleteOther() {
-		String enittyName;
+		String entityName;
 		if (original == null) {
-			enittyName = name;
+			entityName = name;
 		} else {
-			enittyName = original.attributeValue("name");
+			entityName = original.attributeValue("name");
 		}
 
 		// Likewise uses the old name so a renamed entity's Java file is removed.
-		return FileIO.delete(getPathJava(enittyName, "java"));
+		return FileIO.delete(getPathJava(entityName, "java"));
 	}
 
 	/**

@@ -87,7 +87,7 @@ public class GOTManagerImpl implements GOTManager {
 	// 引用异常列表
 	private List<RefErrorItemVO> refErrors = Collections.synchronizedList(new ArrayList<>());
 	// 数据库一致性
-	private List<Map<String, String>> modeDBConsistency;
+	private List<Map<String, String>> modelDBConsistency;
 	// 重复Id错误
 	private Map<String, Map<String, String>> duplicateIdErrors = new ConcurrentHashMap<>();
 
@@ -559,9 +559,9 @@ public class GOTManagerImpl implements GOTManager {
 									}
 								});
 						// The difference list is published only after validateGotDatabase returns.
-						// Until then modeDBConsistency keeps its previous value, which destroy()
+						// Until then modelDBConsistency keeps its previous value, which destroy()
 						// may have set to null.
-						modeDBConsistency = structureDifferences;
+						modelDBConsistency = structureDifferences;
 					}),
 					CompletableFuture.runAsync(() -> {
 						// GOT模型实体、内部节点属性引用完整性校验
@@ -653,19 +653,19 @@ public class GOTManagerImpl implements GOTManager {
 										if (innerNode == null) {
 											refInner.getRefInnerPropertyList()
 													.forEach(property -> {
-														GOTNode element = property.getGOTNode();
-														EntityNode entityElement = element.getEntity();
+														GOTNode node = property.getGOTNode();
+														EntityNode entity = node.getEntity();
 														String errorMsg;
-														if (entityElement == element) {
+														if (entity == node) {
 															errorMsg = String
 																	.format("实体节点属性【%s】关联节点不存在",
 																			property.getName());
 														} else {
 															errorMsg = String
 																	.format("内部节点%s【%s %s】属性【%s】关联节点不存在",
-																			element.getNodeType(),
-																			element.getId(),
-																			element.getName(),
+																			node.getNodeType(),
+																			node.getId(),
+																			node.getName(),
 																			property.getName());
 														}
 														refErrors.add(
@@ -755,7 +755,7 @@ public class GOTManagerImpl implements GOTManager {
 		} else {
 			state = State.Fragile;
 		}
-		if (modeDBConsistency != null && !modeDBConsistency.isEmpty()) {
+		if (modelDBConsistency != null && !modelDBConsistency.isEmpty()) {
 			state = State.Fragile;
 		}
 		if (!duplicateIdErrors.isEmpty()) {
@@ -812,8 +812,8 @@ public class GOTManagerImpl implements GOTManager {
 		entitysMap.values().forEach(Map::clear);
 		entityNameIdMapping.values().forEach(Map::clear);
 		duplicateIdErrors.clear();
-		if (modeDBConsistency != null) {
-			modeDBConsistency = null;
+		if (modelDBConsistency != null) {
+			modelDBConsistency = null;
 		}
 		refEntities = null;
 		state = State.Stopped;
@@ -833,7 +833,7 @@ public class GOTManagerImpl implements GOTManager {
 		// has run.
 		Map<String, Object> errorMap = new HashMap<>();
 		errorMap.put("ref", refErrors);
-		errorMap.put("db", modeDBConsistency);
+		errorMap.put("db", modelDBConsistency);
 		errorMap.put("duplicateId", duplicateIdErrors);
 		return errorMap;
 	}
@@ -1037,8 +1037,8 @@ public class GOTManagerImpl implements GOTManager {
 	}
 	
 	@Override
-	public EntityNode updateEntity(String cuurentEntityXml, String originalEntityXml) {
-		EntityNode currentEntityNode = EntityNode.parse(cuurentEntityXml);
+	public EntityNode updateEntity(String currentEntityXml, String originalEntityXml) {
+		EntityNode currentEntityNode = EntityNode.parse(currentEntityXml);
 		EntityNode originalEntityNode = EntityNode.parse(originalEntityXml);
 		// Both the current and the original XML must describe the same entity id.
 		if (!currentEntityNode.getId().equals(originalEntityNode.getId())) {
