@@ -265,9 +265,6 @@ public class Entity {
 	// ////////////////////////////////////////////////////////////////////////////////////////////////
 	protected String revertEntity(boolean force) {
 
-		// This local is never read again; entityElement is replaced by the revertable copy after
-		// the current layer's files are deleted.
-		Element currentLayerEntity = this.entityElement;
 		// 获取当前层可回抽版本的实体节点
 		Element revertableEntity = ObjectContainer.getInstance(LayeredEntityManager.class)
 				.getRevertalbeEntity(id);
@@ -304,8 +301,7 @@ public class Entity {
 		// 解引用
 		ObjectContainer.getInstance(GOTManager.class).removeNotExistInner(entityElement);
 
-		String result = entityElement.asXML() + strSaveRelation;
-		return result;
+		return entityElement.asXML() + strSaveRelation;
 	}
 
 	/**
@@ -845,8 +841,7 @@ public class Entity {
 			String _id = original.attributeValue("id");
 			String _version = original.attributeValue("version");
 			String simpleName = ObjectContainer.getInstance(GOTEntityManager.class).getEntitySimpleName(_name);
-			File backupFile = null;
-			backupFile = new File(ObjectContainer.getInstance(DravedorEnvironment.class).getDravedorDir(),
+			File backupFile = new File(ObjectContainer.getInstance(DravedorEnvironment.class).getDravedorDir(),
 					"/Temp/designer/tmp" + "/gotlogs/" + _id + "_" + _version + "_" + simpleName + ".xml");
 
 			FileIO.save(backupFile.getAbsolutePath(), original.asXML());
@@ -872,7 +867,7 @@ public class Entity {
 
 	/**
 	 *
-	 * insert 图层控制
+	 * 删除节点：当前层创建的删除，下层创建的回抽
 	 *
 	 * @param force
 	 * @return
@@ -1484,8 +1479,7 @@ public class Entity {
 			throw new ERPException("无法获取节点的XML路径！");
 		} else // layer节点
 		{
-			// For layer entities the package and paths take the modified layer name as the only
-			// format argument.
+			// A layer entity's XML lies in the GOT directory of its modified layer.
 			return pathInside(String.valueOf(ObjectContainer.getInstance(LayerLocator.class).getLayerGOTDir(layerName)),
 					entityName + ".xml");
 		}
