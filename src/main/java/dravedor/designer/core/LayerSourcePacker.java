@@ -10,5 +10,5 @@ public abstract interface LayerSourcePacker
   /**
    * Receives the layer name and the directory the jars are written into.
    */
-  public abstract void packLayerSource(String paramString, File paramFile);
+  public abstract void packLayerSource(String layer, File targetPath);
 }

@@ -15,7 +15,7 @@ public interface SolutionPluginDefiner {
     void defineSolution(String solutionName, String solutionVersion, String pluginId, String pluginName, String pluginVersion, String label, List<SolutionPluginLayerDependency> layerDependencies, File solutionPluginDir);
 
     @Deprecated
-    void defineSolution(String projectName, String projectVersion, String pluginName, String pluginVersion, String label, List<SolutionPluginLayerDependency> layerDependencies, File solutionPluginDir);
+    void defineSolution(String solutionName, String solutionVersion, String pluginName, String pluginVersion, String label, List<SolutionPluginLayerDependency> layerDependencies, File solutionPluginDir);
 
     /**
      * 定义方案插件包

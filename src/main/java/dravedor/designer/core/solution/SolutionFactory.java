@@ -7,12 +7,12 @@ public interface SolutionFactory {
 	/**
 	 * 创建方案
 	 * 
-	 * @param solutionId
 	 * @param solutionName
-	 * @param createSource
-	 * @param createModel
+	 * @param solutionLabel
+	 * @param bindObject
+	 * @param bindIndustry
 	 */
-	void createSolution(String solutionId, String solutionName, boolean createSource, boolean createModel);
+	void createSolution(String solutionName, String solutionLabel, boolean bindObject, boolean bindIndustry);
 	
 	/**
 	 * 回收方案
