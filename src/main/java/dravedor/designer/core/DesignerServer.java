@@ -136,9 +136,9 @@ public class DesignerServer {
 		try {
 			if (ObjectContainer.getInstance(Database.class) != null)
 				// <已经初始化且没有关闭>
-				((Database) ObjectContainer.getInstance(Database.class)).close();
+				ObjectContainer.getInstance(Database.class).close();
 			// GOT管理器
-			((GOTManager) ObjectContainer.getInstance(GOTManager.class)).destroy();
+			ObjectContainer.getInstance(GOTManager.class).destroy();
 			// <注销所有已经注册>
 			ObjectContainer.clear("6F9619FF-8B86-D011-B42D-00C04FC964FF");
 		} finally {
@@ -158,13 +158,13 @@ public class DesignerServer {
 		DesignerServer.state = State.STARTING;
 		try {
 			DesignerServer.log.info("GOT重新加载loading...");
-			((GOTManager) ObjectContainer.getInstance(GOTManager.class)).initialize();
+			ObjectContainer.getInstance(GOTManager.class).initialize();
 
-			if (!((GOTService) ObjectContainer.getInstance(GOTService.class))
+			if (!ObjectContainer.getInstance(GOTService.class)
 					.isSafeMode())
 				RefEntityReferenceUniformityHelp.checkAll();
 
-			if (((GOTService) ObjectContainer.getInstance(GOTService.class))
+			if (ObjectContainer.getInstance(GOTService.class)
 					.isSafeMode())
 				DesignerServer.log.info("G0T重新加载完成，但存在问题，以[安全模式]启动!!!");
 			else
@@ -185,7 +185,7 @@ public class DesignerServer {
 		if (DesignerServer.state != State.STARTED)
 			throw new ERPException(String.format("Designer未启动完成，无法获取错误信息：%s",
 					DesignerServer.state.name()));
-		return ((GOTManager) ObjectContainer.getInstance(GOTManager.class))
+		return ObjectContainer.getInstance(GOTManager.class)
 				.getErrors();
 	}
 

@@ -26,25 +26,25 @@ class GOTEntityAuthorizationManagerForSolutionsImpl implements GOTEntityAuthoriz
 		// This non-final default only survives on layers other than app, plg and ext, since each
 		// of those branches overwrites it.
 		boolean canEdit = !entity.isFinal();
-		String currentLayer = ((LayerService)ObjectContainer.getInstance(LayerService.class)).getCurrentLayer();
+		String currentLayer = ObjectContainer.getInstance(LayerService.class).getCurrentLayer();
 		// On app, only source-deployed app-layer solution entities of the current solution are
 		// editable, even if final.
 		if("app".equals(currentLayer)){
-			SolutionDefinitionManager solutionDefinitionManager = (SolutionDefinitionManager)ObjectContainer.getInstance(SolutionDefinitionManager.class);
+			SolutionDefinitionManager solutionDefinitionManager = ObjectContainer.getInstance(SolutionDefinitionManager.class);
 			if("app".equals(entity.getCreatedLayer()) && entity.isSolutionEntity() && solutionDefinitionManager.getSolution(entity.getSolutionName()).getDeploymentMode() == SolutionDeploymentMode.Source && entity.getSolutionName().equals(LayerChainContext.getCurrentSolutionName())){
 				canEdit = true;
 			}else{
 				canEdit = false;
 			}
 		}else if("plg".equals(currentLayer)){
-			SolutionPluginDefinitionManager solutionPluginDefinitionManager = (SolutionPluginDefinitionManager)ObjectContainer.getInstance(SolutionPluginDefinitionManager.class);
+			SolutionPluginDefinitionManager solutionPluginDefinitionManager = ObjectContainer.getInstance(SolutionPluginDefinitionManager.class);
 			if("plg".equals(entity.getCreatedLayer())){
 				SolutionPluginDefinition solutionPluginDefinition = solutionPluginDefinitionManager.getSolutionPlugin(entity.getSolutionPluginName());
 				if(solutionPluginDefinition.getDeploymentMode() == SolutionPluginDeploymentMode.Source && entity.getSolutionPluginName().equals(LayerChainContext.getCurrentSolutionPluginName())){
 					return true;
 				}
 			}else if("app".equals(entity.getCreatedLayer())){
-				SolutionPluginDefinition currentSolutionPlugin = solutionPluginDefinitionManager.getSolutionPlugin(((LayerService)ObjectContainer.getInstance(LayerService.class)).getCurrentSolutionPluginName());
+				SolutionPluginDefinition currentSolutionPlugin = solutionPluginDefinitionManager.getSolutionPlugin(ObjectContainer.getInstance(LayerService.class).getCurrentSolutionPluginName());
 				if(currentSolutionPlugin.getSolutionName().equals(entity.getSolutionName())){
 					return true;
 				}
@@ -53,12 +53,12 @@ class GOTEntityAuthorizationManagerForSolutionsImpl implements GOTEntityAuthoriz
 		}else if("ext".equals(currentLayer)){
 			// On ext, app or ext entities need a source-deployed extension of the current
 			// solution; plugin entities are judged by their plugin's solution extension.
-			if(("app".equals(entity.getCreatedLayer()) || "ext".equals(entity.getCreatedLayer())) && entity.isSolutionEntity() && ((SolutionExtensionDefinitionManager)ObjectContainer.getInstance(SolutionExtensionDefinitionManager.class)).getSolutionExtension(entity.getSolutionName()).getDeploymentMode() == SolutionExtensionDeploymentMode.Source && entity.getSolutionName().equals(LayerChainContext.getCurrentSolutionName()) ){
+			if(("app".equals(entity.getCreatedLayer()) || "ext".equals(entity.getCreatedLayer())) && entity.isSolutionEntity() && ObjectContainer.getInstance(SolutionExtensionDefinitionManager.class).getSolutionExtension(entity.getSolutionName()).getDeploymentMode() == SolutionExtensionDeploymentMode.Source && entity.getSolutionName().equals(LayerChainContext.getCurrentSolutionName()) ){
 				canEdit = true;
 			} else if(entity.isSolutionPluginEntity()){
 				String solutionPlugin = entity.getSolutionPluginName();
-				SolutionPluginDefinition solutionPluginDefinition = ((SolutionPluginDefinitionManager)ObjectContainer.getInstance(SolutionPluginDefinitionManager.class)).getSolutionPlugin(solutionPlugin);
-				SolutionExtensionDefinition solutionExtensionDefinition = ((SolutionExtensionDefinitionManager)ObjectContainer.getInstance(SolutionExtensionDefinitionManager.class)).getSolutionExtension(solutionPluginDefinition.getSolutionName());
+				SolutionPluginDefinition solutionPluginDefinition = ObjectContainer.getInstance(SolutionPluginDefinitionManager.class).getSolutionPlugin(solutionPlugin);
+				SolutionExtensionDefinition solutionExtensionDefinition = ObjectContainer.getInstance(SolutionExtensionDefinitionManager.class).getSolutionExtension(solutionPluginDefinition.getSolutionName());
 				if(solutionExtensionDefinition.getDeploymentMode() == SolutionExtensionDeploymentMode.Source && solutionPluginDefinition.getSolutionName().equals(LayerChainContext.getCurrentSolutionName()) ){
 					canEdit = true;
 				}else{
@@ -68,7 +68,7 @@ class GOTEntityAuthorizationManagerForSolutionsImpl implements GOTEntityAuthoriz
 				canEdit = false;
 			}
 		}
-		LayerLevelManager layerLevelManager = (LayerLevelManager)ObjectContainer.getInstance(LayerLevelManager.class);
+		LayerLevelManager layerLevelManager = ObjectContainer.getInstance(LayerLevelManager.class);
 		//<当前所在曾的层级>
 		if(layerLevelManager.getLayerLevel(currentLayer) > 6 && layerLevelManager.getLayerLevel(entity.getCreatedLayer()) <= 6){
 			canEdit = false;

@@ -24,15 +24,15 @@ class GOTEntityLocatorImpl implements GOTEntityLocator{
 		File gotRootDir = null;
 		// For solution entities on layers other than app and ext the root stays null, so the file
 		// path is taken as relative.
-		if(((GOTEntityManager)ObjectContainer.getInstance(GOTEntityManager.class)).isSolutionEntityId(entityId)){
-			String currentLayer = ((LayerDefinationManager)ObjectContainer.getInstance(LayerDefinationManager.class)).getCurrentLayer().getLayerName();
+		if(ObjectContainer.getInstance(GOTEntityManager.class).isSolutionEntityId(entityId)){
+			String currentLayer = ObjectContainer.getInstance(LayerDefinationManager.class).getCurrentLayer().getLayerName();
 			if("app".equals(currentLayer)){
-				gotRootDir = ((SolutionLocator)ObjectContainer.getInstance(SolutionLocator.class)).getSolutionGOTDir(getSolution(entityId));
+				gotRootDir = ObjectContainer.getInstance(SolutionLocator.class).getSolutionGOTDir(getSolution(entityId));
 			}else if("ext".equals(currentLayer)){
-				gotRootDir = ((SolutionExtensionLocator)ObjectContainer.getInstance(SolutionExtensionLocator.class)).getSolutionExtensionGOTDir(getSolution(entityId));
+				gotRootDir = ObjectContainer.getInstance(SolutionExtensionLocator.class).getSolutionExtensionGOTDir(getSolution(entityId));
 			}
 		}else{
-			gotRootDir = ((LayerLocator)ObjectContainer.getInstance(LayerLocator.class)).getLayerGOTDir(((LayerDefinationManager)ObjectContainer.getInstance(LayerDefinationManager.class)).getCurrentLayer().getLayerName());
+			gotRootDir = ObjectContainer.getInstance(LayerLocator.class).getLayerGOTDir(ObjectContainer.getInstance(LayerDefinationManager.class).getCurrentLayer().getLayerName());
 		}
 
 		File entityXML = null;
@@ -77,8 +77,8 @@ class GOTEntityLocatorImpl implements GOTEntityLocator{
 	 * Everything before the last dot, e.g. "sol.a.30001" gives "sol.a".
 	 */
 	private String getSolution(String entityId) {
-		if (((GOTEntityManager) ObjectContainer
-				.getInstance(GOTEntityManager.class))
+		if (ObjectContainer
+				.getInstance(GOTEntityManager.class)
 				.isSolutionEntityId(entityId))
 			return entityId.substring(0, entityId.lastIndexOf("."));
 		else
@@ -86,7 +86,7 @@ class GOTEntityLocatorImpl implements GOTEntityLocator{
 	}
 
 	private String getEntityName(String entityId) {
-		return ((GOTManager) ObjectContainer.getInstance(GOTManager.class))
+		return ObjectContainer.getInstance(GOTManager.class)
 				.getEntity(entityId).attributeValue("name");
 	}
 

@@ -47,7 +47,7 @@ class GOTEntityManagerForSolutionsImpl implements GOTEntityManager {
 	}
 
 	public String getEntityId(EntityType entityType, String entityName) {
-		return ((GOTManager) ObjectContainer.getInstance(GOTManager.class))
+		return ObjectContainer.getInstance(GOTManager.class)
 				.getEntityByName(entityType, entityName).attributeValue("id");
 	}
 

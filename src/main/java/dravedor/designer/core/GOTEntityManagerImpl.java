@@ -49,7 +49,7 @@ class GOTEntityManagerImpl implements GOTEntityManager {
 	}
 
 	public String getEntityId(EntityType entityType, String entityName) {
-		return ((GOTManager) ObjectContainer.getInstance(GOTManager.class))
+		return ObjectContainer.getInstance(GOTManager.class)
 				.getEntityByName(entityType, entityName).attributeValue("id");
 	}
 

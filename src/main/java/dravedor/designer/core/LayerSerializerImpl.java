@@ -33,7 +33,7 @@ public class LayerSerializerImpl implements LayerSerializer {
 		log.info(String.format("开始将层%s序列化为私有协议的二进制包", layer));
 
 		log.info("检查层的合法性及一致性");
-		LayerValidator layerValidator = (LayerValidator) ObjectContainer.getInstance(LayerValidator.class);
+		LayerValidator layerValidator = ObjectContainer.getInstance(LayerValidator.class);
 		layerValidator.validate(layer);
 
 		// A random UUID keeps concurrent or repeated packs from sharing a staging directory; the
@@ -65,10 +65,10 @@ public class LayerSerializerImpl implements LayerSerializer {
 	 * Layer.xml carries that version; blank lower-layer fields are passed as empty strings.
 	 */
 	private void packGOTResource(String layerName, String layerVersion, File targetPath) {
-		LayerDefination layerDefination = ((LayerDefinationManager) ObjectContainer
-				.getInstance(LayerDefinationManager.class)).getLayer(layerName);
+		LayerDefination layerDefination = ObjectContainer
+				.getInstance(LayerDefinationManager.class).getLayer(layerName);
 
-		((LayerDefiner) ObjectContainer.getInstance(LayerDefiner.class)).defineLayer(layerDefination.getLayerDir(),
+		ObjectContainer.getInstance(LayerDefiner.class).defineLayer(layerDefination.getLayerDir(),
 				layerDefination.getLayerNamespace(), layerDefination.getLayerName(), layerDefination.getLayerLabel(),
 				layerVersion,
 				StringUtils.isNotBlank(layerDefination.getLowerLayer()) ? layerDefination.getLowerLayer() : "",
@@ -107,7 +107,7 @@ public class LayerSerializerImpl implements LayerSerializer {
 	}
 
 	private void packJavaResource(String layer, File targetPath) {
-		LayerSourcePacker layerSourcePacker = (LayerSourcePacker) ObjectContainer.getInstance(LayerSourcePacker.class);
+		LayerSourcePacker layerSourcePacker = ObjectContainer.getInstance(LayerSourcePacker.class);
 		layerSourcePacker.packLayerSource(layer, targetPath);
 		log.info("成功打包层的Java资源");
 	}
@@ -119,10 +119,10 @@ public class LayerSerializerImpl implements LayerSerializer {
 			targetPath.mkdirs();
 		}
 		try {
-			LayerDefination layerDefination = ((LayerDefinationManager) ObjectContainer
-					.getInstance(LayerDefinationManager.class)).getLayer(layer);
+			LayerDefination layerDefination = ObjectContainer
+					.getInstance(LayerDefinationManager.class).getLayer(layer);
 			File frontendDir = new File(
-					((DravedorEnvironment) ObjectContainer.getInstance(DravedorEnvironment.class)).getDravedorDir(),
+					ObjectContainer.getInstance(DravedorEnvironment.class).getDravedorDir(),
 					String.format("Project/Client/DravedorERP/layers/%s", new Object[] { layerDefination.getLayerName() }));
 
 			// A layer without frontend files is not an error; the folder stays empty.
@@ -146,7 +146,7 @@ public class LayerSerializerImpl implements LayerSerializer {
 
 			lyrs.add(packLayerFile);
 			if (multiLayer) {
-				LayerDefinationManager layerDefinationManager = (LayerDefinationManager) ObjectContainer
+				LayerDefinationManager layerDefinationManager = ObjectContainer
 						.getInstance(LayerDefinationManager.class);
 				LayerDefination layerDefination = layerDefinationManager.getLayer(layerName);
 				// Walks the lower-layer chain until the sentinel name; each lower layer becomes
@@ -171,8 +171,8 @@ public class LayerSerializerImpl implements LayerSerializer {
 
 						ZipUtil.zipFiles(packLayerFile, "", layerPackTempDir.listFiles());
 					} else {
-						File layerFile = new File(((DravedorEnvironment) ObjectContainer
-								.getInstance(DravedorEnvironment.class)).getContainerDir(),
+						File layerFile = new File(ObjectContainer
+								.getInstance(DravedorEnvironment.class).getContainerDir(),
 								String.format("WEB-INF/layers/layer_%s.lyr",
 										new Object[] { layerDefination.getLayerName() }));
 						if (layerFile.exists()) {
@@ -192,7 +192,7 @@ public class LayerSerializerImpl implements LayerSerializer {
 					packName = "layer_" + layerName + "_" + version + ".lyrs";
 				}
 				File layerPackage = new File(
-						((DravedorEnvironment) ObjectContainer.getInstance(DravedorEnvironment.class)).getDravedorDir(),
+						ObjectContainer.getInstance(DravedorEnvironment.class).getDravedorDir(),
 						"BakProject/" + packName);
 				ZipUtil.zipFiles(layerPackage, "", lyrs.toArray(new File[lyrs.size()]));
 			} else {
@@ -203,7 +203,7 @@ public class LayerSerializerImpl implements LayerSerializer {
 					packName = "layer_" + layerName + "_" + version + ".lyr";
 				}
 				File layerPackage = new File(
-						((DravedorEnvironment) ObjectContainer.getInstance(DravedorEnvironment.class)).getDravedorDir(),
+						ObjectContainer.getInstance(DravedorEnvironment.class).getDravedorDir(),
 						"BakProject/" + packName);
 				// Without multiLayer the list holds only the top layer's .lyr, copied out under
 				// its versioned name.

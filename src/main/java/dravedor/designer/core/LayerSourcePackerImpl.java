@@ -49,7 +49,7 @@ public class LayerSourcePackerImpl implements LayerSourcePacker
       } catch (Exception e) {
         log.warn(String.format("打包层源码时出现错误：%s", new Object[] { layer }), e);
       }
-      File layerLibDir = ((LayerLocator)ObjectContainer.getInstance(LayerLocator.class)).getLayerLibDir(layer);
+      File layerLibDir = ObjectContainer.getInstance(LayerLocator.class).getLayerLibDir(layer);
       if (layerLibDir.exists()) {
         FileUtils.copyDirectoryToDirectory(layerLibDir, targetPath);
       }
@@ -74,7 +74,7 @@ public class LayerSourcePackerImpl implements LayerSourcePacker
     // Records the framework version the classes were compiled against.
     mainAttributes.put(new Attributes.Name("Framework-Version"), FrameworkVersion.getInstance().getVersion());
     
-    LayerDefination layerDefination = ((LayerDefinationManager)ObjectContainer.getInstance(LayerDefinationManager.class)).getLayer(layer);
+    LayerDefination layerDefination = ObjectContainer.getInstance(LayerDefinationManager.class).getLayer(layer);
     try (JarOutputStream jarOutputStream = new JarOutputStream(new FileOutputStream(classJarFile), manifest)) {
       File layerClassesDir = new File(layerDefination.getLayerBinaryDir(), "classes");
       if (!layerClassesDir.exists()) {
@@ -132,7 +132,7 @@ public class LayerSourcePackerImpl implements LayerSourcePacker
     mainAttributes.put(Attributes.Name.SEALED, "true");
     
     try (JarOutputStream jarOutputStream = new JarOutputStream(new FileOutputStream(sourceJarFile), manifest)) {
-      File layerSourceDir = ((LayerLocator)ObjectContainer.getInstance(LayerLocator.class)).getLayerSourceRootDir(layer);
+      File layerSourceDir = ObjectContainer.getInstance(LayerLocator.class).getLayerSourceRootDir(layer);
       // listFiles returns only files, so this jar has no explicit directory entries and the else
       // branch is reached only if a listed path is not a regular file.
       Collection<File> files = FileUtils.listFiles(layerSourceDir, TrueFileFilter.TRUE, TrueFileFilter.TRUE);

@@ -27,8 +27,8 @@ public class LayeredEntityManagerImpl implements LayeredEntityManager
   public boolean isEntityInLayer(String entityId, String layer)
   {
     EntityType entityType = GOTHelper.parseEntityType(entityId);
-    LayerDefination entityLayer = ((LayerDefinationManager)ObjectContainer.getInstance(LayerDefinationManager.class)).getLayer(layer);
-    String entityName = ((GOTManager)ObjectContainer.getInstance(GOTManager.class)).getEntity(entityId).attributeValue("name");
+    LayerDefination entityLayer = ObjectContainer.getInstance(LayerDefinationManager.class).getLayer(layer);
+    String entityName = ObjectContainer.getInstance(GOTManager.class).getEntity(entityId).attributeValue("name");
     File entityFile = entityLayer.getEntityFile(entityType, entityName);
     if ((entityFile != null) && (entityFile.exists())) return true;
     return false;
@@ -37,27 +37,27 @@ public class LayeredEntityManagerImpl implements LayeredEntityManager
   public Element getEntity(String layer, EntityType entityType, String entityId)
   {
     File entityFile = null;
-    String entityName = ((GOTManager)ObjectContainer.getInstance(GOTManager.class)).getEntity(entityId).attributeValue("name");
+    String entityName = ObjectContainer.getInstance(GOTManager.class).getEntity(entityId).attributeValue("name");
     // The "app", "plg" and "ext" pseudo-layers resolve through the solution, plugin or extension
     // named by the id prefix before its last dot; ids without a dot give null.
     if ("app".equals(layer)) {
       if (!entityId.contains(".")) return null;
       // For "sales.Order" the solution name is "sales".
       String solutionName = entityId.substring(0, entityId.lastIndexOf("."));
-      SolutionDefinition solutionDefinition = ((SolutionDefinitionManager)ObjectContainer.getInstance(SolutionDefinitionManager.class)).getSolution(solutionName);
+      SolutionDefinition solutionDefinition = ObjectContainer.getInstance(SolutionDefinitionManager.class).getSolution(solutionName);
       entityFile = solutionDefinition.getEntityFile(entityType, entityName);
     } else if ("plg".equals(layer)) {
       if (!entityId.contains(".")) return null;
       String solutionPluginName = entityId.substring(0, entityId.lastIndexOf("."));
-      SolutionPluginDefinition solutionPluginDefinition = ((SolutionPluginDefinitionManager)ObjectContainer.getInstance(SolutionPluginDefinitionManager.class)).getSolutionPlugin(solutionPluginName);
+      SolutionPluginDefinition solutionPluginDefinition = ObjectContainer.getInstance(SolutionPluginDefinitionManager.class).getSolutionPlugin(solutionPluginName);
       entityFile = solutionPluginDefinition.getEntityFile(entityType, entityName);
     } else if ("ext".equals(layer)) {
       if (!entityId.contains(".")) return null;
       String solutionName = entityId.substring(0, entityId.lastIndexOf("."));
-      SolutionExtensionDefinition solutionExtensionDefinition = ((SolutionExtensionDefinitionManager)ObjectContainer.getInstance(SolutionExtensionDefinitionManager.class)).getSolutionExtension(solutionName);
+      SolutionExtensionDefinition solutionExtensionDefinition = ObjectContainer.getInstance(SolutionExtensionDefinitionManager.class).getSolutionExtension(solutionName);
       entityFile = solutionExtensionDefinition.getEntityFile(entityType, entityName);
     } else {
-      LayerDefination layerDefination = ((LayerDefinationManager)ObjectContainer.getInstance(LayerDefinationManager.class)).getLayer(layer);
+      LayerDefination layerDefination = ObjectContainer.getInstance(LayerDefinationManager.class).getLayer(layer);
       entityFile = layerDefination.getEntityFile(entityType, entityName);
     }
     // Expects the entity file to be non-null for the chosen layer.
@@ -75,8 +75,8 @@ public class LayeredEntityManagerImpl implements LayeredEntityManager
 
   public String getEntityUnderlyingLayer(EntityType entityType, String entityId)
   {
-    LayerDefinationManager layerManager = (LayerDefinationManager)ObjectContainer.getInstance(LayerDefinationManager.class);
-    Element entityElement = ((GOTManager)ObjectContainer.getInstance(GOTManager.class)).getEntity(entityId);
+    LayerDefinationManager layerManager = ObjectContainer.getInstance(LayerDefinationManager.class);
+    Element entityElement = ObjectContainer.getInstance(GOTManager.class).getEntity(entityId);
     // The search starts below the layer recorded as last modifying the entity, so that layer's own
     // copy is never returned.
     String layerName = entityElement.attributeValue("modifiedLayer");

@@ -24,13 +24,13 @@ public class SolutionExtensionGOTIdGeneratorImpl implements SolutionExtensionGOT
 	@Override
 	public String getId(String solutionName, EntityType type) {
 		// 先验证当前用户是否有此方案扩展包的编辑权限
-		SolutionExtensionAuthorizationManager authorizationManager = (SolutionExtensionAuthorizationManager) ObjectContainer
+		SolutionExtensionAuthorizationManager authorizationManager = ObjectContainer
 				.getInstance(SolutionExtensionAuthorizationManager.class);
 		if (!authorizationManager.canEdit(solutionName))
 			throw new ERPException(ERPExceptionType.WARN,
 					String.format("您并没有%s方案扩展包的编辑权限！", solutionName));
 
-		SolutionExtensionDefinitionManager solutionExtensionManager = (SolutionExtensionDefinitionManager) ObjectContainer
+		SolutionExtensionDefinitionManager solutionExtensionManager = ObjectContainer
 				.getInstance(SolutionExtensionDefinitionManager.class);
 		SolutionExtensionDefinition definition = solutionExtensionManager.getSolutionExtension(solutionName);
 		File file=new File(definition.getExtensionModelDir(), "got/Ids.xml");
@@ -58,7 +58,7 @@ public class SolutionExtensionGOTIdGeneratorImpl implements SolutionExtensionGOT
 			// ids are unique only while the file save succeeds.
 			currentId = curIdNode.attribute("next").getValue();
 			// 再次检测下，当前的id是否已经存在
-			GOTManager gotManager = (GOTManager) ObjectContainer.getInstance(GOTManager.class);
+			GOTManager gotManager = ObjectContainer.getInstance(GOTManager.class);
 			// Guards against a counter that was reset or copied, which would otherwise hand out an
 			// id already in use.
 			if (gotManager.getEntity(solutionName + "." + currentId) != null)

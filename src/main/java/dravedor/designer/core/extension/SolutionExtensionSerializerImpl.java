@@ -64,7 +64,7 @@ public class SolutionExtensionSerializerImpl implements SolutionExtensionSeriali
 	private void packGOTResource(String solutionName, String version, File destDir) {
 		log.info(String.format("开始打包%s方案扩展包的GOT资源", solutionName));
 
-		SolutionExtensionDefinitionManager solutionExtensionManager = (SolutionExtensionDefinitionManager) ObjectContainer
+		SolutionExtensionDefinitionManager solutionExtensionManager = ObjectContainer
 				.getInstance(SolutionExtensionDefinitionManager.class);
 		// 1、验证方案扩展包
 		SolutionExtensionDefinition solutionExtensionDefinition = solutionExtensionManager
@@ -89,7 +89,7 @@ public class SolutionExtensionSerializerImpl implements SolutionExtensionSeriali
 
 		// 2、以指定版本号及当前框架版本重新定义方案扩展包
 		File solutionExtensionDir = new File(solutionExtensionDefinition.getSolutionExtensionDir());
-		SolutionExtensionDefiner definer = (SolutionExtensionDefiner) ObjectContainer
+		SolutionExtensionDefiner definer = ObjectContainer
 				.getInstance(SolutionExtensionDefiner.class);
 		// Redefines the extension with the given version and the current framework version before
 		// zipping, so the packed model and Extension.xml carry them.
@@ -123,7 +123,7 @@ public class SolutionExtensionSerializerImpl implements SolutionExtensionSeriali
 	private void packJavaResource(String solutionName, File destDir) {
 		log.info(String.format("开始打包%s方案扩展包的Java资源", solutionName));
 		// 由SolutionExtensionSourcePacker打包类文件、源码及lib资源
-		SolutionExtensionSourcePacker solutionExtensionSourcePacker = (SolutionExtensionSourcePacker) ObjectContainer
+		SolutionExtensionSourcePacker solutionExtensionSourcePacker = ObjectContainer
 				.getInstance(SolutionExtensionSourcePacker.class);
 		solutionExtensionSourcePacker.packSolutionExtensionSource(solutionName, destDir);
 		log.info(String.format("成功打包方案扩展包的Java资源，jar包位于：%s", destDir.getAbsoluteFile()));
@@ -135,8 +135,8 @@ public class SolutionExtensionSerializerImpl implements SolutionExtensionSeriali
 
 		try {
 			File frontendSourceDir = new File(
-					((DravedorEnvironment) ObjectContainer
-							.getInstance(DravedorEnvironment.class)).getDravedorDir(),
+					ObjectContainer
+							.getInstance(DravedorEnvironment.class).getDravedorDir(),
 					String.format("Project/Client/DravedorERP/layers/%s/%s", "ext", solutionName));
 
 			// 保持目录结构不变，直接复制
@@ -153,7 +153,7 @@ public class SolutionExtensionSerializerImpl implements SolutionExtensionSeriali
 			log.info(String.format("开始打包%s方案扩展包的ext包资源", solutionName));
 
 			File packageFile = new File(
-					new File(((DravedorEnvironment) ObjectContainer.getInstance(DravedorEnvironment.class)).getDravedorDir(),
+					new File(ObjectContainer.getInstance(DravedorEnvironment.class).getDravedorDir(),
 							"BakProject"),
 					solutionName + ".app.ext");
 			// Any earlier package with the same name is deleted first, so each run overwrites the

@@ -55,8 +55,8 @@ public class SolutionExtensionSourcePackerImpl implements SolutionExtensionSourc
 
 			log.debug("pack lib");
 			// 如果含有lib资源
-			File solutionExtensionLibDir = ((SolutionExtensionLocator) ObjectContainer
-					.getInstance(SolutionExtensionLocator.class)).getSolutionExtensionLibDir(solution);
+			File solutionExtensionLibDir = ObjectContainer
+					.getInstance(SolutionExtensionLocator.class).getSolutionExtensionLibDir(solution);
 			// The lib directory is copied only when it exists, as a subdirectory of destDir.
 			if (solutionExtensionLibDir.exists()) {
 				FileUtils.copyDirectoryToDirectory(solutionExtensionLibDir, destDir);
@@ -82,7 +82,7 @@ public class SolutionExtensionSourcePackerImpl implements SolutionExtensionSourc
 
 		try (JarOutputStream os = new JarOutputStream(new FileOutputStream(destJarFile), jarManifest)) {
 			// 方案扩展包的classes目录
-			File rootFile = ((SolutionExtensionLocator) ObjectContainer.getInstance(SolutionExtensionLocator.class))
+			File rootFile = ObjectContainer.getInstance(SolutionExtensionLocator.class)
 					.getSolutionExtensionClassesDir(solutionName);
 			// 使用递归算法，遍历全部文件及目录
 			Collection<File> paths = FileUtils.listFilesAndDirs(rootFile, TrueFileFilter.TRUE, TrueFileFilter.TRUE);
@@ -131,7 +131,7 @@ public class SolutionExtensionSourcePackerImpl implements SolutionExtensionSourc
 	}
 
 	private void packSource(String solutionName, File destDir) throws IOException {
-		SolutionExtensionDefinitionManager solutionExtensionManager = (SolutionExtensionDefinitionManager) ObjectContainer
+		SolutionExtensionDefinitionManager solutionExtensionManager = ObjectContainer
 				.getInstance(SolutionExtensionDefinitionManager.class);
 
 		// 获取方案扩展包定义
@@ -149,7 +149,7 @@ public class SolutionExtensionSourcePackerImpl implements SolutionExtensionSourc
 
 		try (JarOutputStream os = new JarOutputStream(new FileOutputStream(destJarFile), jarManifest)) {
 			// 方案扩展包的源码根目录
-			File rootFile = ((SolutionExtensionLocator) ObjectContainer.getInstance(SolutionExtensionLocator.class))
+			File rootFile = ObjectContainer.getInstance(SolutionExtensionLocator.class)
 					.getSolutionExtensionSourceRootDir(solutionName);
 			// 使用递归算法，遍历全部文件
 			Collection<File> paths = FileUtils.listFiles(rootFile, TrueFileFilter.TRUE, TrueFileFilter.TRUE);

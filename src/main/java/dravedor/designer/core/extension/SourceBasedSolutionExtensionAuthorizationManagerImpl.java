@@ -22,7 +22,7 @@ public class SourceBasedSolutionExtensionAuthorizationManagerImpl implements Sol
 	@Override
 	public boolean canCreate(String solution) {
 		// 只有ext、plg、app层允许创建
-		LayerDefinationManager layerDefinationManager = (LayerDefinationManager) ObjectContainer
+		LayerDefinationManager layerDefinationManager = ObjectContainer
 				.getInstance(LayerDefinationManager.class);
 		String layerName = layerDefinationManager.getCurrentLayer().getLayerName();
 		if (!"ext".equals(layerName) && !"plg".equals(layerName)
@@ -34,7 +34,7 @@ public class SourceBasedSolutionExtensionAuthorizationManagerImpl implements Sol
 
 	@Override
 	public boolean canEdit(String solution) {
-		SolutionExtensionDefinitionManager solutionExtensionManager = (SolutionExtensionDefinitionManager) ObjectContainer
+		SolutionExtensionDefinitionManager solutionExtensionManager = ObjectContainer
 				.getInstance(SolutionExtensionDefinitionManager.class);
 
 		// An unknown solution throws instead of returning false, so callers such as the id
@@ -58,7 +58,7 @@ public class SourceBasedSolutionExtensionAuthorizationManagerImpl implements Sol
 			return false;
 
 		// 方案扩展包对应的模型是否存在
-		File tmpModelDir = ((SolutionExtensionLocator) ObjectContainer.getInstance(SolutionExtensionLocator.class))
+		File tmpModelDir = ObjectContainer.getInstance(SolutionExtensionLocator.class)
 				.getSolutionExtensionModelDir(solution);
 		if (!tmpModelDir.exists())
 			return false;
@@ -72,7 +72,7 @@ public class SourceBasedSolutionExtensionAuthorizationManagerImpl implements Sol
 			return false;
 
 		// 方案扩展包的GOT目录是否存在，标识生成器从此目录中的标识文件生成标识，所以必须存在
-		File modelIdsDir = ((SolutionExtensionLocator) ObjectContainer.getInstance(SolutionExtensionLocator.class))
+		File modelIdsDir = ObjectContainer.getInstance(SolutionExtensionLocator.class)
 				.getSolutionExtensionGOTDir(solution);
 		// The id generator reads got/Ids.xml from this directory, so without it no entity ids can
 		// be issued.
@@ -80,7 +80,7 @@ public class SourceBasedSolutionExtensionAuthorizationManagerImpl implements Sol
 			return false;
 
 		// 方案扩展包的源码目录是否存在
-		File tmpSolutionSrcDir = ((SolutionExtensionLocator) ObjectContainer.getInstance(SolutionExtensionLocator.class))
+		File tmpSolutionSrcDir = ObjectContainer.getInstance(SolutionExtensionLocator.class)
 				.getSolutionExtensionSourceDir(solution);
 		if (!tmpSolutionSrcDir.exists())
 			return false;
