@@ -18,8 +18,7 @@ public class DesignerDatadictionaryImpl extends AbstractDatadictionary {
 
 	@Override
 	public Element getTableElement(String tableName) {
-		Element element = ObjectContainer.getInstance(GOTManager.class).getEntityByName(EntityType.Table, tableName);
-		return element;
+		return ObjectContainer.getInstance(GOTManager.class).getEntityByName(EntityType.Table, tableName);
 	}
 
 	@Override

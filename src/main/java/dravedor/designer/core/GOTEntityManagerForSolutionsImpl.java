@@ -155,8 +155,7 @@ class GOTEntityManagerForSolutionsImpl implements GOTEntityManager {
 	public String getEntitySimpleName(String entityName){
 		// A leading dot (index 0) counts as no prefix and returns the name unchanged.
 		if(entityName.indexOf(".")>0){
-			String entitySimpleName = entityName.substring(entityName.lastIndexOf(".") + 1,  entityName.length());
-			return entitySimpleName;
+			return entityName.substring(entityName.lastIndexOf(".") + 1,  entityName.length());
 		}else{
 			return entityName;
 		}
@@ -166,8 +165,7 @@ class GOTEntityManagerForSolutionsImpl implements GOTEntityManager {
 	public String getEntitySimpleId(String entityId){
 		// "sol.30001" gives "30001"; an id starting with a dot is returned whole.
 		if(entityId.indexOf(".")>0){
-			String entitySimpleId = entityId.substring(entityId.lastIndexOf(".")+1,  entityId.length());
-			return entitySimpleId;
+			return entityId.substring(entityId.lastIndexOf(".")+1,  entityId.length());
 		}else{
 			return entityId;
 		}

@@ -22,8 +22,7 @@ class GOTEntityManagerImpl implements GOTEntityManager {
 	public EntityType getEntityType(String entityId) {
 		// A prefixed id like "sol.30001" throws NumberFormatException here, so it only suits ids
 		// without a solution prefix.
-		String first = entityId.substring(0, 2);
-		int firstNum = Integer.parseInt(first);
+		int firstNum = Integer.parseInt(entityId.substring(0, 2));
 		switch (firstNum) {
 		case 10:
 			return EntityType.Enum;
@@ -158,8 +157,7 @@ class GOTEntityManagerImpl implements GOTEntityManager {
 	public String getEntitySimpleName(String entityName){
 		// For "s.Cust" gives "Cust"; a name with a leading dot is returned unchanged.
 		if(entityName.indexOf(".")>0){
-			String entitySimpleName = entityName.substring(entityName.lastIndexOf(".") + 1,  entityName.length());
-			return entitySimpleName;
+			return entityName.substring(entityName.lastIndexOf(".") + 1,  entityName.length());
 		}else{
 			return entityName;
 		}
@@ -169,8 +167,7 @@ class GOTEntityManagerImpl implements GOTEntityManager {
 	public String getEntitySimpleId(String entityId){
 		// For "s.t.30001" gives "30001", keeping only the part after the last dot.
 		if(entityId.indexOf(".")>0){
-			String entitySimpleId = entityId.substring(entityId.lastIndexOf(".") + 1,  entityId.length());
-			return entitySimpleId;
+			return entityId.substring(entityId.lastIndexOf(".") + 1,  entityId.length());
 		}else{
 			return entityId;
 		}

@@ -55,7 +55,7 @@ public class LayerSerializerImpl implements LayerSerializer {
 			} catch (IOException e) {
 				// A failed cleanup is only logged, so it never hides the result or the exception
 				// from packing.
-				log.warn(String.format("删除层打包中间过程资源目录异常：%s", new Object[] { targetPath.getAbsolutePath() }), e);
+				log.warn(String.format("删除层打包中间过程资源目录异常：%s", targetPath.getAbsolutePath()), e);
 			}
 		}
 	}
@@ -90,7 +90,7 @@ public class LayerSerializerImpl implements LayerSerializer {
 		gotPack.getParentFile().mkdirs();
 		try {
 			ZipUtil.zipFiles(gotPack, "", layerModelDir.listFiles());
-			log.info(String.format("成功打包层的GOT资源，got包位于：%s", new Object[] { gotPack.getAbsoluteFile() }));
+			log.info(String.format("成功打包层的GOT资源，got包位于：%s", gotPack.getAbsoluteFile()));
 		} catch (IOException e) {
 			throw new ERPException("将层导出为GOT包时出现错误！", e);
 		}
@@ -102,7 +102,7 @@ public class LayerSerializerImpl implements LayerSerializer {
 			FileUtils.copyFileToDirectory(layerDef, targetPath.getParentFile());
 		} catch (IOException e) {
 			throw new ERPException(ERPExceptionType.ERROR,
-					String.format("导出%s层定义文件错误", new Object[] { layerName }), e);
+					String.format("导出%s层定义文件错误", layerName), e);
 		}
 	}
 
@@ -123,7 +123,7 @@ public class LayerSerializerImpl implements LayerSerializer {
 					.getInstance(LayerDefinationManager.class).getLayer(layer);
 			File frontendDir = new File(
 					ObjectContainer.getInstance(DravedorEnvironment.class).getDravedorDir(),
-					String.format("Project/Client/DravedorERP/layers/%s", new Object[] { layerDefination.getLayerName() }));
+					String.format("Project/Client/DravedorERP/layers/%s", layerDefination.getLayerName()));
 
 			// A layer without frontend files is not an error; the folder stays empty.
 			if ((!frontendDir.exists()) || (!frontendDir.isDirectory())) {
@@ -131,7 +131,7 @@ public class LayerSerializerImpl implements LayerSerializer {
 			}
 			FileUtils.copyDirectory(frontendDir, targetPath, true);
 		} catch (IOException e) {
-			throw new ERPException(String.format("打包层%s的前端资源包时出现错误：", new Object[] { layer }), e);
+			throw new ERPException(String.format("打包层%s的前端资源包时出现错误：", layer), e);
 		}
 	}
 
@@ -174,7 +174,7 @@ public class LayerSerializerImpl implements LayerSerializer {
 						File layerFile = new File(ObjectContainer
 								.getInstance(DravedorEnvironment.class).getContainerDir(),
 								String.format("WEB-INF/layers/layer_%s.lyr",
-										new Object[] { layerDefination.getLayerName() }));
+										layerDefination.getLayerName()));
 						if (layerFile.exists()) {
 							FileUtils.copyFile(layerFile, packLayerFile);
 						} else {
@@ -210,7 +210,7 @@ public class LayerSerializerImpl implements LayerSerializer {
 				FileUtils.copyFile(lyrs.get(0), layerPackage);
 			}
 		} catch (IOException e) {
-			throw new ERPException(String.format("打包层%s的整体部署包时出现错误：", new Object[] { layerName }), e);
+			throw new ERPException(String.format("打包层%s的整体部署包时出现错误：", layerName), e);
 		}
 	}
 }

@@ -47,7 +47,7 @@ public class LayerSourcePackerImpl implements LayerSourcePacker
       try {
         packSource(layer, targetPath);
       } catch (Exception e) {
-        log.warn(String.format("打包层源码时出现错误：%s", new Object[] { layer }), e);
+        log.warn(String.format("打包层源码时出现错误：%s", layer), e);
       }
       File layerLibDir = ObjectContainer.getInstance(LayerLocator.class).getLayerLibDir(layer);
       if (layerLibDir.exists()) {
@@ -62,7 +62,7 @@ public class LayerSourcePackerImpl implements LayerSourcePacker
     throws IOException
   {
     // For layer "crm" this gives layer_crm.jar.
-    File classJarFile = new File(targetPath, String.format("layer_%s.jar", new Object[] { layer }));
+    File classJarFile = new File(targetPath, String.format("layer_%s.jar", layer));
     classJarFile.getParentFile().mkdirs();
     
     Manifest manifest = new Manifest();
@@ -78,7 +78,7 @@ public class LayerSourcePackerImpl implements LayerSourcePacker
     try (JarOutputStream jarOutputStream = new JarOutputStream(new FileOutputStream(classJarFile), manifest)) {
       File layerClassesDir = new File(layerDefination.getLayerBinaryDir(), "classes");
       if (!layerClassesDir.exists()) {
-        throw new ERPException(String.format("层%s字节码文件目录不存在：%s", new Object[] { layer, layerClassesDir.getAbsolutePath() }));
+        throw new ERPException(String.format("层%s字节码文件目录不存在：%s", layer, layerClassesDir.getAbsolutePath()));
       }
       Collection<File> files = FileUtils.listFilesAndDirs(layerClassesDir, TrueFileFilter.TRUE, TrueFileFilter.TRUE);
       // The root itself would have an empty relative path, and its substring would overrun the end
@@ -93,7 +93,7 @@ public class LayerSourcePackerImpl implements LayerSourcePacker
           if (file.isFile()) {
             // Jar entry names always use '/', whatever the platform separator.
             JarEntry jarEntry = new JarEntry(relativePath.replace(File.separatorChar, '/'));
-            jarEntry.setMethod(8);
+            jarEntry.setMethod(JarEntry.DEFLATED);
             jarEntry.setTime(file.lastModified());
             jarOutputStream.putNextEntry(jarEntry);
 
@@ -109,7 +109,7 @@ public class LayerSourcePackerImpl implements LayerSourcePacker
             JarEntry jarEntry = new JarEntry(relativePath.replace(File.separatorChar, '/') + "/");
             // Directory entries are STORED with size and CRC zero, since a stored entry must
             // declare both before it is written.
-            jarEntry.setMethod(0);
+            jarEntry.setMethod(JarEntry.STORED);
             jarEntry.setTime(file.lastModified());
             jarEntry.setSize(0L);
             jarEntry.setCrc(0L);
@@ -141,7 +141,7 @@ public class LayerSourcePackerImpl implements LayerSourcePacker
         if (isPack(relativePath, layer)) {
           JarEntry jarEntry = new JarEntry(relativePath.replace(File.separatorChar, '/'));
           if (file.isFile()) {
-            jarEntry.setMethod(8);
+            jarEntry.setMethod(JarEntry.DEFLATED);
             jarEntry.setTime(file.lastModified());
             jarOutputStream.putNextEntry(jarEntry);
             
@@ -152,7 +152,7 @@ public class LayerSourcePackerImpl implements LayerSourcePacker
                 jarOutputStream.write(readBuffer, 0, count);
             }
           } else {
-            jarEntry.setMethod(0);
+            jarEntry.setMethod(JarEntry.STORED);
             jarEntry.setSize(0L);
             jarEntry.setCrc(0L);
             jarEntry.setTime(file.lastModified());
