@@ -166,9 +166,9 @@ class DesignerManager {
 								return false;
 							}
 
-							SolutionPluginDefinitionManager pml = ObjectContainer
+							SolutionPluginDefinitionManager pluginManager = ObjectContainer
 									.getInstance(SolutionPluginDefinitionManager.class);
-							Optional<SolutionPluginDefinition> pluginOption = pml
+							Optional<SolutionPluginDefinition> pluginOption = pluginManager
 									.getSolutionPlugins(LayerChainContext.getCurrentSolutionName()).stream()
 									.filter(plugin -> namespace.equals(plugin.getName())).findFirst();
 							if (pluginOption.isPresent()) {

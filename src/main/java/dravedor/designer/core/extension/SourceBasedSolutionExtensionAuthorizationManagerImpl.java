@@ -58,9 +58,9 @@ public class SourceBasedSolutionExtensionAuthorizationManagerImpl implements Sol
 			return false;
 
 		// 方案扩展包对应的模型是否存在
-		File tmpModelDir = ObjectContainer.getInstance(SolutionExtensionLocator.class)
+		File modelDir = ObjectContainer.getInstance(SolutionExtensionLocator.class)
 				.getSolutionExtensionModelDir(solution);
-		if (!tmpModelDir.exists())
+		if (!modelDir.exists())
 			return false;
 
 		// 方案扩展包的签名定义（Extension.xml）是否存在
@@ -80,9 +80,9 @@ public class SourceBasedSolutionExtensionAuthorizationManagerImpl implements Sol
 			return false;
 
 		// 方案扩展包的源码目录是否存在
-		File tmpSolutionSrcDir = ObjectContainer.getInstance(SolutionExtensionLocator.class)
+		File sourceDir = ObjectContainer.getInstance(SolutionExtensionLocator.class)
 				.getSolutionExtensionSourceDir(solution);
-		if (!tmpSolutionSrcDir.exists())
+		if (!sourceDir.exists())
 			return false;
 
 		return true;

@@ -181,10 +181,10 @@ public class SolutionPluginDefinerImpl implements SolutionPluginDefiner {
 
         Element layerDependenciesElement = root.addElement("layerDependencies");  // 只包含基础层
         if (dependencies != null) {
-            boolean layerDependency = dependencies.stream()
+            boolean hasLayerDependency = dependencies.stream()
                     .filter(dependency -> dependency instanceof LayerDependency)
                     .map(dependency -> (LayerDependency) dependency).count() > 0;
-            if (layerDependency) {
+            if (hasLayerDependency) {
                 // 存在层依赖时，写入已存在的sys、obj、iny层
                 Arrays.asList("sys", "obj", "iny").stream()
                         .filter(ObjectContainer.getInstance(LayerDefinationManager.class)::layerExists)

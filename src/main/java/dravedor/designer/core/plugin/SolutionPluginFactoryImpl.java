@@ -484,10 +484,10 @@ public class SolutionPluginFactoryImpl implements SolutionPluginFactory {
         SolutionPluginDefinitionManager solutionPluginDefinitionManager = ObjectContainer.getInstance(SolutionPluginDefinitionManager.class);
         SolutionPluginDefinition solutionPluginDefinition = solutionPluginDefinitionManager.getSolutionPlugin(solutionPluginName);
 
-        File solutionDir = new File(solutionPluginDefinition.getPluginModelDir());
+        File modelDir = new File(solutionPluginDefinition.getPluginModelDir());
         try {
-            if (solutionDir.exists()) {
-                FileUtils.deleteDirectory(solutionDir);
+            if (modelDir.exists()) {
+                FileUtils.deleteDirectory(modelDir);
             }
         } catch (IOException e) {
             throw new ERPException(String.format("未能删除%s方案插件的GOT模型根目录！", solutionPluginName), e);

@@ -327,9 +327,9 @@ public class SolutionDefinerV1Impl implements SolutionDefiner {
 		if (dependencies != null) {
 			// Only the presence of at least one LayerDependency matters here; its layer names and
 			// versions are ignored and the fixed sys, obj, iny set is written instead.
-			boolean layerDependency = dependencies.stream().filter(dependency -> dependency instanceof LayerDependency).map(dependency -> (LayerDependency)dependency).count() > 0;
+			boolean hasLayerDependency = dependencies.stream().filter(dependency -> dependency instanceof LayerDependency).map(dependency -> (LayerDependency)dependency).count() > 0;
 			
-			if (layerDependency) {
+			if (hasLayerDependency) {
 				//默认依赖标准三层
 				Arrays.asList("sys","obj","iny").stream()
 					.filter(ObjectContainer.getInstance(LayerDefinationManager.class)::layerExists)

@@ -533,9 +533,9 @@ public class SolutionFactoryImpl implements SolutionFactory {
      */
     private void removeBinaryDirs(String solutionName) {
 
-        File bianryDir = ObjectContainer.getInstance(SolutionLocator.class).getSolutionBinaryDir(solutionName);
+        File binaryDir = ObjectContainer.getInstance(SolutionLocator.class).getSolutionBinaryDir(solutionName);
         try {
-            FileUtils.deleteDirectory(bianryDir);
+            FileUtils.deleteDirectory(binaryDir);
         } catch (IOException e) {
             throw new ERPException(String.format("未能删除%s方案的Lib根目录！", solutionName), e);
         }
