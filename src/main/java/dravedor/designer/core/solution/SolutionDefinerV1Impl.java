@@ -127,9 +127,8 @@ public class SolutionDefinerV1Impl implements SolutionDefiner {
 		
 		Element signature = root.addElement("signature");
 		
-		// The signature is computed over root as it stands here, so it covers id, name, label,
-		// version, desc, frameworkVersion and both dependency lists; any element added after this
-		// call would sit outside the signed content.
+		// The signature reads only id, name, version, label and a dependencies element, so desc,
+		// frameworkVersion and both v1 dependency lists are not covered by it.
 		signature.setText(ObjectContainer.getInstance(SolutionSignature.class).generateSignature(root));
 		
 		try {
@@ -314,8 +313,8 @@ public class SolutionDefinerV1Impl implements SolutionDefiner {
 		Element signature = root.addElement("signature");
 		
 		// Signing happens before frameworkVersion, layerDependencies and gotDependencies are
-		// appended, so those v1-compatibility elements are not covered by the signature; moving
-		// them above this call would change every generated signature.
+		// appended; those v1-compatibility elements are not covered by the signature, which reads
+		// only id, name, version, label and the dependencies element.
 		signature.setText(ObjectContainer.getInstance(SolutionSignature.class).generateSignature(root));
 		
 		//兼容v1内容结构：记录框架版本

@@ -324,11 +324,11 @@ public class SolutionFactoryImpl implements SolutionFactory {
                 .getInstance(SolutionLocator.class).getSolutionSourceDir(solutionName);
         sourceDir.mkdirs();
 
-        // 创建源代码存放晚了classes目录，此文件中存放程序员手工开发和修改过的所有的类代码
+        // 创建源代码存放的classes目录，此文件中存放程序员手工开发和修改过的所有的类代码
         File classesDir = new File(sourceDir, "classes");
         classesDir.mkdirs();
 
-        // 创建源代码存放晚了classes/base目录，此文件中存放系统生成的所有基类的代码，程序员开发的类不允许放到此目录下
+        // 创建源代码存放的classes/base目录，此文件中存放系统生成的所有基类的代码，程序员开发的类不允许放到此目录下
         File classesBaseDir = new File(sourceDir, "classes/base");
         classesBaseDir.mkdirs();
 
@@ -336,47 +336,47 @@ public class SolutionFactoryImpl implements SolutionFactory {
         File coreDir = new File(sourceDir, "core");
         coreDir.mkdirs();
 
-        // 创建源代码存放晚了datatypes目录，此文件中存放数据类型对应的Java类型
+        // 创建源代码存放的datatypes目录，此文件中存放数据类型对应的Java类型
         File datatypesDir = new File(sourceDir, "datatypes");
         datatypesDir.mkdirs();
 
-        // 创建源代码存放晚了enums目录，此文件中存放枚举对应的Java类型
+        // 创建源代码存放的enums目录，此文件中存放枚举对应的Java类型
         File enumsDir = new File(sourceDir, "enums");
         enumsDir.mkdirs();
 
-        // 创建源代码存放晚了forms目录，此文件中存放窗口对应的Java类型
+        // 创建源代码存放的forms目录，此文件中存放窗口对应的Java类型
         File formsDir = new File(sourceDir, "forms");
         formsDir.mkdirs();
 
-        // 创建源代码存放晚了jobs目录，此文件中存放批处理任务对应的Java类型
+        // 创建源代码存放的jobs目录，此文件中存放批处理任务对应的Java类型
         File jobsDir = new File(sourceDir, "jobs");
         jobsDir.mkdirs();
 
-        // 创建源代码存放晚了reports目录，此文件中存放报表对应的Java类型
+        // 创建源代码存放的reports目录，此文件中存放报表对应的Java类型
         File reportsDir = new File(sourceDir, "reports");
         reportsDir.mkdirs();
 
-        // 创建源代码存放晚了services目录，此文件中存放服务类
+        // 创建源代码存放的services目录，此文件中存放服务类
         File servicesDir = new File(sourceDir, "services");
         servicesDir.mkdirs();
 
-        // 创建源代码存放晚了tables目录，此文件中存放数据表对应的Java类型
+        // 创建源代码存放的tables目录，此文件中存放数据表对应的Java类型
         File tablesDir = new File(sourceDir, "tables");
         tablesDir.mkdirs();
 
-        // 创建源代码存放晚了tables/base目录，此文件中存放系统生成的所有基类的代码，程序员开发的类不允许放到此目录下
+        // 创建源代码存放的tables/base目录，此文件中存放系统生成的所有基类的代码，程序员开发的类不允许放到此目录下
         File tablesBaseDir = new File(sourceDir, "tables/base");
         tablesBaseDir.mkdirs();
 
-        // 创建源代码存放晚了utils目录，此文件中存放工具类
+        // 创建源代码存放的utils目录，此文件中存放工具类
         File utilDir = new File(sourceDir, "utils");
         utilDir.mkdirs();
 
-        // 创建源代码存放晚了imports目录，此文件中存放把Excel格式数据导入到数据库的相关的类
+        // 创建源代码存放的imports目录，此文件中存放把Excel格式数据导入到数据库的相关的类
         File importsDir = new File(sourceDir, "imports");
         importsDir.mkdirs();
 
-        // 创建源代码存放晚了menuitems目录，此文件中存放菜单项服务于对应的Java类型
+        // 创建源代码存放的menuitems目录，此文件中存放菜单项服务于对应的Java类型
         File menuitemsDir = new File(sourceDir, "menuitems");
         menuitemsDir.mkdirs();
 
