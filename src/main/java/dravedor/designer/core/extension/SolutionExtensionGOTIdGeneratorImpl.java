@@ -33,8 +33,7 @@ public class SolutionExtensionGOTIdGeneratorImpl implements SolutionExtensionGOT
 		SolutionExtensionDefinitionManager solutionExtensionManager = ObjectContainer
 				.getInstance(SolutionExtensionDefinitionManager.class);
 		SolutionExtensionDefinition definition = solutionExtensionManager.getSolutionExtension(solutionName);
-		File file=new File(definition.getExtensionModelDir(), "got/Ids.xml");
-		String path=file.getAbsolutePath();
+		String path=new File(definition.getExtensionModelDir(), "got/Ids.xml").getAbsolutePath();
 
 		String xpath = "";
 		Document gotIdDoc = FileIOXML.loadDocument(path);
