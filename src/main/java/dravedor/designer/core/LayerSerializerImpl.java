@@ -33,7 +33,7 @@ public class LayerSerializerImpl implements LayerSerializer {
 		log.info(String.format("开始将层%s序列化为私有协议的二进制包", layer));
 
 		log.info("检查层的合法性及一致性");
-		LayerValidator layerValidator = (LayerValidator) ObjectContainer.getInstance(LayerValidator.class);
+		LayerValidator layerValidator = ObjectContainer.getInstance(LayerValidator.class);
 		layerValidator.validate(layer);
 
 		// A random UUID keeps concurrent or repeated packs from sharing a staging directory; the
@@ -55,7 +55,7 @@ public class LayerSerializerImpl implements LayerSerializer {
 			} catch (IOException e) {
 				// A failed cleanup is only logged, so it never hides the result or the exception
 				// from packing.
-				log.warn(String.format("删除层打包中间过程资源目录异常：%s", new Object[] { targetPath.getAbsolutePath() }), e);
+				log.warn(String.format("删除层打包中间过程资源目录异常：%s", targetPath.getAbsolutePath()), e);
 			}
 		}
 	}
@@ -65,10 +65,10 @@ public class LayerSerializerImpl implements LayerSerializer {
 	 * Layer.xml carries that version; blank lower-layer fields are passed as empty strings.
 	 */
 	private void packGOTResource(String layerName, String layerVersion, File targetPath) {
-		LayerDefination layerDefination = ((LayerDefinationManager) ObjectContainer
-				.getInstance(LayerDefinationManager.class)).getLayer(layerName);
+		LayerDefination layerDefination = ObjectContainer
+				.getInstance(LayerDefinationManager.class).getLayer(layerName);
 
-		((LayerDefiner) ObjectContainer.getInstance(LayerDefiner.class)).defineLayer(layerDefination.getLayerDir(),
+		ObjectContainer.getInstance(LayerDefiner.class).defineLayer(layerDefination.getLayerDir(),
 				layerDefination.getLayerNamespace(), layerDefination.getLayerName(), layerDefination.getLayerLabel(),
 				layerVersion,
 				StringUtils.isNotBlank(layerDefination.getLowerLayer()) ? layerDefination.getLowerLayer() : "",
@@ -90,7 +90,7 @@ public class LayerSerializerImpl implements LayerSerializer {
 		gotPack.getParentFile().mkdirs();
 		try {
 			ZipUtil.zipFiles(gotPack, "", layerModelDir.listFiles());
-			log.info(String.format("成功打包层的GOT资源，got包位于：%s", new Object[] { gotPack.getAbsoluteFile() }));
+			log.info(String.format("成功打包层的GOT资源，got包位于：%s", gotPack.getAbsoluteFile()));
 		} catch (IOException e) {
 			throw new ERPException("将层导出为GOT包时出现错误！", e);
 		}
@@ -102,12 +102,12 @@ public class LayerSerializerImpl implements LayerSerializer {
 			FileUtils.copyFileToDirectory(layerDef, targetPath.getParentFile());
 		} catch (IOException e) {
 			throw new ERPException(ERPExceptionType.ERROR,
-					String.format("导出%s层定义文件错误", new Object[] { layerName }), e);
+					String.format("导出%s层定义文件错误", layerName), e);
 		}
 	}
 
 	private void packJavaResource(String layer, File targetPath) {
-		LayerSourcePacker layerSourcePacker = (LayerSourcePacker) ObjectContainer.getInstance(LayerSourcePacker.class);
+		LayerSourcePacker layerSourcePacker = ObjectContainer.getInstance(LayerSourcePacker.class);
 		layerSourcePacker.packLayerSource(layer, targetPath);
 		log.info("成功打包层的Java资源");
 	}
@@ -119,11 +119,11 @@ public class LayerSerializerImpl implements LayerSerializer {
 			targetPath.mkdirs();
 		}
 		try {
-			LayerDefination layerDefination = ((LayerDefinationManager) ObjectContainer
-					.getInstance(LayerDefinationManager.class)).getLayer(layer);
+			LayerDefination layerDefination = ObjectContainer
+					.getInstance(LayerDefinationManager.class).getLayer(layer);
 			File frontendDir = new File(
-					((DravedorEnvironment) ObjectContainer.getInstance(DravedorEnvironment.class)).getDravedorDir(),
-					String.format("Project/Client/DravedorERP/layers/%s", new Object[] { layerDefination.getLayerName() }));
+					ObjectContainer.getInstance(DravedorEnvironment.class).getDravedorDir(),
+					String.format("Project/Client/DravedorERP/layers/%s", layerDefination.getLayerName()));
 
 			// A layer without frontend files is not an error; the folder stays empty.
 			if ((!frontendDir.exists()) || (!frontendDir.isDirectory())) {
@@ -131,7 +131,7 @@ public class LayerSerializerImpl implements LayerSerializer {
 			}
 			FileUtils.copyDirectory(frontendDir, targetPath, true);
 		} catch (IOException e) {
-			throw new ERPException(String.format("打包层%s的前端资源包时出现错误：", new Object[] { layer }), e);
+			throw new ERPException(String.format("打包层%s的前端资源包时出现错误：", layer), e);
 		}
 	}
 
@@ -146,7 +146,7 @@ public class LayerSerializerImpl implements LayerSerializer {
 
 			lyrs.add(packLayerFile);
 			if (multiLayer) {
-				LayerDefinationManager layerDefinationManager = (LayerDefinationManager) ObjectContainer
+				LayerDefinationManager layerDefinationManager = ObjectContainer
 						.getInstance(LayerDefinationManager.class);
 				LayerDefination layerDefination = layerDefinationManager.getLayer(layerName);
 				// Walks the lower-layer chain until the sentinel name; each lower layer becomes
@@ -171,10 +171,10 @@ public class LayerSerializerImpl implements LayerSerializer {
 
 						ZipUtil.zipFiles(packLayerFile, "", layerPackTempDir.listFiles());
 					} else {
-						File layerFile = new File(((DravedorEnvironment) ObjectContainer
-								.getInstance(DravedorEnvironment.class)).getContainerDir(),
+						File layerFile = new File(ObjectContainer
+								.getInstance(DravedorEnvironment.class).getContainerDir(),
 								String.format("WEB-INF/layers/layer_%s.lyr",
-										new Object[] { layerDefination.getLayerName() }));
+										layerDefination.getLayerName()));
 						if (layerFile.exists()) {
 							FileUtils.copyFile(layerFile, packLayerFile);
 						} else {
@@ -192,7 +192,7 @@ public class LayerSerializerImpl implements LayerSerializer {
 					packName = "layer_" + layerName + "_" + version + ".lyrs";
 				}
 				File layerPackage = new File(
-						((DravedorEnvironment) ObjectContainer.getInstance(DravedorEnvironment.class)).getDravedorDir(),
+						ObjectContainer.getInstance(DravedorEnvironment.class).getDravedorDir(),
 						"BakProject/" + packName);
 				ZipUtil.zipFiles(layerPackage, "", lyrs.toArray(new File[lyrs.size()]));
 			} else {
@@ -203,14 +203,14 @@ public class LayerSerializerImpl implements LayerSerializer {
 					packName = "layer_" + layerName + "_" + version + ".lyr";
 				}
 				File layerPackage = new File(
-						((DravedorEnvironment) ObjectContainer.getInstance(DravedorEnvironment.class)).getDravedorDir(),
+						ObjectContainer.getInstance(DravedorEnvironment.class).getDravedorDir(),
 						"BakProject/" + packName);
 				// Without multiLayer the list holds only the top layer's .lyr, copied out under
 				// its versioned name.
 				FileUtils.copyFile(lyrs.get(0), layerPackage);
 			}
 		} catch (IOException e) {
-			throw new ERPException(String.format("打包层%s的整体部署包时出现错误：", new Object[] { layerName }), e);
+			throw new ERPException(String.format("打包层%s的整体部署包时出现错误：", layerName), e);
 		}
 	}
 }

@@ -127,9 +127,8 @@ public class SolutionDefinerV1Impl implements SolutionDefiner {
 		
 		Element signature = root.addElement("signature");
 		
-		// The signature is computed over root as it stands here, so it covers id, name, label,
-		// version, desc, frameworkVersion and both dependency lists; any element added after this
-		// call would sit outside the signed content.
+		// The signature reads only id, name, version, label and a dependencies element, so desc,
+		// frameworkVersion and both v1 dependency lists are not covered by it.
 		signature.setText(ObjectContainer.getInstance(SolutionSignature.class).generateSignature(root));
 		
 		try {
@@ -314,8 +313,8 @@ public class SolutionDefinerV1Impl implements SolutionDefiner {
 		Element signature = root.addElement("signature");
 		
 		// Signing happens before frameworkVersion, layerDependencies and gotDependencies are
-		// appended, so those v1-compatibility elements are not covered by the signature; moving
-		// them above this call would change every generated signature.
+		// appended; those v1-compatibility elements are not covered by the signature, which reads
+		// only id, name, version, label and the dependencies element.
 		signature.setText(ObjectContainer.getInstance(SolutionSignature.class).generateSignature(root));
 		
 		//兼容v1内容结构：记录框架版本
@@ -327,9 +326,9 @@ public class SolutionDefinerV1Impl implements SolutionDefiner {
 		if (dependencies != null) {
 			// Only the presence of at least one LayerDependency matters here; its layer names and
 			// versions are ignored and the fixed sys, obj, iny set is written instead.
-			boolean layerDependency = dependencies.stream().filter(dependency -> dependency instanceof LayerDependency).map(dependency -> (LayerDependency)dependency).count() > 0;
+			boolean hasLayerDependency = dependencies.stream().filter(dependency -> dependency instanceof LayerDependency).map(dependency -> (LayerDependency)dependency).count() > 0;
 			
-			if (layerDependency) {
+			if (hasLayerDependency) {
 				//默认依赖标准三层
 				Arrays.asList("sys","obj","iny").stream()
 					.filter(ObjectContainer.getInstance(LayerDefinationManager.class)::layerExists)
