@@ -8,8 +8,8 @@ import java.util.List;
 public interface LayerService {
 
     /**
-     * 获取当前的持续集成分支
-     * @return 当前的持续集成分支
+     * 获取当前层
+     * @return 当前层
      */
     public String getCurrentLayer();
 
@@ -32,33 +32,33 @@ public interface LayerService {
     public String getCuurentUserId();
 
     /**
-     * 获取持续集成分支列表
-     * @return 持续集成分支列表
+     * 获取层列表
+     * @return 层列表
      */
     public List<String> getLayers();
 
     /**
      * 创建层
-     * @param newLayerName 新层名称
-     * @param userId 用户号
-     * @param comment 注释
-     * @param buildFireHydrant 构建消防栓
+     * @param layerName 新层名称
+     * @param namespace 命名空间
+     * @param label 标签
+     * @param enableSpec 启用规范
      */
-    public void createLayer(String newLayerName, String userId, String comment, boolean buildFireHydrant);
+    public void createLayer(String layerName, String namespace, String label, boolean enableSpec);
 
     /**
      * 回收层
-     * @param newLayerName 新层名称
+     * @param layerName 层名称
      */
-    public Object recycleLayer(String newLayerName);
+    public Object recycleLayer(String layerName);
 
     /**
      * 打包层
-     * @param newLayerName 新层名称
-     * @param comment 注释
-     * @param buildFireHydrant 构建消防栓
+     * @param layerName 层名称
+     * @param version 版本
+     * @param multiLayer 连同下层打包
      */
-    public void packLayer(String newLayerName, String comment, boolean buildFireHydrant);
+    public void packLayer(String layerName, String version, boolean multiLayer);
 
     /**
      * 获取可以编辑的层列表

@@ -74,26 +74,20 @@ public class LayerServiceImpl implements LayerService {
 		return layers;
 	}
 
-	/**
-	 * 按位置对应LayerFactory.createLayer(层名称, 命名空间, 标签, 启用规范)
-	 */
 	@Override
-	public void createLayer(String newLayerName, String userId, String comment, boolean buildFireHydrant) {
-		ObjectContainer.getInstance(LayerFactory.class).createLayer(newLayerName, userId, comment, buildFireHydrant);
+	public void createLayer(String layerName, String namespace, String label, boolean enableSpec) {
+		ObjectContainer.getInstance(LayerFactory.class).createLayer(layerName, namespace, label, enableSpec);
 	}
 
 	@Override
-	public Object recycleLayer(String newLayerName) {
-		ObjectContainer.getInstance(LayerFactory.class).recycleLayer(newLayerName);
+	public Object recycleLayer(String layerName) {
+		ObjectContainer.getInstance(LayerFactory.class).recycleLayer(layerName);
 		return ProjectConst.TRUE;
 	}
 
-	/**
-	 * 按位置对应LayerSerializer.packLayer(层名称, 版本, 连同下层打包)
-	 */
 	@Override
-	public void packLayer(String newLayerName, String comment, boolean buildFireHydrant) {
-		ObjectContainer.getInstance(LayerSerializer.class).packLayer(newLayerName, comment, buildFireHydrant);
+	public void packLayer(String layerName, String version, boolean multiLayer) {
+		ObjectContainer.getInstance(LayerSerializer.class).packLayer(layerName, version, multiLayer);
 	}
 
 	@Override
