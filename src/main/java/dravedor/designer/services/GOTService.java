@@ -35,18 +35,19 @@ public interface GOTService {
 	public String revertEntity(String parameters);
 
 	/**
-	 * 获取节点的扩展
-	 * @param nodeId 节点Id
-	 * @param forge 是否强制
+	 * 获取节点的继承
+	 * @param nodeType 节点类型
+	 * @param entityId 实体编号
+	 * @param innerId 内部节点编号
 	 * @return 结果
 	 */
-	public String getNodeExtends(String nodeId ,String forge ,String conflictLevel);
+	public String getNodeExtends(String nodeType ,String entityId ,String innerId);
 	
 	
 	/**
 	 * 获取节点的引用
 	 */
-	public String getNodeRef(String nodeId ,String forge ,String conflictLevel);
+	public String getNodeRef(String nodeType ,String entityId ,String innerId);
 	
 	/**
 	 * 获取实体
@@ -134,11 +135,11 @@ public interface GOTService {
 
 	/**
 	 * 比较实体
-	 * @param oldEntityNode 旧实体节点
-	 * @param entityNode 实体节点
+	 * @param nowEntity 当前实体
+	 * @param origEntity 原始实体
 	 * @return 比较结果
 	 */
-	public EntityResult compareEntity(IEntity oldEntityNode,IEntity entityNode);
+	public EntityResult compareEntity(IEntity nowEntity,IEntity origEntity);
 
 	/**
 	 * 是否安全模式
@@ -153,19 +154,19 @@ public interface GOTService {
 	/**
 	 * 设置设计文档
 	 * @param entityId 实体编号
-	 * @param proposer 提出者
-	 * @param modifier 修改者
-	 * @param designDoc 设计文档
+	 * @param innerId 内部节点编号
+	 * @param design 设计
+	 * @param remark 备注
 	 */
-	public void setDesignDoc(String entityId,String proposer,String modifier, String designDoc);
+	public void setDesignDoc(String entityId,String innerId,String design, String remark);
 
 	/**
 	 * 获取设计文档
 	 * @param entityId 实体编号
-	 * @param attribute 属性
-	 * @return 属性值
+	 * @param innerId 内部节点编号
+	 * @return 设计文档
 	 */
-	public String getDesignDoc(String entityId, String attribute);
+	public String getDesignDoc(String entityId, String innerId);
 
 	/**
 	 * 验证删除表字段
@@ -193,22 +194,23 @@ public interface GOTService {
 	
 	/**
 	 * 导出数据迁移脚本
-	 * @param parameters 参数
+	 * @param connectionMap 连接参数
+	 * @param tables 表名列表
 	 */
-	public void exportDataTransferScript(String parameters, String javaScriptCode);
+	public void exportDataTransferScript(String connectionMap, String tables);
 	
 	/**
 	 * 同步列的顺序
-	 * @param exportFolder 导出文件夹
+	 * @param tableName 表名称
 	 */
-	public byte[] synchronizeColumnOrder(String exportFolder) ;
+	public byte[] synchronizeColumnOrder(String tableName) ;
 	
 	/**
-	 * 调整已建层扩展，增加可编辑版划分
-	 * @param layerName 层名称
-	 * @param layerChainPrefix 层链前缀
+	 * 修改实体的创建层
+	 * @param entityId 实体编号
+	 * @param targetLayerName 目标层名称
 	 */
-	public void adjustCreatedLayer(String layerName, String layerChainPrefix , String solutionName,String editableRevsion);
+	public void adjustCreatedLayer(String entityId, String targetLayerName , String targetSolutionName,String targetSolutionPluginName);
 	
 	/**
 	 * 重新加载所有
@@ -217,10 +219,10 @@ public interface GOTService {
 	
 	/**
 	 * 获取编辑用户
-	 * @param actualSolution 实际方案
-	 * @param entityId 实体编号
-	 * @param nodeId 节点编号
+	 * @param layerName 层名称
+	 * @param solutionName 方案名称
+	 * @param solutionPluginName 方案插件名称
 	 * @return 编辑用户
 	 */
-	public List<String> getEditUsers(String actualSolution , String entityId , String nodeId) ;
+	public List<String> getEditUsers(String layerName , String solutionName , String solutionPluginName) ;
 }

@@ -265,8 +265,8 @@ public class GOTServiceImpl implements GOTService {
 	}
 
 	@Override
-	public String syncEntitys(EntityType enityType) {
-		return ObjectContainer.getInstance(EntityManager.class).syncEntitys(enityType);
+	public String syncEntitys(EntityType entityType) {
+		return ObjectContainer.getInstance(EntityManager.class).syncEntitys(entityType);
 	}
 
 	@Override
@@ -302,8 +302,8 @@ public class GOTServiceImpl implements GOTService {
 	}
 
 	@Override
-	public void setDesignDoc(String entityId, String innerId, String text, String remark) {
-		DesignDoc.setDoc(entityId, innerId, text, remark);
+	public void setDesignDoc(String entityId, String innerId, String design, String remark) {
+		DesignDoc.setDoc(entityId, innerId, design, remark);
 	}
 
 	@Override
@@ -381,8 +381,8 @@ public class GOTServiceImpl implements GOTService {
 	 * Returns null if the table has no reference data, or if no listed field is referenced.
 	 */
 	@Override
-	public String validateDeleteTableField(String tableId, String objTableFieldIds) {
-		String[] tableFieldIds = objTableFieldIds.split(",");
+	public String validateDeleteTableField(String tableId, String joinedTableFieldIds) {
+		String[] tableFieldIds = joinedTableFieldIds.split(",");
 		RefEntity refEntity = ObjectContainer.getInstance(GOTManager.class).getRefEntity(tableId);
 
 		if(refEntity == null) {
@@ -448,7 +448,7 @@ public class GOTServiceImpl implements GOTService {
 		String[] array = null;
 		if (tables != null) {
 			List<String> tableList = JSONObject.parseArray(tables, String.class);
-			array = (String[]) tableList.toArray(new String[tableList.size()]);
+			array = tableList.toArray(new String[tableList.size()]);
 		}
 		ObjectContainer.getInstance(KettleService.class).exportDataTransferScript(map, array);
 	}
@@ -475,7 +475,7 @@ public class GOTServiceImpl implements GOTService {
 			EntityType entityType = GOTHelper.parseEntityType(refEntity.attributeValue("id"));
 			if (entityType == EntityType.Form) {
 				// 分析每个表单的每个数据源列与步骤1的表实体字段顺序关联，排序数据源列。
-				Element innerElement = (Element) refElement.getParent().getParent();
+				Element innerElement = refElement.getParent().getParent();
 				if ("FormDataSource".equals(innerElement.getName())) {
 					Element formDataSourceFields = (Element) refEntity
 							.selectSingleNode(String.format("./FormDataSources/FormDataSource[@id='%s']/FormDataSourceFields", innerElement.attributeValue("id")));
@@ -531,8 +531,8 @@ public class GOTServiceImpl implements GOTService {
 		}
 		
 		//同步表列的顺序到数据库
-		Database database = (Database) ObjectContainer.getInstance(Database.class);
-		Datadictionary datadictionary = (Datadictionary) ObjectContainer.getInstance(Datadictionary.class);
+		Database database = ObjectContainer.getInstance(Database.class);
+		Datadictionary datadictionary = ObjectContainer.getInstance(Datadictionary.class);
 		Table table = datadictionary.readerTable(tableElement.attributeValue("name"));
 		database.synchronizeColumnOrder(table);
 		
@@ -647,7 +647,7 @@ public class GOTServiceImpl implements GOTService {
 		String lineSeparator = System.getProperty("line.separator");
 
 		// 校验当前实体节点的引用节点
-		List<Element> refEntityIdPropertys = (List<Element>) entityElement.selectNodes(".//*[@refentityid]");
+		List<Element> refEntityIdPropertys = entityElement.selectNodes(".//*[@refentityid]");
 		for (Element refEntityProperty : refEntityIdPropertys) {
 			String refEntityId = refEntityProperty.attributeValue("refentityid");
 
@@ -685,8 +685,8 @@ public class GOTServiceImpl implements GOTService {
 		// 校验当前实体节点、内部节点是否被外部引用
 		RefEntity refEntity = ObjectContainer.getInstance(GOTManager.class).getRefEntity(entityId);
 		if (refEntity != null) {
-			List<Element> refEntittyElements = refEntity.getRefEntityPropertys();
-			for (Element propertyElement : refEntittyElements) {
+			List<Element> refEntityElements = refEntity.getRefEntityPropertys();
+			for (Element propertyElement : refEntityElements) {
 				Element element = GOTHelper.getEntityElement(propertyElement);
 
 				String hostingLayerName = propertyElement.getParent().getParent().attributeValue("modifiedLayer");
@@ -800,22 +800,22 @@ public class GOTServiceImpl implements GOTService {
 		long nextInnerId = targetLayerLevel * 10000;
 
 		// 实体元素拷贝
-		Element targetEntityElement = (Element) entityElement.createCopy();
+		Element targetEntityElement = entityElement.createCopy();
 
 		// 已调整的引用实体节点
 		Map<String, Element> targetRefEntityMap = new HashMap<>();
 
 		// 调整引用当前实体的外部实体节点
 		if (refEntity != null) {
-			List<Element> refEntittyElements = refEntity.getRefEntityPropertys();
-			for (Element propertyElement : refEntittyElements) {
+			List<Element> refEntityElements = refEntity.getRefEntityPropertys();
+			for (Element propertyElement : refEntityElements) {
 				Element element = GOTHelper.getEntityElement(propertyElement);
 
 				// Each referring entity is copied at most once and kept in targetRefEntityMap.
 				// Entity-level and inner-level rewrites then land on the same copy, and that copy
 				// is saved once at the end.
 				if (!targetRefEntityMap.containsKey(element.attributeValue("id"))) {
-					targetRefEntityMap.put(element.attributeValue("id"), (Element) element.createCopy());
+					targetRefEntityMap.put(element.attributeValue("id"), element.createCopy());
 				}
 
 				String propertyPath = GOTHelper.getPropertyPath(propertyElement);
@@ -844,7 +844,7 @@ public class GOTServiceImpl implements GOTService {
 						Element element = GOTHelper.getEntityElement(propertyElement);
 
 						if (!targetRefEntityMap.containsKey(element.attributeValue("id"))) {
-							targetRefEntityMap.put(element.attributeValue("id"), (Element) element.createCopy());
+							targetRefEntityMap.put(element.attributeValue("id"), element.createCopy());
 						}
 
 						String propertyPath = GOTHelper.getPropertyPath(propertyElement);
