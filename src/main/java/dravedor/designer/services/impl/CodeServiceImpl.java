@@ -60,18 +60,18 @@ public class CodeServiceImpl implements CodeService {
 		CodeOperation operation = getCodeOperation();
 		if (operation != null) {
 			try {
-				String[] methodPatameterTypes = new String[0];
+				String[] methodParameterTypes = new String[0];
 				// Parameter types come joined by '@', e.g. "int@String" gives ["int", "String"]. A
 				// blank value gives an empty array.
 				if(StringHelper.isNotBlank(parameterTypes) && parameterTypes.length() > 0){
 					if(parameterTypes.indexOf('@') == -1){
-						methodPatameterTypes = new String[]{parameterTypes};
+						methodParameterTypes = new String[]{parameterTypes};
 					}else{
-						methodPatameterTypes = parameterTypes.split("@");
+						methodParameterTypes = parameterTypes.split("@");
 					}
 				}
 				String fullyQualifiedName = this.getEntityFullyQualifiedName(classId);
-				operation.deleteMethod(fullyQualifiedName, methodName , methodPatameterTypes);
+				operation.deleteMethod(fullyQualifiedName, methodName , methodParameterTypes);
 			} catch (Exception e) {
 				throw new ERPException("获取未实现方法异常" , e);
 			}
@@ -84,16 +84,16 @@ public class CodeServiceImpl implements CodeService {
 		CodeOperation operation = getCodeOperation();
 		if (operation != null) {
 			try {
-				String[] methodPatameterTypes = new String[0];
+				String[] methodParameterTypes = new String[0];
 				if(StringHelper.isNotBlank(parameterTypes) && parameterTypes.length() > 0){
 					if(parameterTypes.indexOf('@') == -1){
-						methodPatameterTypes = new String[]{parameterTypes};
+						methodParameterTypes = new String[]{parameterTypes};
 					}else{
-						methodPatameterTypes = parameterTypes.split("@");
+						methodParameterTypes = parameterTypes.split("@");
 					}
 				}
 				String fullyQualifiedName = this.getEntityFullyQualifiedName(classId);
-				operation.openMethodInEditor(fullyQualifiedName, methodName , methodPatameterTypes);
+				operation.openMethodInEditor(fullyQualifiedName, methodName , methodParameterTypes);
 			} catch (Exception e) {
 				throw new ERPException("获取未实现方法异常" , e);
 			}
@@ -109,7 +109,7 @@ public class CodeServiceImpl implements CodeService {
 			try {
 				// Entity id is the part of classId before the first '-'.
 				String entityId = classId.split("-")[0];
-				Element entityElement = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(entityId);
+				Element entityElement = ObjectContainer.getInstance(GOTManager.class).getEntity(entityId);
 				String fullyQualifiedName = this.getEntityFullyQualifiedName(classId);
 				methods = operation.getTypeUnImplementMethods(entityElement.attributeValue("name"), fullyQualifiedName, nodeName);
 				for(Map<String, Object> method : methods){
@@ -145,7 +145,7 @@ public class CodeServiceImpl implements CodeService {
 		if (operation != null) {
 			try {
 				String entityId = classId.split("-")[0];
-				Element entityElement = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(entityId);
+				Element entityElement = ObjectContainer.getInstance(GOTManager.class).getEntity(entityId);
 				String fullyQualifiedName = this.getEntityFullyQualifiedName(classId);
 				methods = operation.getTypeImplementMethods(entityElement.attributeValue("name"), fullyQualifiedName, nodeName);
 				for(Map<String, Object> method : methods){
@@ -174,16 +174,16 @@ public class CodeServiceImpl implements CodeService {
 		CodeOperation operation = getCodeOperation();
 		if (operation != null) {
 			try {
-				String[] methodPatameterTypes = new String[0];
+				String[] methodParameterTypes = new String[0];
 				if(StringHelper.isNotBlank(parameterTypes) && parameterTypes.length() > 0){
 					if(parameterTypes.indexOf('@') == -1){
-						methodPatameterTypes = new String[]{parameterTypes};
+						methodParameterTypes = new String[]{parameterTypes};
 					}else{
-						methodPatameterTypes = parameterTypes.split("@");
+						methodParameterTypes = parameterTypes.split("@");
 					}
 				}
 				String fullyQualifiedName = this.getEntityFullyQualifiedName(classId);
-				operation.overrideMethod(fullyQualifiedName, methodName , nodeName , methodPatameterTypes);
+				operation.overrideMethod(fullyQualifiedName, methodName , nodeName , methodParameterTypes);
 			} catch (Throwable e) {
 				throw new ERPException("覆盖方法异常" , e);
 			}
@@ -223,13 +223,13 @@ public class CodeServiceImpl implements CodeService {
 		String entityFullyQualifiedName = null;
 		String[] classIdArray = classId.split("-");
 		String entityId = classIdArray[0];
-		LayeredGOTEntityManager entityManager = (LayeredGOTEntityManager) ObjectContainer.getInstance(LayeredGOTEntityManager.class);
+		LayeredGOTEntityManager entityManager = ObjectContainer.getInstance(LayeredGOTEntityManager.class);
 		EntityType entityType = entityManager.getEntityType(entityId);
-		EntityNode entityNode = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntityNode(entityId);
+		EntityNode entityNode = ObjectContainer.getInstance(GOTManager.class).getEntityNode(entityId);
 		if (entityNode == null) {
 			throw new ERPException(String.format("无效的实体编号：%s", entityId));
 		} else {
-			Element entityElement = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(entityId);
+			Element entityElement = ObjectContainer.getInstance(GOTManager.class).getEntity(entityId);
 			String createdLayer = entityElement.attributeValue("createdLayer");
 			String modifiedLayer = entityElement.attributeValue("modifiedLayer");
 			if (entityType == EntityType.Table) {
@@ -244,8 +244,8 @@ public class CodeServiceImpl implements CodeService {
 					// segment.
 					if ("plg".equals(createdLayer) && "ext".equals(modifiedLayer)) {
 						String solutionPluginName = entityId.substring(0, entityId.lastIndexOf("."));
-						SolutionPluginDefinition solutionPluginDefinition = ((SolutionPluginDefinitionManager) ObjectContainer
-								.getInstance(SolutionPluginDefinitionManager.class)).getSolutionPlugin(solutionPluginName);
+						SolutionPluginDefinition solutionPluginDefinition = ObjectContainer
+								.getInstance(SolutionPluginDefinitionManager.class).getSolutionPlugin(solutionPluginName);
 						String solutionName = solutionPluginDefinition.getSolutionName();
 						// Example: solution s, layer L, table a.b.T gives "s.layers.L.tables.T".
 						entityFullyQualifiedName = String.format("%s.layers.%s.tables.%s", solutionName, 
@@ -268,8 +268,8 @@ public class CodeServiceImpl implements CodeService {
 					if (entityManager.isSolutionEntityId(entityId)) {
 						if ("plg".equals(createdLayer) && "ext".equals(modifiedLayer)) {
 							String solutionPluginName = entityId.substring(0, entityId.lastIndexOf("."));
-							SolutionPluginDefinition solutionPluginDefinition = ((SolutionPluginDefinitionManager) ObjectContainer
-									.getInstance(SolutionPluginDefinitionManager.class)).getSolutionPlugin(solutionPluginName);
+							SolutionPluginDefinition solutionPluginDefinition = ObjectContainer
+									.getInstance(SolutionPluginDefinitionManager.class).getSolutionPlugin(solutionPluginName);
 							String solutionName = solutionPluginDefinition.getSolutionName();
 							String formSimpleName = formName.substring(formName.lastIndexOf(".") + 1);
 							entityFullyQualifiedName = String.format("%s.layers.%s.forms.%s.Form_%s", solutionName, 
@@ -296,8 +296,8 @@ public class CodeServiceImpl implements CodeService {
 					if (entityManager.isSolutionEntityId(entityId)) {
 						if ("plg".equals(createdLayer) && "ext".equals(modifiedLayer)) {
 							String solutionPluginName = entityId.substring(0, entityId.lastIndexOf("."));
-							SolutionPluginDefinition solutionPluginDefinition = ((SolutionPluginDefinitionManager) ObjectContainer
-									.getInstance(SolutionPluginDefinitionManager.class)).getSolutionPlugin(solutionPluginName);
+							SolutionPluginDefinition solutionPluginDefinition = ObjectContainer
+									.getInstance(SolutionPluginDefinitionManager.class).getSolutionPlugin(solutionPluginName);
 							String solutionName = solutionPluginDefinition.getSolutionName();
 							String formSimpleName = formName.substring(formName.lastIndexOf(".") + 1);
 							String formDataSourceSimpleName = formDataSourceElement.attributeValue("name");
