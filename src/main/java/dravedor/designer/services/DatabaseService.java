@@ -11,15 +11,15 @@ import org.dom4j.Element;
 public interface DatabaseService {
 
 	/**
-	 * 清理拆分表
+	 * 清理多余表
 	 */
 	public List<String> cleanSplithTable();
 
 	/**
-	 * 清理拆分表列索引
-	 * @param splithTableId 拆分表编号
+	 * 清理表的多余列及索引
+	 * @param tableEntityName 表实体名称
 	 */
-	public void cleanSplithColumnIndex(String splithTableId);
+	public void cleanSplithColumnIndex(String tableEntityName);
 
 	/**
 	 * 同步数据库表

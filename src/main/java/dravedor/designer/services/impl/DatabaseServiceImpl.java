@@ -57,8 +57,8 @@ public class DatabaseServiceImpl implements DatabaseService {
                     return false;
                 }).map(entry -> entry.getValue()).collect(Collectors.toList());
 
-                for (String enumXml : tableXmls) {
-                    Element element = Dom4jUtils.parserElement(enumXml);
+                for (String tableXml : tableXmls) {
+                    Element element = Dom4jUtils.parserElement(tableXml);
                     // The first parsed entity whose "name" attribute equals the request wins.
                     // Parsing stops once a match is found.
                     if (tableName.equals(element.attributeValue("name"))) {
@@ -82,8 +82,8 @@ public class DatabaseServiceImpl implements DatabaseService {
                     return false;
                 }).map(entry -> entry.getValue()).collect(Collectors.toList());
 
-                for (String enumXml : dataTypeXmls) {
-                    Element element = Dom4jUtils.parserElement(enumXml);
+                for (String dataTypeXml : dataTypeXmls) {
+                    Element element = Dom4jUtils.parserElement(dataTypeXml);
                     if (dataTypeName.equals(element.attributeValue("name"))) {
                         return element;
                     }
@@ -191,7 +191,7 @@ public class DatabaseServiceImpl implements DatabaseService {
             if (gotField == null) {
                 // 组件字段的每一项按 字段名_项名 存为单独的列
                 if (tableField.getFieldName().contains("_")) {
-                    boolean exit = false;
+                    boolean isItemColumn = false;
                     int index = -1;
                     // This tries every underscore position as a split point, so a component name
                     // that contains underscores can still be matched. For "addr_city_code", the
@@ -203,14 +203,14 @@ public class DatabaseServiceImpl implements DatabaseService {
                             List<TableField.ArrayItem> arrayItems = gotField.getArrayItems();
                             for (TableField.ArrayItem arrayItem : arrayItems) {
                                 if (String.format("%s_%s", gotField.getFieldName(), arrayItem.getItemName()).equals(tableField.getFieldName())) {
-                                    exit = true;
+                                    isItemColumn = true;
                                     break;
                                 }
                             }
                         }
                     }
 
-                    if (!exit) {
+                    if (!isItemColumn) {
                         database.dropColumn(tableField);
                     }
                     continue;
@@ -536,7 +536,7 @@ public class DatabaseServiceImpl implements DatabaseService {
             if (gotField == null) {
                 // 组件字段的每一项按 字段名_项名 存为单独的列
                 if (tableField.getFieldName().contains("_")) {
-                    boolean exit = false;
+                    boolean isItemColumn = false;
                     int index = -1;
                     // This is the same prefix search used in cleanSplithColumnIndex. For
                     // "addr_city_code", the prefixes "addr" and then "addr_city" are tried.
@@ -547,14 +547,14 @@ public class DatabaseServiceImpl implements DatabaseService {
                             List<TableField.ArrayItem> arrayItems = gotField.getArrayItems();
                             for (TableField.ArrayItem arrayItem : arrayItems) {
                                 if (String.format("%s_%s", gotField.getFieldName(), arrayItem.getItemName()).equals(tableField.getFieldName())) {
-                                    exit = true;
+                                    isItemColumn = true;
                                     break;
                                 }
                             }
                         }
                     }
 
-                    if (!exit) {
+                    if (!isItemColumn) {
                         database.dropColumn(tableField);
                     }
                     continue;
