@@ -105,13 +105,13 @@ public class SVNHelp {
         }
     }
 
-    public static Object getFileContent(int type, String name, long reversion) {
+    public static Object getFileContent(int type, String name, long revision) {
         name = "trunk" + getRelativePath(type, name);
         ByteArrayOutputStream fileContent = null;
         try {
             // Any failure, including a missing path or revision, is rethrown unchecked. The
             // finally block closes the buffer only after toByteArray has copied it.
-            fileContent = svnClient.getFileContent(name, reversion);
+            fileContent = svnClient.getFileContent(name, revision);
             return fileContent.toByteArray();
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -146,8 +146,8 @@ public class SVNHelp {
                     // A tag that lacks this directory throws; the error is swallowed so that tag
                     // is skipped and the scan goes on.
                     try {
-                        Collection<SVNDirEntry> tagPairs = svnClient.getDir(wholeRepositoryUrl);
-                        for (SVNDirEntry entry : tagPairs) {
+                        Collection<SVNDirEntry> tagDirEntries = svnClient.getDir(wholeRepositoryUrl);
+                        for (SVNDirEntry entry : tagDirEntries) {
                             // Matches on the bare name, so an entry with the same name as the
                             // object is reported for each tag that holds it.
                             if (name.equals(entry.getName())) {
