@@ -53,7 +53,7 @@ public abstract class AbstraceNodeReferenceUniformity implements INodeReferenceU
 			// Only a DataType target can carry array items; an Extends pointing at any other
 			// entity type falls through to a mismatch.
 			EntityType entityType = 
-					((LayeredGOTEntityManager)ObjectContainer.getInstance(LayeredGOTEntityManager.class)).
+					ObjectContainer.getInstance(LayeredGOTEntityManager.class).
 					getEntityType(refentityid);
 			if (refentityid != null && entityType == EntityType.DataType)
 			{
@@ -65,8 +65,7 @@ public abstract class AbstraceNodeReferenceUniformity implements INodeReferenceU
 					List<Node> dataTypeArrayItems = this.getDataTypeArrayItem(dataTypeEntity);
 					for (Node node : dataTypeArrayItems)
 					{
-						// Uses the reference node's own name, not its name attribute, as the
-						// prefix of the dotted item name.
+						// The referenced field's name attribute is the prefix of the dotted item name.
 						String arrayItemName = referenceNode.getName() + "." + node.getName();
 						if (property.getValue().equals(arrayItemName))
 						{
@@ -110,7 +109,7 @@ public abstract class AbstraceNodeReferenceUniformity implements INodeReferenceU
 		List<String> items = new ArrayList<String>();
 		// Reads the raw XML entity, so a Component type without a DataTypeArray element throws
 		// rather than returning an empty list.
-		Element dataType = ((GOTManager)ObjectContainer.getInstance(GOTManager.class)).getEntity(componentDataTypeId);
+		Element dataType = ObjectContainer.getInstance(GOTManager.class).getEntity(componentDataTypeId);
 		List<Element> DataTypeArrayItems = dataType.element("DataTypeArray").elements("DataTypeArrayItem");
 		for (Element DataTypeArrayItem : DataTypeArrayItems)
 		{

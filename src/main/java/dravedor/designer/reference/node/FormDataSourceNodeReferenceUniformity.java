@@ -37,13 +37,13 @@ public class FormDataSourceNodeReferenceUniformity extends AbstraceNodeReference
 			List<Node> refFormDataSourceFields = findReferenceNode("Field", 
 					table.getId(), componentTableField.getId(), formDataSourceFields);
 			Node refNode = null;
-			for (Node _refNode : refFormDataSourceFields)
+			for (Node fieldNode : refFormDataSourceFields)
 			{
 				// The Component-typed field stands for the table field itself, and the first one
 				// found is used.
-				if ("Component".equals(_refNode.findAttributeValueByKey("type")))
+				if ("Component".equals(fieldNode.findAttributeValueByKey("type")))
 				{
-					refNode = _refNode;
+					refNode = fieldNode;
 					break;
 				}
 			}
@@ -82,11 +82,11 @@ public class FormDataSourceNodeReferenceUniformity extends AbstraceNodeReference
 				String name = componentTableField.findAttributeValueByKey("name") + "." 
 						+ dataTypeItem.findAttributeValueByKey("name");
 				refNode = null;
-				for (Node _refNode : refFormDataSourceFields)
+				for (Node fieldNode : refFormDataSourceFields)
 				{
-					if (name.equals(_refNode.findAttributeValueByKey("name")))
+					if (name.equals(fieldNode.findAttributeValueByKey("name")))
 					{
-						refNode = _refNode;
+						refNode = fieldNode;
 					    break;
 					}
 				}
@@ -103,24 +103,24 @@ public class FormDataSourceNodeReferenceUniformity extends AbstraceNodeReference
 			}
 			
 			//判断是否存在多余的字段
-			for (Node _refNode : refFormDataSourceFields)
+			for (Node fieldNode : refFormDataSourceFields)
 			{
-				boolean flag = false;
+				boolean matched = false;
 				for (Node item : dataTypeArrayItems)
 				{
 					String name = componentTableField.findAttributeValueByKey("name") + "." 
 						+ item.findAttributeValueByKey("name");
-					if (_refNode.findAttributeValueByKey("name").equals(name))
+					if (fieldNode.findAttributeValueByKey("name").equals(name))
 					{
-						flag = true;
+						matched = true;
 						break;
 					}
 				}
-				if (!flag)
+				if (!matched)
 				{
 					NodeReferenceResult result = new NodeReferenceResult();
 					result.setResultType(ResultType.SpilthNode);
-					result.setInnerId(_refNode.getId());
+					result.setInnerId(fieldNode.getId());
 					result.setNodeName(componentTableField.findAttributeValueByKey("name"));
 					result.setNodeType("FormDataSourceField");
 					results.add(result);
