@@ -66,8 +66,7 @@ public final class GOTBaseXML {
         try (InputStream schemaInput = schemaUrl.openStream()) {
             SchemaFactory schemaFactory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
             Schema schema = schemaFactory.newSchema(new StreamSource(schemaInput));
-            Validator validator = schema.newValidator();
-            return validator;
+            return schema.newValidator();
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {
@@ -91,8 +90,7 @@ public final class GOTBaseXML {
             // Saxon.
             System.setProperty("javax.xml.transform.TransformerFactory", "net.sf.saxon.TransformerFactoryImpl");
             TransformerFactory transFact = TransformerFactory.newInstance();
-            Transformer trans = transFact.newTransformer(xslt);
-            return trans;
+            return transFact.newTransformer(xslt);
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {

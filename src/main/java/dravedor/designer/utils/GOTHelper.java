@@ -83,12 +83,12 @@ public class GOTHelper {
         // 格式：./ $ 实体节点[@id=实体节点的id]/子节点/Properties/Property/Name[text()="属性的name"]/..
         String propertyPath = String.format("/Properties/Property/Name[text()='%s']/..", property.getName());
         GOTNode node = property.getGOTNode();
-        EntityNode entityElement = node.getEntity();
-        if (node != entityElement) {
+        EntityNode entityNode = node.getEntity();
+        if (node != entityNode) {
             StringBuilder nodePathBuilder = new StringBuilder();
             // Walks upward and stops at the first node whose id is non-blank and equals the
             // entity's id; nodes with a blank id are always added to the path.
-            for (GOTNode currentNode = node; !StringUtils.isNotBlank(currentNode.getId()) || !currentNode.getId().equals(entityElement.getId()); currentNode = currentNode.getParent()) {
+            for (GOTNode currentNode = node; !StringUtils.isNotBlank(currentNode.getId()) || !currentNode.getId().equals(entityNode.getId()); currentNode = currentNode.getParent()) {
                 if (currentNode.getId() != null) {
                     nodePathBuilder.insert(0, String.format("/%s[@id='%s']", currentNode.getNodeType(), currentNode.getId()));
                 } else if (currentNode.getName() != null) {
@@ -128,23 +128,19 @@ public class GOTHelper {
     }
 
     public static Element getDataType(String nodeId) {
-        Element dataType = ObjectContainer.getInstance(GOTManager.class).getEntity(nodeId);
-        return dataType;
+        return ObjectContainer.getInstance(GOTManager.class).getEntity(nodeId);
     }
 
     public static Element getTable(String nodeId) {
-        Element table = ObjectContainer.getInstance(GOTManager.class).getEntity(nodeId);
-        return table;
+        return ObjectContainer.getInstance(GOTManager.class).getEntity(nodeId);
     }
 
     public static Element getTableByName(String name) {
-        Element table = ObjectContainer.getInstance(GOTManager.class).getEntityByName(EntityType.Table, name);
-        return table;
+        return ObjectContainer.getInstance(GOTManager.class).getEntityByName(EntityType.Table, name);
     }
 
     public static Element getFormByName(String name) {
-        Element form = ObjectContainer.getInstance(GOTManager.class).getEntityByName(EntityType.Form, name);
-        return form;
+        return ObjectContainer.getInstance(GOTManager.class).getEntityByName(EntityType.Form, name);
     }
 
     public static Element getForm(String nodeId) {
@@ -165,8 +161,7 @@ public class GOTHelper {
         }
 
         // 获取DataTypeArray
-        List<Element> arrayItems = component.element("DataTypeArray").elements("DataTypeArrayItem");
-        return arrayItems;
+        return component.element("DataTypeArray").elements("DataTypeArrayItem");
     }
 
     /**
@@ -253,7 +248,7 @@ public class GOTHelper {
         String entityName = entityElement.attributeValue("name");
 
         // The element name must be an EntityType constant, or valueOf throws
-        // IllegalArgumentException. Only Menu is left for the ERPException branch here.
+        // IllegalArgumentException. Every EntityType constant has a branch below.
         EntityType entityType = EntityType.valueOf(entityElement.getName());
 
         File entityXmlPath;

@@ -21,5 +21,5 @@ public final class TargetProject
 	 * This is evaluated once when the class loads, so it keeps the layer that was current then,
 	 * even if the current layer changes later.
 	 */
-	public static final String SEVER_PATH_XML = ObjectContainer.<LayerLocator>getInstance(LayerLocator.class).getLayerGOTDir(ObjectContainer.<LayerDefinationManager>getInstance(LayerDefinationManager.class).getCurrentLayer().getLayerName()).getAbsolutePath() + "/";
+	public static final String CURRENT_LAYER_GOT_PATH = ObjectContainer.<LayerLocator>getInstance(LayerLocator.class).getLayerGOTDir(ObjectContainer.<LayerDefinationManager>getInstance(LayerDefinationManager.class).getCurrentLayer().getLayerName()).getAbsolutePath() + "/";
 }

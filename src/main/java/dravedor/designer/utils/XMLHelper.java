@@ -229,7 +229,7 @@ public class XMLHelper
 	{
 		// The schema stream is opened on every call, even when a cached validator exists and the
 		// stream is never read.
-		try(InputStream schema = urlSchema.openStream())
+		try(InputStream schemaInput = urlSchema.openStream())
         {
 			Validator validator = mapValidator.get(urlSchema.getPath());
 			if(validator == null)
@@ -252,9 +252,7 @@ public class XMLHelper
 							try(InputStream input = XMLHelper.class.getResourceAsStream(String.format("/Schema/GOT/%s", systemId)))
 							{
 								String contents = IOUtils.toString(input, "UTF-8");
-								LSInput ls = new DOMInputImpl(publicId, systemId, null, contents, "UTF-8");
-
-								return ls;
+								return new DOMInputImpl(publicId, systemId, null, contents, "UTF-8");
 							}
 							catch (IOException e)
 							{
@@ -265,8 +263,8 @@ public class XMLHelper
 						return null;
 					}
 				});
-	            Schema schemObject = schemaFactory.newSchema(new StreamSource(schema));
-	            validator = schemObject.newValidator();
+	            Schema schema = schemaFactory.newSchema(new StreamSource(schemaInput));
+	            validator = schema.newValidator();
 	            
 	            // The cached validator is reused for every later document checked against this
 	            // schema.
