@@ -2358,14 +2358,14 @@ public class Table extends Entity
 					fieldDefaultBuffer.append(String.format("\n\t\tset%s(value);\n", fieldName));
 					fieldDefaultBuffer.append("\t}");
 					initMethodBuffer.append("\n\t\t").append(String.format("initDefault%s();",
-							new Object[] {fieldName}));
+							fieldName));
 				}
 				else if ("SysLineNum".equals(fieldName)
 						&& fieldDataType == DravedorDataType.TypeDecimal
 						&& "SysLineNum".equals(GOTHelper.getPropertyValue(tableField, "Extends"))) {
 					fieldDefaultBuffer.append(String.format(
 							"\n\n\tpublic void initDefault%s() {\n", fieldName));
-					fieldDefaultBuffer.append(String.format("\t\t%s value = ", new Object[] {javaType}));
+					fieldDefaultBuffer.append(String.format("\t\t%s value = ", javaType));
 					String lineNumFilterText = GOTHelper.getPropertyValue(entityElement, "LineNumFilter");
 					if (StringUtils.isBlank(lineNumFilterText))
 					{
@@ -2384,7 +2384,7 @@ public class Table extends Entity
 						&& "SysActive".equals(GOTHelper.getPropertyValue(tableField, "Extends"))) {
 					fieldDefaultBuffer.append(String.format(
 							"\n\n\tpublic void initDefault%s() {\n", fieldName));
-					fieldDefaultBuffer.append(String.format("\t\t%s value = ", new Object[] {javaType}));
+					fieldDefaultBuffer.append(String.format("\t\t%s value = ", javaType));
 					fieldDefaultBuffer.append(String.format("dravedor.erp.framework.core.ObjectContainer.getInstance(dravedor.erp.gotmodel.table.SysActiveManager.class).fetchSysActive(\"%s\");", this.id));
 					fieldDefaultBuffer.append(String.format("\n\t\tset%s(value);\n", fieldName));
 					fieldDefaultBuffer.append("\t}");
@@ -2395,41 +2395,41 @@ public class Table extends Entity
 					if (StringUtils.isNotBlank(defaultText)) {
 						fieldDefaultBuffer.append(String.format(
 								"\n\n\tpublic void initDefault%s() {\n", fieldName));
-						fieldDefaultBuffer.append(String.format("\t\t%s value = ", new Object[] {javaType}));
+						fieldDefaultBuffer.append(String.format("\t\t%s value = ", javaType));
 						if (fieldDataType == DravedorDataType.TypeString)
-							fieldDefaultBuffer.append(String.format("String.valueOf(\"%s\");", new Object[] {defaultText}));
+							fieldDefaultBuffer.append(String.format("String.valueOf(\"%s\");", defaultText));
 						else if (fieldDataType == DravedorDataType.TypeLong)
-							fieldDefaultBuffer.append(String.format("Long.valueOf(\"%s\");", new Object[] {defaultText}));
+							fieldDefaultBuffer.append(String.format("Long.valueOf(\"%s\");", defaultText));
 						else if (fieldDataType == DravedorDataType.TypeDecimal)
-							fieldDefaultBuffer.append(String.format("new BigDecimal(\"%s\");", new Object[] {defaultText}));
+							fieldDefaultBuffer.append(String.format("new BigDecimal(\"%s\");", defaultText));
 						else if (fieldDataType == DravedorDataType.TypeEnum)
-							fieldDefaultBuffer.append(String.format("Integer.valueOf(\"%s\");", new Object[] {defaultText}));
+							fieldDefaultBuffer.append(String.format("Integer.valueOf(\"%s\");", defaultText));
 						else if (fieldDataType == DravedorDataType.TypeBoolean)
-							fieldDefaultBuffer.append(String.format("Boolean.valueOf(\"%s\");", new Object[] {defaultText}));
+							fieldDefaultBuffer.append(String.format("Boolean.valueOf(\"%s\");", defaultText));
 						else if (fieldDataType == DravedorDataType.TypeDate) {
 							// "#today()" is a keyword default, and every other text is parsed as a
 							// literal date. The same holds for "#now()" and "#dateTimeNow()".
 							if ("#today()".equals(defaultText)) {
 								fieldDefaultBuffer.append("dravedor.erp.gotmodel.util.SysDateHelper.now();");
 							} else {
-								fieldDefaultBuffer.append(String.format("dravedor.erp.gotmodel.util.SysDateHelper.valueOf(\"%s\");", new Object[] {defaultText}));
+								fieldDefaultBuffer.append(String.format("dravedor.erp.gotmodel.util.SysDateHelper.valueOf(\"%s\");", defaultText));
 							}
 						} else if (fieldDataType == DravedorDataType.TypeTime) {
 							if ("#now()".equals(defaultText))
 								fieldDefaultBuffer.append("dravedor.erp.gotmodel.util.SysTimeHelper.now();");
 							else {
-								fieldDefaultBuffer.append(String.format("dravedor.erp.gotmodel.util.SysTimeHelper.valueOf(\"%s\");", new Object[] {defaultText}));
+								fieldDefaultBuffer.append(String.format("dravedor.erp.gotmodel.util.SysTimeHelper.valueOf(\"%s\");", defaultText));
 							}
 						} else if (fieldDataType == DravedorDataType.TypeDateTime) {
 							if ("#dateTimeNow()".equals(defaultText))
 								fieldDefaultBuffer.append("dravedor.erp.gotmodel.util.SysDateTimeHelper.now();");
 							else {
-								fieldDefaultBuffer.append(String.format("dravedor.erp.gotmodel.util.SysDateTimeHelper.valueOf(\"%s\");", new Object[] {defaultText}));
+								fieldDefaultBuffer.append(String.format("dravedor.erp.gotmodel.util.SysDateTimeHelper.valueOf(\"%s\");", defaultText));
 							}
 						}
-						fieldDefaultBuffer.append(String.format("\n\t\tset%s(value);\n", new Object[] {fieldName}));
+						fieldDefaultBuffer.append(String.format("\n\t\tset%s(value);\n", fieldName));
 						fieldDefaultBuffer.append("\t}");
-						initMethodBuffer.append("\n\t\t").append(String.format("initDefault%s();", new Object[] {fieldName}));
+						initMethodBuffer.append("\n\t\t").append(String.format("initDefault%s();", fieldName));
 					}
 				}
 			}
