@@ -18,5 +18,5 @@ public interface LayeredEntityManager {
 	 * Returns the entity as defined in the nearest lower layer, or null when no lower layer
 	 * defines it.
 	 */
-	public abstract Element getRevertalbeEntity(String id);
+	public abstract Element getRevertableEntity(String id);
 }

@@ -65,7 +65,7 @@ public class LayeredEntityManagerImpl implements LayeredEntityManager
     return doc.getRootElement();
   }
 
-  public Element getRevertalbeEntity(String entityId)
+  public Element getRevertableEntity(String entityId)
   {
     EntityType entityType = GOTHelper.parseEntityType(entityId);
     String underlyingLayer = getEntityUnderlyingLayer(entityType, entityId);

@@ -109,7 +109,7 @@ public class DataType extends Entity {
             return result;
         // entity not created in this layer: size must not go below the lower layer
         if (newSize < origSize && !this.getCreatedLayer().equals(this.getModifiedLayer())) {
-            Element revertableEntity = ObjectContainer.getInstance(LayeredEntityManager.class).getRevertalbeEntity(this.id);
+            Element revertableEntity = ObjectContainer.getInstance(LayeredEntityManager.class).getRevertableEntity(this.id);
 
             String stringSize = GOTHelper.getPropertyValue(revertableEntity, "StringSize");
             if (StringUtils.isNotBlank(stringSize) && Integer.parseInt(stringSize) > newSize) {
@@ -187,7 +187,7 @@ public class DataType extends Entity {
             return result;
 
         if (newSize < origSize && !this.getCreatedLayer().equals(this.getModifiedLayer())) {
-            Element revertableEntity = ObjectContainer.getInstance(LayeredEntityManager.class).getRevertalbeEntity(this.id);
+            Element revertableEntity = ObjectContainer.getInstance(LayeredEntityManager.class).getRevertableEntity(this.id);
 
             String numOfDecimals = GOTHelper.getPropertyValue(revertableEntity, "NumOfDecimals");
             if (StringUtils.isNotBlank(numOfDecimals) && Integer.parseInt(numOfDecimals) > newSize) {

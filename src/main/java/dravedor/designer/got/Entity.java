@@ -267,7 +267,7 @@ public class Entity {
 
 		// 获取当前层可回抽版本的实体节点
 		Element revertableEntity = ObjectContainer.getInstance(LayeredEntityManager.class)
-				.getRevertalbeEntity(id);
+				.getRevertableEntity(id);
 
 		// 验证回抽
 		if (!force) {

@@ -94,7 +94,7 @@ public class Table extends Entity
 		// validation and database sync. Then the current-layer entity is restored so its files are
 		// deleted. Finally the lower-layer entity is restored again to be registered and related.
 		// Changing this order would sync or delete the wrong layer's definition.
-		Element revertableEntity = ObjectContainer.getInstance(LayeredEntityManager.class).getRevertalbeEntity(id);
+		Element revertableEntity = ObjectContainer.getInstance(LayeredEntityManager.class).getRevertableEntity(id);
 		Element currentLayerEntity = entityElement;
 		entityElement = revertableEntity;
 		if (!force)
@@ -1263,7 +1263,7 @@ public class Table extends Entity
 				if (newSize >= origSize)
 					continue;
 				if (newSize < origSize && !getCreatedLayer().equals(getModifiedLayer()) && !tableFieldElement.attributeValue("createdLayer").equals(tableFieldElement.attributeValue("modifiedLayer"))) {
-					Element revertableEntity = ObjectContainer.getInstance(LayeredEntityManager.class).getRevertalbeEntity(id);
+					Element revertableEntity = ObjectContainer.getInstance(LayeredEntityManager.class).getRevertableEntity(id);
 					if (revertableEntity == null)
 						throw new ERPException(ERPExceptionType.ERROR, String.format("【%s】类型【%s】实体回滚节点未找到", entityType.name(), name));
 
@@ -1325,7 +1325,7 @@ public class Table extends Entity
 					continue;
 
 				if (newSize < origSize && !getCreatedLayer().equals(getModifiedLayer()) && !tableFieldElement.attributeValue("createdLayer").equals(tableFieldElement.attributeValue("modifiedLayer"))) {
-					Element revertableEntity = ObjectContainer.getInstance(LayeredEntityManager.class).getRevertalbeEntity(id);
+					Element revertableEntity = ObjectContainer.getInstance(LayeredEntityManager.class).getRevertableEntity(id);
 					if (revertableEntity == null)
 						throw new ERPException(ERPExceptionType.ERROR, String.format("【%s】类型【%s】实体回滚节点未找到", entityType.name(), name));
 
