@@ -127,8 +127,7 @@ public class Table extends Entity
 
 		String strSaveRelation = saveRelation();
 		ObjectContainer.getInstance(GOTManager.class).removeNotExistInner(entityElement);
-		String result = entityElement.asXML() + strSaveRelation;
-		return result;
+		return entityElement.asXML() + strSaveRelation;
 	}
 
 	@Override
